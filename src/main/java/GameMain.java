@@ -42,7 +42,7 @@ public class GameMain extends Canvas implements Runnable{
 	public final byte itemAbout=3;
 	public String hint;
 	public int[] stats;
-	public int[] flags;
+	public int[] vars;
 	public int bossCount;
 	public int gold;
 	public int itemCount;
@@ -71,7 +71,7 @@ public class GameMain extends Canvas implements Runnable{
 		this.stateTimer = 0;
 	    this.currentScreen = null;
 	    this.stats = new int[18];
-	    this.flags = new int[79];
+	    this.vars = new int[79];
 	    this.menuItems = new String[][]{
 	    	new String[]{
 			    		  "\u7ee7\u7eed\u6e38\u620f",
@@ -199,7 +199,7 @@ public class GameMain extends Canvas implements Runnable{
 	public void run() {
 		int screenCommand = 0;
 	    if(screenState != 1&&screenState != 2&&screenState != 3){
-	    	screenCommand = currentScreen.activate();
+	    	screenCommand = currentScreen.getNextState();
 	    	if(screenCommand == 100){
 	    		repaint();
 	    	}else if(screenCommand != 101){
@@ -357,7 +357,7 @@ public class GameMain extends Canvas implements Runnable{
 	      return;
 	    }
 	
-	    if (this.currentScreen.onCommand(keyCode) == 100) {
+	    if (this.currentScreen.onMenuKey(keyCode) == 100) {
 	      repaint();
 	      return;
 	    }
@@ -409,11 +409,11 @@ public class GameMain extends Canvas implements Runnable{
 	    stats[16] = 3;
 	    stats[17] = 50;
 
-	    this.flags[6] = 99;
-	    this.flags[43] = 99;
-	    this.flags[44] = 0;
+	    this.vars[6] = 99;
+	    this.vars[43] = 99;
+	    this.vars[44] = 0;
 	    for (int idx = 0; idx < 6; idx++) {
-	      this.flags[64 + idx] = 99;
+	      this.vars[64 + idx] = 99;
 	    }
 	
 	    this.playerLevel = 1;
@@ -618,7 +618,7 @@ public class GameMain extends Canvas implements Runnable{
 		    }
 		
 		    for (idx = 18; idx < 24; idx++) {
-		      data[idx] = ((byte)this.flags[46 + idx]);
+		      data[idx] = ((byte)this.vars[46 + idx]);
 		    }
 		
 		    data[24] = ((byte)this.playerLevel);
@@ -686,7 +686,7 @@ public class GameMain extends Canvas implements Runnable{
 		    }
 		
 		    for (idx = 18; idx < 24; idx++) {
-		      this.flags[46 + idx] = data[idx];
+		      this.vars[46 + idx] = data[idx];
 		    }
 		
 		    this.playerLevel = data[24];
@@ -720,31 +720,31 @@ public class GameMain extends Canvas implements Runnable{
 	  }
 
 	  public void updateCounts() {
-	    this.flags[72] = 0;
-	    this.flags[73] = 0;
+	    this.vars[72] = 0;
+	    this.vars[73] = 0;
 	    for (int idx = 0; idx < 6; idx++) {
-	      if (this.flags[64 + idx] != 99) {
-	        this.flags[76] = 0;
-	        decodeIndex(this.flags[64 + idx]);
+	      if (this.vars[64 + idx] != 99) {
+	        this.vars[76] = 0;
+	        decodeIndex(this.vars[64 + idx]);
 	
-	        switch (this.flags[77])
+	        switch (this.vars[77])
 	        {
 	        case 0:
 	        case 2:
 	        case 3:
-	          this.flags[72] += this.flags[76] + 1;
+	          this.vars[72] += this.vars[76] + 1;
 	          break;
 	        default:
-	          this.flags[73] += this.flags[76] + 1;
+	          this.vars[73] += this.vars[76] + 1;
 	        }
 	      }
 	    }
 	  }
 
 	  public void decodeIndex(int code)  {
-	    this.flags[76] = code % 5;
-	    this.flags[75] = code;
-	    this.flags[77] = (this.flags[75] / 5);
+	    this.vars[76] = code % 5;
+	    this.vars[75] = code;
+	    this.vars[77] = (this.vars[75] / 5);
 	  }
 
 	  public void drawBackground(Graphics g){

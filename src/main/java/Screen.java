@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Screen
 {
-    public GameCanvas game;
+    public GameMain game;
     public Graphics graphics;
     public int counter;
     public int pad;
