@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class BattleCanvas extends Screen
 {
+    public GameCanvas game;
     /**
      * Empty hooks called at fixed moments of the battle. onEnter fires at level-up, onTick in the
      * full special attack and onReset on game over. onLeave fires after the star attack's damage
@@ -867,7 +868,7 @@ public class BattleCanvas extends Screen
                 this.drawBackground();
                 this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY - 63 + 5, 20);
                 // GameCanvas.level is 1-based.
-                this.currentText = GameCanvas.levelNames[GameCanvas.level - 1];
+                this.currentText = GameCanvas.cityNames[GameCanvas.level - 1];
                 this.graphics.setFont(Font.getDefaultFont());
                 this.graphics.setColor(255, 255, 255);
                 this.graphics.drawString(this.currentText, GameCanvas.centerX, GameCanvas.centerY - 61 - 1 + 5, 16 | 1);
@@ -926,7 +927,7 @@ public class BattleCanvas extends Screen
                         // The random line is chosen once per battle, and titleLoaded keeps it
                         // stable across frames. Values outside 0 to 28 are forced to 28.
                         if (this.titleLoaded == 0) {
-                            this.titleIndex = this.game.randomInt(0, 27);
+                            this.titleIndex = this.game.randomRange(0, 27);
                             this.titleLoaded = 1;
                             if (this.titleIndex > 28 || this.titleIndex < 0) {
                                 this.titleIndex = 28;
@@ -1198,19 +1199,19 @@ public class BattleCanvas extends Screen
                         // prompt and comboImages[1] the matched overlay.
                         for (int n10 = 0; n10 < this.slotCount; ++n10) {
                             if (this.game.vars[50 + n10] == 0) {
-                                this.drawSprite(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2);
+                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2);
                             }
                             if (this.game.vars[50 + n10] == 1) {
-                                this.drawSpriteTransformed(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2, 6);
+                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2, 6);
                             }
                             if (this.game.vars[50 + n10] == 2) {
-                                this.drawSpriteTransformed(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2, 3);
+                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2, 3);
                             }
                             if (this.game.vars[50 + n10] == 3) {
-                                this.drawSpriteTransformed(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2, 5);
+                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2, 5);
                             }
                             if (this.game.vars[50 + n10] == 4) {
-                                this.drawSprite(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2);
+                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2);
                             }
                         }
                         // Every answered slot is checked on every frame. A wrong answer ends the
@@ -1219,19 +1220,19 @@ public class BattleCanvas extends Screen
                             for (int n11 = 0; n11 < this.slotIndex + 1; ++n11) {
                                 if (this.game.vars[50 + n11] == this.game.vars[55 + n11]) {
                                     if (this.game.vars[55 + n11] == 0) {
-                                        this.drawSprite(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2);
+                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2);
                                     }
                                     if (this.game.vars[55 + n11] == 1) {
-                                        this.drawSpriteTransformed(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2, 6);
+                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2, 6);
                                     }
                                     if (this.game.vars[55 + n11] == 2) {
-                                        this.drawSpriteTransformed(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2, 3);
+                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2, 3);
                                     }
                                     if (this.game.vars[55 + n11] == 3) {
-                                        this.drawSpriteTransformed(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2, 5);
+                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2, 5);
                                     }
                                     if (this.game.vars[55 + n11] == 4) {
-                                        this.drawSprite(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2);
+                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2);
                                     }
                                 }
                                 else {
@@ -1275,7 +1276,7 @@ public class BattleCanvas extends Screen
                     }
                     case 12: {
                         this.graphics.setFont(BattleCanvas.defaultFont);
-                        this.game.drawResultBackground(this.graphics);
+                        this.game.drawBackground(this.graphics);
                         this.graphics.setColor(255, 255, 255);
                         // Rewards are rolled once, on the first frame with hitCount 0. The level
                         // band (stats[5] - 1) / 4, capped at 4, picks the item chance in percent

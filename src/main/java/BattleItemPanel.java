@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 public class BattleItemPanel
 extends Screen
 {
+    public GameCanvas game;
     private Font font = Font.getDefaultFont();
     public int keyReady;
     public int needsRedraw;

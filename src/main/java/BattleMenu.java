@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class BattleMenu extends Screen
 {
+    public GameCanvas game;
     /**
      * Marker i is level i + 1. The x and y tables are read pairwise by index and must both hold 15
      * entries to match the loops and level cases.
@@ -100,7 +101,7 @@ public class BattleMenu extends Screen
                         {
                             graphics.drawImage(grassImage, xPositions[(GameCanvas.level - oneValue)], -game.loadProgress + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, 2 | 0x1);
                         }
-                        itemName = GameCanvas.levelNames[(GameCanvas.level - oneValue)];
+                        itemName = GameCanvas.cityNames[(GameCanvas.level - oneValue)];
                         graphics.setFont(Font.getDefaultFont());
                         graphics.setColor(255, 255, 255);
                         graphics.drawString(itemName, GameCanvas.centerX, 2, 16 | 1);

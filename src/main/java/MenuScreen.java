@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MenuScreen extends Screen {
+    public GameCanvas game;
     // Static intro text for new game cutscene
     private static String introText = "战争只是/刚刚开始.../ 曹操 开始/按照他的意愿/统制中国.../并且他想/成为中国/的皇帝.../..谁能阻止/他.. 谁...]";
     
@@ -102,7 +103,7 @@ public class MenuScreen extends Screen {
                     }
                     
                     g.drawString(
-                        GameCanvas.menuLabels[(i + 5 + this.selectedIndex) % 5],
+                        GameCanvas.mainMenuNames[(i + 5 + this.selectedIndex) % 5],
                         GameCanvas.centerX - 32,
                         GameCanvas.centerY + 12 - 4 + 4 + i * 15,
                         Graphics.LEFT | Graphics.TOP
