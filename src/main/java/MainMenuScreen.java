@@ -8,7 +8,7 @@ public class MainMenuScreen extends Screen {
             = "战争只是/刚刚开始.../ 曹操 开始/按照他的意愿/统制中国.../并且他想/成为中国/的皇帝.../..谁能阻止/他.. 谁...]";
 
     public int menuIndex; // currently highlighted main-menu entry  
-    public int selected; // page shown on the info screen  
+    public int selected; // help page shown  
     
     public int unlocked;
 
@@ -18,30 +18,30 @@ public class MainMenuScreen extends Screen {
     
     public MainMenuScreen(GameMain game, int mode) {
         this.game = game;
-        idleTicks = 0;
+        counter = 0;
         choice = 0;
         optionIndex = 0;
         selected = 0;
         menuIndex = 0;
         unlocked = 0;
-        // Sound, music and vibration are switched back on every time this screen is built.
-        GameMain.sfxOn = 1;
-        GameMain.musicOn = 1;
-        GameMain.vibrationOn = 1;
+        // Sound, light and vibration are switched back on every time this screen is built.
+        GameMain.soundOn = 1;
+        GameMain.lightOn = 1;
+        GameMain.vibrateOn = 1;
         // With a save present, the menu starts on entry 1, and entry 0 (new game) asks for
         // confirmation in state 8 instead of starting the intro at once.
-        if (this.game.hasSave() == 1) {
+        if (this.game.loadGame() == 1) {
             menuIndex = 1;
             unlocked = 1;
         }
         // Mode 0 opens on the title image; any other mode goes straight to the menu.
         if (mode == 0) {
-            spareCount = 0;
+            pad = 0;
         } else {
-            spareCount = 1;
+            pad = 1;
         }
         try {
-            this.game.keyboardImage = Image.createImage("/keyboard.png");
+            this.game.backImage = Image.createImage("/keyboard.png");
             this.titleImage = Image.createImage("/title.png");
         } catch (Exception e) {
             System.out.println(e);
@@ -53,12 +53,12 @@ public class MainMenuScreen extends Screen {
     }
 
     @Override
-    public int activate() {
-        this.game.waitFrames(50);
-        ++idleTicks;
+    public int getNextState() {
+        this.game.setFrameDelay(50);
+        ++counter;
         // The intro ends by itself after 150 ticks and returns the same code as the skip keys in
         // state 7.
-        if (spareCount == 7 && idleTicks >= 150) {
+        if (pad == 7 && counter >= 150) {
             return 150;
         }
         return 100;
@@ -70,26 +70,26 @@ public class MainMenuScreen extends Screen {
         g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         // Face 0, style 0, size 8: the system face, plain, small.
         g.setFont(Font.getFont(0, 0, 8));
-        this.game.showSoftKeys = false;
+        this.game.menuActive = false;
         
-        // spareCount is the screen state: 0 title, 1 main menu, 2 info pages, 3 options, 5 help, 7
+        // pad is the screen state: 0 title, 1 main menu, 2 help pages, 3 options, 5 about, 7
         // intro scroll, 8 new-game confirmation. onKey switches on the same values, so a new state
         // needs a case in both.
-        switch (spareCount) {
+        switch (pad) {
             case 0:
                 // Anchor 3 is HCENTER | VCENTER; 4 | 16 below is LEFT | TOP, and 8 | 32 is RIGHT |
                 // BOTTOM.
                 g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, 3);
                 // The title stays for 16 ticks unless a key ends it sooner.
-                if (idleTicks > 15) {
-                    spareCount = 1;
+                if (counter > 15) {
+                    pad = 1;
                 }
                 break;
             case 1:
-                this.game.showSoftKeys = true;
+                this.game.menuActive = true;
                 g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, 3);
                 drawSoftKeys(g);
-                this.game.drawHud(g);
+                this.game.drawFrame(g);
                 g.drawString("主菜单", GameMain.centerX - 32, GameMain.centerY - 27, 4 | 16);
                 // Draws four rows, i = -2..1, with the highlighted entry at i = 0. Adding 5 keeps
                 // the index non-negative: menuIndex 0, i = -2 gives (3 + 0) % 5 = 3. The rows sit
@@ -101,7 +101,7 @@ public class MainMenuScreen extends Screen {
                         g.setColor(0, 0, 0);
                     }
                     // entries around the highlighted one, wrapping over the list  
-                    g.drawString(GameMain.menuLabels[(i + 5 + menuIndex) % 5],
+                    g.drawString(GameMain.mainMenuNames[(i + 5 + menuIndex) % 5],
                             GameMain.centerX - 32, GameMain.centerY + 12 - 4 + 4 + i * 15 + 8, 4 | 16);
                 }
                 break;
@@ -109,24 +109,24 @@ public class MainMenuScreen extends Screen {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(255, 255, 255);
-                this.game.drawSlot(g, this.game.screenSlots[selected], -60, -60, 16);
+                this.game.drawLines(g, this.game.helpTexts[selected], -60, -60, 16);
                 g.drawString("下一屏", GameMain.screenWidth - 2, GameMain.screenHeight - 2, 8 | 32);
                 g.drawString("返回", 2, GameMain.screenHeight - 2, 4 | 32);
                 break;
             case 3:
                 g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, 3);
-                this.game.drawOption(g, optionIndex);
+                this.game.drawOptions(g, optionIndex);
                 drawSoftKeys(g);
                 break;
             case 5:
-                this.game.drawHelp(g);
+                this.game.drawAbout(g);
                 break;
             case 7:
                 String text;
                 g.setColor(156, 18, 4);
                 g.fillRect(0, 0, GameMain.screenWidth, GameMain.centerY * 2);
                 g.setColor(255, 255, 255);
-                this.game.drawScrollText(g, text = introText, -60, -idleTicks, 13);
+                this.game.drawLines(g, text = introText, -60, -counter, 13);
                 // The black bars are drawn after the text so they cover lines that scroll past the
                 // top 15 and bottom 17 pixels.
                 g.setColor(0, 0, 0);
@@ -153,12 +153,12 @@ public class MainMenuScreen extends Screen {
                 g.fillRect(0, GameMain.screenHeight - 17, GameMain.screenWidth, 17);
                 g.setColor(0xFFFFFF);
                 g.drawString("选择", GameMain.screenWidth - 2, GameMain.screenHeight - 2, 8 | 32);
-                // The frame pulses: idleTicks % 10 * 25 runs from 0 to 225, so green and blue fade
+                // The frame pulses: counter % 10 * 25 runs from 0 to 225, so green and blue fade
                 // and reset every 10 ticks. Its x steps by 55 per choice.
-                g.setColor(255, 255 - idleTicks % 10 * 25, 255 - idleTicks % 10 * 25);
+                g.setColor(255, 255 - counter % 10 * 25, 255 - counter % 10 * 25);
                 g.drawRect(GameMain.centerX - 58 + 55 * choice, GameMain.centerY + 49, 20, 16);
         }
-        g.drawImage(this.game.keyboardImage, 0, GameMain.screenHeight, 4 | 16);
+        g.drawImage(this.game.backImage, 0, GameMain.screenHeight, 4 | 16);
     }
 
     /** draws the bottom soft-key bar */
@@ -169,16 +169,16 @@ public class MainMenuScreen extends Screen {
         g.drawString("选择", GameMain.screenWidth - 2, GameMain.screenHeight - 2, 8 | 32);
         // The main menu (state 1) has nothing to go back to, so only the select label is drawn
         // there.
-        if (spareCount != 1) {
+        if (pad != 1) {
             g.drawString("返回", 2, GameMain.screenHeight - 2, 4 | 32);
         }
     }
 
     @Override
     public int onKey(int keyCode, int repeat) {
-        switch (spareCount) {
+        switch (pad) {
             case 0:
-                spareCount = 1;
+                pad = 1;
                 return 100;
             case 1:
                 switch (keyCode) {
@@ -189,14 +189,14 @@ public class MainMenuScreen extends Screen {
                         switch (menuIndex) {
                             case 0: {
                                 if (unlocked == 1) {
-                                    spareCount = 8;
+                                    pad = 8;
                                     return 101;
                                 }
-                                // Set to -1 so the next ++idleTicks in activate brings it to 0,
-                                // and the intro scroll offset (-idleTicks) starts at 0.
-                                idleTicks = -1;
-                                spareCount = 7;
-                                this.game.startIntro();
+                                // Set to -1 so the next ++counter in getNextState brings it to 0,
+                                // and the intro scroll offset (-counter) starts at 0.
+                                counter = -1;
+                                pad = 7;
+                                this.game.resetState();
                                 return 100;
                             }
                             case 1: {
@@ -206,16 +206,16 @@ public class MainMenuScreen extends Screen {
                                 return 101;
                             }
                             case 2: {
-                                spareCount = 2;
+                                pad = 2;
                                 return 100;
                             }
                             case 3: {
-                                spareCount = 5;
+                                pad = 5;
                                 return 100;
                             }
                             case 4: {
-                                // After quit() the switch falls out to return 101.
-                                this.game.quit();
+                                // After exitApp() the switch falls out to return 101.
+                                this.game.exitApp();
                             }
                         }
                         return 101;
@@ -235,12 +235,12 @@ public class MainMenuScreen extends Screen {
                 switch (keyCode) {
                     case 13: // next page
                     case -7:
-                        // Only two info pages exist; % 2 cycles 0, 1, 0. Going back resets to page
+                        // Only two help pages exist; % 2 cycles 0, 1, 0. Going back resets to page
                         // 0.
                         selected = (selected + 1) % 2;
                         return 100;
                     case -6: // back
-                        spareCount = 1;
+                        pad = 1;
                         selected = 0;
                         return 100;
                 }
@@ -250,36 +250,36 @@ public class MainMenuScreen extends Screen {
                     case 53: // toggles the current option
                     case -6: {
                         switch (optionIndex) {
-                            case 0: { // music  
-                                if (GameMain.musicOn == 1) {
-                                    GameMain.musicOn = 0;
+                            case 0: { // light  
+                                if (GameMain.lightOn == 1) {
+                                    GameMain.lightOn = 0;
                                 } else {
-                                    GameMain.musicOn = 1;
+                                    GameMain.lightOn = 1;
                                 }
                                 return 100;
                             }
-                            case 1: { // sfx  
-                                if (GameMain.sfxOn == 1) {
-                                    GameMain.sfxOn = 0;
+                            case 1: { // sound  
+                                if (GameMain.soundOn == 1) {
+                                    GameMain.soundOn = 0;
                                 } else {
-                                    GameMain.sfxOn = 1;
+                                    GameMain.soundOn = 1;
                                 }
                                 return 100;
                             }
                             case 2: { // vibration  
-                                if (GameMain.vibrationOn == 1) {
-                                    GameMain.vibrationOn = 0;
+                                if (GameMain.vibrateOn == 1) {
+                                    GameMain.vibrateOn = 0;
                                 } else {
-                                    GameMain.vibrationOn = 1;
+                                    GameMain.vibrateOn = 1;
                                 }
                                 return 100;
                             }
                             case 3: { // back  
-                                spareCount = 1;
+                                pad = 1;
                                 return 100;
                             }
                         }
-                        spareCount = 1;
+                        pad = 1;
                         return 101;
                     }
                     case -2: { // down
@@ -296,14 +296,14 @@ public class MainMenuScreen extends Screen {
                         return 101;
                     }
                     case -7: {
-                        spareCount = 1;
+                        pad = 1;
                         return 101;
                     }
                 }
                 return 101;
             case 5:
                 if (keyCode == -6) {
-                    spareCount = 1;
+                    pad = 1;
                     return 100;
                 }
                 return 101;
@@ -318,13 +318,13 @@ public class MainMenuScreen extends Screen {
                     case 13:
                     case -7: {
                         if (choice == 1) {
-                            idleTicks = -1;
-                            spareCount = 7;
-                            this.game.startIntro();
+                            counter = -1;
+                            pad = 7;
+                            this.game.resetState();
                             return 100;
                         }
                         menuIndex = 1;
-                        spareCount = 1;
+                        pad = 1;
                         return 101;
                     }
                     case -3:
@@ -335,7 +335,7 @@ public class MainMenuScreen extends Screen {
                     }
                     case -6: {
                         menuIndex = 1;
-                        spareCount = 1;
+                        pad = 1;
                         return 101;
                     }
                 }
