@@ -6,64 +6,64 @@ import javax.microedition.lcdui.Image;
 
 public class CityScreen extends Screen {
   /**
-   * renderState 1 asks the next paint to redraw the map; idleTicks counts activations that arrive
+   * renderState 1 asks the next paint to redraw the map; counter counts activations that arrive
    * after a paint has already reset it.
    */
-  public int activate() {
+  public int getNextState() {
     if (this.renderState == 0)
-      this.idleTicks++; 
+      this.counter++; 
     this.renderState = 1;
     return 100;
   }
   
   public void paint(Graphics graphics) {
     this.graphics = graphics;
-    // The map layer is drawn only after activate(); the panel below is drawn on every paint.
+    // The map layer is drawn only after getNextState(); the panel below is drawn on every paint.
     if (this.renderState == 1) {
       // Find the city the hero stands on; -1 when none is close enough
       for (int index = 0; index < 15; index++) {
         // Hero counts as on a city when within 6 px either side horizontally and the city's y lies
-        // strictly between heroY-15 and heroY+2; e.g. a city at x 90 matches heroX 84 to 96.
-        if (this.game.heroX - 7 < cityX[index] && this.game.heroX + 7 > cityX[index]) {
-          if (this.game.heroY + 2 > cityY[index] && this.game.heroY - 15 < cityY[index]) {
-            GameMain.currentCity = index + 1;
+        // strictly between hero y-15 and y+2; e.g. a city at x 90 matches hero x 84 to 96.
+        if (this.game.tickCount - 7 < cityX[index] && this.game.tickCount + 7 > cityX[index]) {
+          if (this.game.stageIndex + 2 > cityY[index] && this.game.stageIndex - 15 < cityY[index]) {
+            GameMain.playerLevel = index + 1;
             break;
           }
         } else {
-          GameMain.currentCity = -1;
+          GameMain.playerLevel = -1;
         }
       }
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-      // Anchor 3 is HCENTER|VCENTER; map scrolls up by mapScroll.
-      this.graphics.drawImage(this.mapImage, this.game.textX - 2, this.game.mapTop - this.game.mapScroll + 16 - 8, 3);
+      // Anchor 3 is HCENTER|VCENTER; map scrolls up by enemyCount.
+      this.graphics.drawImage(this.mapImage, this.game.centerX - 2, this.game.centerY - this.game.enemyCount + 16 - 8, 3);
       drawMenuBox(0, 0, 20);
       this.graphics.setFont(Font.getFont(0, 0, 8));
       this.graphics.setColor(16777215);
-      // City 15 stays locked until progress reaches 189, the same threshold onKey checks before
+      // City 15 stays locked until exp reaches 189, the same threshold onKey checks before
       // entering it.
-      if (GameMain.currentCity == -1) {
-        this.graphics.drawString("这里不是一个战场 ", this.game.textX, 2, 17);
-      } else if (GameMain.currentCity == 15 && this.game.progress < 189) {
-        this.graphics.drawString("你还不能攻此城 ", this.game.textX, 2, 17);
+      if (GameMain.playerLevel == -1) {
+        this.graphics.drawString("这里不是一个战场 ", this.game.centerX, 2, 17);
+      } else if (GameMain.playerLevel == 15 && this.game.exp < 189) {
+        this.graphics.drawString("你还不能攻此城 ", this.game.centerX, 2, 17);
       } else {
-        if (GameMain.currentCity != 15) {
-          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.currentCity - 1] - 1 + spriteOffsetX, cityY[GameMain.currentCity - 1] - this.game.mapScroll + 16 + this.scrollOffset - 14, 3);
+        if (GameMain.playerLevel != 15) {
+          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.playerLevel - 1] - 1 + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset - 14, 3);
         } else {
-          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.currentCity - 1] + spriteOffsetX, cityY[GameMain.currentCity - 1] - this.game.mapScroll + 16 + this.scrollOffset - 14, 3);
+          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.playerLevel - 1] + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset - 14, 3);
         }
-        this.cityName = GameMain.cityNames[GameMain.currentCity - 1];
+        this.cityName = GameMain.cityNames[GameMain.playerLevel - 1];
         this.graphics.setFont(Font.getFont(0, 0, 8));
         this.graphics.setColor(255, 255, 255);
-        this.graphics.drawString(this.cityName, this.game.textX, 2, 17);
+        this.graphics.drawString(this.cityName, this.game.centerX, 2, 17);
         this.graphics.drawString("选择", this.game.screenWidth - 2, this.game.screenHeight - 2, 40);
       }
       this.graphics.drawString("菜单", 2, this.game.screenHeight - 2, 36);
-      this.graphics.drawImage(this.heroImage, this.game.heroX + spriteOffsetX, this.game.heroY + this.scrollOffset - this.game.mapScroll + 16 - 14, 33);
+      this.graphics.drawImage(this.heroImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex + this.scrollOffset - this.game.enemyCount + 16 - 14, 33);
       // animStep 1 to 7 draws the dumpling 3 px higher each frame, then returns to 0, so one
       // reinforce shows seven frames.
       if (this.animStep > 0) {
-        this.graphics.drawImage(this.dumplingImage, this.game.heroX, this.game.heroY - this.game.mapScroll + 23 - this.animStep * 3, 33);
+        this.graphics.drawImage(this.dumplingImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex - this.game.enemyCount + 23 - this.animStep * 3, 33);
         if (this.animStep == 7) {
           this.animStep = 0;
         } else {
@@ -71,11 +71,11 @@ public class CityScreen extends Screen {
         }
       }
     }
-    if (this.game.cityMode == 1) {
-      this.game.showHud = true;
-      this.game.drawPanel(this.graphics, this.game.panelX, this.game.panelY, 1);
+    if (this.game.mode == 1) {
+      this.game.menuActive = true;
+      this.game.drawPage(this.graphics, this.game.menuDepth, this.game.pendingAction, 1);
     } else {
-      this.game.showHud = false;
+      this.game.menuActive = false;
     }
     // Re-arms onKey, which acts on at most one key per paint.
     this.inputReady = true;
@@ -95,15 +95,15 @@ public class CityScreen extends Screen {
   public int onKey(int keyCode, int keyAction) {
     if (this.inputReady) {
       this.inputReady = false;
-      if (this.game.cityMode == 0) {
+      if (this.game.mode == 0) {
         switch (keyCode) {
           case 53:
           case 13:
           case -7:
-            this.game.clearMenu();
-            // Cities fall into three groups by index; city 15 falls through to 101 while progress
+            this.game.saveGame();
+            // Cities fall into three groups by index; city 15 falls through to 101 while exp
             // is below 189.
-            switch (GameMain.currentCity) {
+            switch (GameMain.playerLevel) {
               case 1:
               case 2:
               case 3:
@@ -122,7 +122,7 @@ public class CityScreen extends Screen {
               case 14:
                 return 162;
               case 15:
-                if (this.game.progress >= 189)
+                if (this.game.exp >= 189)
                   return 162; 
                 break;
             } 
@@ -147,36 +147,36 @@ public class CityScreen extends Screen {
             moveRight();
             reinforce();
             return 100;
-          // Saves before opening the panel.
+          // Opens the pause menu; onPause is an empty hook.
           case -6:
-            this.game.save();
-            this.game.cityMode = 1;
+            this.game.onPause();
+            this.game.mode = 1;
             return 100;
         } 
       } else {
-        // panelX picks the open panel; panelY is the cursor row inside it.
-        switch (this.game.panelX) {
+        // menuDepth picks the open panel; pendingAction is the cursor row inside it.
+        switch (this.game.menuDepth) {
           case 0:
             switch (keyCode) {
               case 53:
               case 13:
               case -7:
-                switch (this.game.panelY) {
+                switch (this.game.pendingAction) {
                   case 0:
-                    this.game.cityMode = 0;
+                    this.game.mode = 0;
                     return 100;
                   case 1:
-                    this.game.save();
+                    this.game.onPause();
                     return 170;
                   case 2:
-                    this.game.panelX = 2;
-                    this.game.panelY = 0;
+                    this.game.menuDepth = 2;
+                    this.game.pendingAction = 0;
                     return 100;
                   case 3:
-                    this.game.panelX = 3;
+                    this.game.menuDepth = 3;
                     return 100;
                   case 4:
-                    this.game.openOptions();
+                    this.game.exitApp();
                     break;
                 } 
                 break;
@@ -184,11 +184,11 @@ public class CityScreen extends Screen {
               case -2:
                 // Five rows wrap both ways; going up adds 4 so row 0 moves to 4 without a negative
                 // remainder.
-                this.game.panelY = (this.game.panelY + 1) % 5;
+                this.game.pendingAction = (this.game.pendingAction + 1) % 5;
                 break;
               case 50:
               case -1:
-                this.game.panelY = (this.game.panelY + 4) % 5;
+                this.game.pendingAction = (this.game.pendingAction + 4) % 5;
                 break;
             } 
             break;
@@ -199,48 +199,48 @@ public class CityScreen extends Screen {
               case -6:
                 // Rows 0 to 2 toggle a flag and stay in this panel; any other row returns to panel
                 // 0, row 0.
-                switch (this.game.panelY) {
+                switch (this.game.pendingAction) {
                   case 0:
-                    if (GameMain.flagA == 1) {
-                      GameMain.flagA = 0;
+                    if (GameMain.lightOn == 1) {
+                      GameMain.lightOn = 0;
                     } else {
-                      GameMain.flagA = 1;
+                      GameMain.lightOn = 1;
                     } 
                     return 100;
                   case 1:
-                    if (GameMain.flagB == 1) {
-                      GameMain.flagB = 0;
+                    if (GameMain.soundOn == 1) {
+                      GameMain.soundOn = 0;
                     } else {
-                      GameMain.flagB = 1;
+                      GameMain.soundOn = 1;
                     } 
                     return 100;
                   case 2:
-                    if (GameMain.flagC == 1) {
-                      GameMain.flagC = 0;
+                    if (GameMain.vibrateOn == 1) {
+                      GameMain.vibrateOn = 0;
                     } else {
-                      GameMain.flagC = 1;
+                      GameMain.vibrateOn = 1;
                     } 
                     return 100;
                   case 3:
                     break;
                 } 
-                this.game.panelX = 0;
-                this.game.panelY = 0;
+                this.game.menuDepth = 0;
+                this.game.pendingAction = 0;
                 return 100;
               case 56:
               case -2:
                 // Cursor clamps to rows 0 to 2 here instead of wrapping.
-                if (this.game.panelY < 2)
-                  this.game.panelY++; 
+                if (this.game.pendingAction < 2)
+                  this.game.pendingAction++; 
                 break;
               case 50:
               case -1:
-                if (this.game.panelY > 0)
-                  this.game.panelY--; 
+                if (this.game.pendingAction > 0)
+                  this.game.pendingAction--; 
                 break;
               case -7:
-                this.game.panelX = 0;
-                this.game.panelY = 0;
+                this.game.menuDepth = 0;
+                this.game.pendingAction = 0;
                 return 100;
             } 
             break;
@@ -249,17 +249,17 @@ public class CityScreen extends Screen {
               case 13:
               case -7:
                 // Two rows that alternate; -6 leaves to panel 0.
-                this.game.panelY = (this.game.panelY + 1) % 2;
+                this.game.pendingAction = (this.game.pendingAction + 1) % 2;
                 break;
               case -6:
-                this.game.panelX = 0;
-                this.game.panelY = 0;
+                this.game.menuDepth = 0;
+                this.game.pendingAction = 0;
                 break;
             } 
             return 100;
           case 3:
             if (keyCode == -6) {
-              this.game.panelX = 0;
+              this.game.menuDepth = 0;
               return 100;
             } 
             break;
@@ -272,8 +272,8 @@ public class CityScreen extends Screen {
   /**
    * Same movement keys as onKey but without the inputReady gate.
    */
-  public int onCommand(int keyCode) {
-    if (this.game.cityMode == 0) {
+  public int onMenuKey(int keyCode) {
+    if (this.game.mode == 0) {
       switch (keyCode) {
         case 50:
         case -1:
@@ -305,52 +305,52 @@ public class CityScreen extends Screen {
    * and 205, x edges 5 and 165.
    */
   private void moveUp() {
-    this.game.tick();
-    if (this.game.heroY > 25) {
-      this.game.heroY -= 5;
+    this.game.onExit();
+    if (this.game.stageIndex > 25) {
+      this.game.stageIndex -= 5;
     } else {
-      this.game.heroY = 25;
+      this.game.stageIndex = 25;
     } 
   }
   
   private void moveDown() {
-    this.game.tick();
-    if (this.game.heroY < 205) {
-      this.game.heroY += 5;
+    this.game.onExit();
+    if (this.game.stageIndex < 205) {
+      this.game.stageIndex += 5;
     } else {
-      this.game.heroY = 205;
+      this.game.stageIndex = 205;
     } 
   }
   
   private void moveLeft() {
-    this.game.tick();
-    if (this.game.heroX > 5) {
-      this.game.heroX -= 5;
+    this.game.onExit();
+    if (this.game.tickCount > 5) {
+      this.game.tickCount -= 5;
     } else {
-      this.game.heroX = 5;
+      this.game.tickCount = 5;
     } 
   }
   
   private void moveRight() {
-    this.game.tick();
-    if (this.game.heroX < 165) {
-      this.game.heroX += 5;
+    this.game.onExit();
+    if (this.game.tickCount < 165) {
+      this.game.tickCount += 5;
     } else {
-      this.game.heroX = 165;
+      this.game.tickCount = 165;
     } 
   }
   
   /**
-   * Only when unlocked: adds 30 to stats[0], capped at stats[6], e.g. 180 with cap 200 gives 200,
-   * then saves and starts the dumpling frames.
+   * On a 3% chance: adds 30 to stats[0], capped at stats[6], e.g. 180 with cap 200 gives 200,
+   * then calls the empty onPause hook and starts the dumpling frames.
    */
   public void reinforce() {
-    if (this.game.isUnlocked(3)) {
+    if (this.game.chance(3)) {
       this.animStep = 1;
       this.game.stats[0] = this.game.stats[0] + 30;
       if (this.game.stats[0] > this.game.stats[6])
         this.game.stats[0] = this.game.stats[6]; 
-      this.game.save();
+      this.game.onPause();
     } 
   }
   
@@ -366,13 +366,13 @@ public class CityScreen extends Screen {
   
   public CityScreen(GameMain game, int mode) {
     this.game = game;
-    this.game.cityMode = mode;
-    this.game.panelY = 0;
-    // A currentCity of 0 is treated as city 1.
-    if (GameMain.currentCity == 0)
-      GameMain.currentCity = 1; 
-    this.idleTicks = 0;
-    this.game.energy = 50;
+    this.game.mode = mode;
+    this.game.pendingAction = 0;
+    // A playerLevel (current city) of 0 is treated as city 1.
+    if (GameMain.playerLevel == 0)
+      GameMain.playerLevel = 1; 
+    this.counter = 0;
+    this.game.frameDelay = 50;
     this.animStep = 0;
     renderState = 0;
     // Screens taller than 128 px shift sprites down 16 px.
@@ -384,12 +384,12 @@ public class CityScreen extends Screen {
     // e.g. stats[5] = 10 gives 10*3*110/2 = 1650.
     this.game.stats[10] = this.game.stats[5] * 3 * (this.game.stats[5] + 100) / 2;
     // Hero starts on the current city, or on city 1 when none is set.
-    if (GameMain.currentCity > 0) {
-      this.game.heroX = cityX[GameMain.currentCity - 1];
-      this.game.heroY = cityY[GameMain.currentCity - 1];
+    if (GameMain.playerLevel > 0) {
+      this.game.tickCount = cityX[GameMain.playerLevel - 1];
+      this.game.stageIndex = cityY[GameMain.playerLevel - 1];
     } else {
-      this.game.heroX = cityX[0];
-      this.game.heroY = cityY[0];
+      this.game.tickCount = cityX[0];
+      this.game.stageIndex = cityY[0];
     } 
     InputStream inputStream = null;
     try {
@@ -416,7 +416,7 @@ public class CityScreen extends Screen {
           inputStream.close(); 
       } catch (Exception exception) {}
     } 
-    this.game.refresh();
+    this.game.onEnter();
   }
   
   private final byte defaultFlag = 0;
