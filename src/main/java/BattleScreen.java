@@ -54,8 +54,8 @@ public class BattleScreen extends Screen
     public int scoreBonus;
     public int battleState;
     /**
-     * Indexed by game.textIndex. The intro shows a scripted line when levelProgress equals the
-     * entry. The trailing -1 never equals a non-negative progress, so textIndex stops advancing
+     * Indexed by game.kills. The intro shows a scripted line when exp equals the
+     * entry. The trailing -1 never equals a non-negative progress, so kills stops advancing
      * once it reaches 15.
      */
     private final int[] levelThresholds = {7, 15, 24, 34, 45, 57, 70, 84, 99, 115, 132, 150, 169, 189, 220, -1};
@@ -559,17 +559,17 @@ public class BattleScreen extends Screen
     }
 
     /**
-     * activate and paint take turns. Here tick advances only when frameDrawn is 0 and then sets it
-     * to 1. paint draws only while frameDrawn is 1 and clears it afterwards. So tick moves exactly
+     * getNextState and paint take turns. Here counter advances only when frameDrawn is 0 and then sets it
+     * to 1. paint draws only while frameDrawn is 1 and clears it afterwards. So counter moves exactly
      * once per painted frame.
      */
-    public int activate()
+    public int getNextState()
     {
-        game.rewardPoints(50);
+        game.setFrameDelay(50);
 
         if (this.frameDrawn == 0)
         {
-            ++this.tick;
+            ++this.counter;
             this.frameDrawn = 1;
         }
 
@@ -578,13 +578,13 @@ public class BattleScreen extends Screen
 
     public int onKey(int key, int keyState)
     {
-        game.inputLocked = false;
+        game.menuActive = false;
         // A key is acted on only if a paint has run since the last handled key, because paint
         // always ends with requestRedraw. Keys arriving between two paints are dropped.
         if (this.redrawPending)
         {
             this.redrawPending = false;
-            if (this.battleState == 0 && this.phase == 0)
+            if (this.battleState == 0 && this.pad == 0)
             {
                 switch (key)
                 {
@@ -592,7 +592,7 @@ public class BattleScreen extends Screen
                     case 13:
                     case 53:
                         this.battleState = 1;
-                        this.tick = -1;
+                        this.counter = -1;
                         this.clearState();
                         this.setPhase(1);
                         this.onTick();
@@ -600,7 +600,7 @@ public class BattleScreen extends Screen
                     case -6:
                         this.clearState();
                         System.gc();
-                        game.resultPhase = 0;
+                        game.itemCount = 0;
                         return 150;
                     default:
                         break;
@@ -609,7 +609,7 @@ public class BattleScreen extends Screen
             else
             {
                 phaseSwitch:
-                switch (this.phase)
+                switch (this.pad)
                 {
 
                 case 2:
@@ -624,13 +624,13 @@ public class BattleScreen extends Screen
                     case -13:
                     case 55:
                     case 57:
-                        game.playHeavyAttackEffect();
+                        game.onPause();
                         this.pushKey(70);
                         break;
                     case -12:
                     case 49:
                     case 51:
-                        game.playAttackEffect();
+                        game.onExit();
                         this.pushKey(30);
                         break;
                     case -11:
@@ -654,7 +654,7 @@ public class BattleScreen extends Screen
 
                             // slotIndex starts at -1 so the first arrow key is stored at index 0.
                             this.pendingAttack = 1;
-                            this.tick = 0;
+                            this.counter = 0;
                             this.heroAction[0] = 100;
                             this.slotIndex = -1;
 
@@ -666,7 +666,7 @@ public class BattleScreen extends Screen
                                 game.vars[55 + i2] = 99;
                             }
 
-                            game.playAttackEffect();
+                            game.onExit();
                             this.setPhase(11);
                         }
                         break;
@@ -679,13 +679,13 @@ public class BattleScreen extends Screen
                             this.pushKey(6);
                             break;
                         }
-                        game.playAttackEffect();
+                        game.onExit();
                         this.pushKey(7);
                         break;
                     case -6:
-                        if ((this.phase != 15) && (this.phase != 1))
+                        if ((this.pad != 15) && (this.pad != 1))
                         {
-                            game.cursor = 0;
+                            game.pendingAction = 0;
                             this.setPhase(15);
                             break;
                         }
@@ -722,7 +722,7 @@ public class BattleScreen extends Screen
                             this.setPhase(6);
                             this.heroAction[0] = 52;
                             game.stats[16]--;
-                            this.tick = -1;
+                            this.counter = -1;
                         }
                         break;
                     default:
@@ -733,11 +733,11 @@ public class BattleScreen extends Screen
                     switch (key) {
                         case -7:
                         case 13:
-                            game.resetMenu();
-                            game.openShop();
+                            game.resetState();
+                            game.loadGame();
                             return 150;
                         case -6:
-                            game.resetMenu();
+                            game.resetState();
                             return 20;
                         default:
                             break;
@@ -749,7 +749,7 @@ public class BattleScreen extends Screen
                     {
                         ++this.slotIndex;
                     }
-                    game.playAttackEffect();
+                    game.onExit();
                     switch (key)
                     {
                         case -4:
@@ -808,7 +808,7 @@ public class BattleScreen extends Screen
                     }
 
                     // Until counting is done, a key jumps the score to its target.
-                    if (game.resultPhase < 2)
+                    if (game.itemCount < 2)
                     {
                         switch (key)
                         {
@@ -816,8 +816,8 @@ public class BattleScreen extends Screen
                             case -6:
                             case 13:
                             case 53:
-                                game.scoreDisplay = game.scoreTarget;
-                                game.resultPhase = 2;
+                                game.bossCount = game.gold;
+                                game.itemCount = 2;
                                 break;
                             default:
                                 break;
@@ -827,32 +827,32 @@ public class BattleScreen extends Screen
 
                     // The next key moves to phase 16, which saves before leaving.
                     System.gc();
-                    game.resultPhase = 0;
-                    this.phase = 16;
-                    this.tick = 0;
+                    game.itemCount = 0;
+                    this.pad = 16;
+                    this.counter = 0;
                     break;
                 case 15:
-                    game.inputLocked = true;
-                    switch (game.subState)
+                    game.menuActive = true;
+                    switch (game.menuDepth)
                     {
                         case 0:
                             switch (key) {
                                 case -7:
                                 case 13:
                                 case 53:
-                                    switch (game.cursor) {
+                                    switch (game.pendingAction) {
                                         case 0:
                                             this.setPhase(2);
                                             return 100;
                                         case 1:
-                                            game.subState = 2;
-                                            game.cursor = 0;
+                                            game.menuDepth = 2;
+                                            game.pendingAction = 0;
                                             return 100;
                                         case 2:
-                                            game.subState = 3;
+                                            game.menuDepth = 3;
                                             return 100;
                                         case 3:
-                                            game.nextMenu();
+                                            game.exitApp();
                                             break;
                                         default:
                                             break;
@@ -861,11 +861,11 @@ public class BattleScreen extends Screen
                                 case -2:
                                 case 56:
                                     // +3 % 4 steps up with wrap-around over the four menu entries.
-                                    game.cursor = (game.cursor + 1) % 4;
+                                    game.pendingAction = (game.pendingAction + 1) % 4;
                                     break;
                                 case -1:
                                 case 50:
-                                    game.cursor = (game.cursor + 3) % 4;
+                                    game.pendingAction = (game.pendingAction + 3) % 4;
                                     break;
                                 default:
                                     break;
@@ -879,41 +879,41 @@ public class BattleScreen extends Screen
                             case -6:
                             case 13:
                             case 53:
-                                switch (game.cursor)
+                                switch (game.pendingAction)
                                 {
                                 case 0:
-                                    if (GameMain.optionA == 1)
+                                    if (GameMain.lightOn == 1)
                                     {
-                                        GameMain.optionA = 0;
+                                        GameMain.lightOn = 0;
                                     }
                                     else
                                     {
-                                        GameMain.optionA = 1;
+                                        GameMain.lightOn = 1;
                                     }
                                     return 100;
                                 case 1:
-                                    if (GameMain.optionB == 1)
+                                    if (GameMain.soundOn == 1)
                                     {
-                                        GameMain.optionB = 0;
+                                        GameMain.soundOn = 0;
                                     }
                                     else
                                     {
-                                        GameMain.optionB = 1;
+                                        GameMain.soundOn = 1;
                                     }
                                     return 100;
                                 case 2:
-                                    if (GameMain.optionC == 1)
+                                    if (GameMain.vibrateOn == 1)
                                     {
-                                        GameMain.optionC = 0;
+                                        GameMain.vibrateOn = 0;
                                     }
                                     else
                                     {
-                                        GameMain.optionC = 1;
+                                        GameMain.vibrateOn = 1;
                                     }
                                     return 100;
                                 case 3:
-                                    game.subState = 0;
-                                    game.cursor = 0;
+                                    game.menuDepth = 0;
+                                    game.pendingAction = 0;
                                     return 100;
                                 default:
                                     break;
@@ -921,23 +921,23 @@ public class BattleScreen extends Screen
                                 break;
                             case -2:
                             case 56:
-                                if (game.cursor < 2)
+                                if (game.pendingAction < 2)
                                 {
-                                    ++game.cursor;
+                                    ++game.pendingAction;
                                 }
                                 break phaseSwitch;
                             case -1:
                             case 50:
-                                if (game.cursor > 0)
+                                if (game.pendingAction > 0)
                                 {
-                                    --game.cursor;
+                                    --game.pendingAction;
                                 }
                                 break phaseSwitch;
                             default:
                                 break phaseSwitch;
                             }
-                            game.subState = 0;
-                            game.cursor = 0;
+                            game.menuDepth = 0;
+                            game.pendingAction = 0;
                             return 100;
                         case 2:
                             switch (key)
@@ -945,11 +945,11 @@ public class BattleScreen extends Screen
                             case -7:
                             case 13:
                                 // Toggles the cursor between 0 and 1.
-                                game.cursor = (game.cursor + 1) % 2;
+                                game.pendingAction = (game.pendingAction + 1) % 2;
                                 break;
                             case -6:
-                                game.subState = 0;
-                                game.cursor = 0;
+                                game.menuDepth = 0;
+                                game.pendingAction = 0;
                                 break;
                             default:
                                 break;
@@ -958,7 +958,7 @@ public class BattleScreen extends Screen
                         case 3:
                             if (key == -6)
                             {
-                                game.subState = 0;
+                                game.menuDepth = 0;
                                 return 100;
                             }
                             break;
@@ -981,7 +981,7 @@ public class BattleScreen extends Screen
             this.graphics = gfx;
         }
 
-        if (this.phase == 13)
+        if (this.pad == 13)
         {
             // One loading task per paint, steps 0 to 9, so the progress bar is redrawn between
             // tasks. Step 9 switches to phase 0 (the intro).
@@ -1031,12 +1031,12 @@ public class BattleScreen extends Screen
                     // Stages 1 and 6 place kind 2 at spawns 6 and 13. Stages 5, 10 and 15 roll
                     // more kind 2 and 3 spawns, and stage 15 always ends with kind 3. Picks can
                     // land on the same spawn; a later one overwrites an earlier one.
-                    if (GameMain.stage == 1 || GameMain.stage == 6)
+                    if (GameMain.playerLevel == 1 || GameMain.playerLevel == 6)
                     {
                         this.enemyPlan[6] = 2;
                         this.enemyPlan[13] = 2;
                     }
-                    else if (GameMain.stage != 5 && GameMain.stage != 10 && GameMain.stage != 15)
+                    else if (GameMain.playerLevel != 5 && GameMain.playerLevel != 10 && GameMain.playerLevel != 15)
                     {
                         int count = this.randomRange(1, 4);
                         int i = 0;
@@ -1072,7 +1072,7 @@ public class BattleScreen extends Screen
                             this.enemyPlan[slot] = 3;
                         }
 
-                        if (GameMain.stage == 15)
+                        if (GameMain.playerLevel == 15)
                         {
                             this.enemyPlan[14] = 3;
                         }
@@ -1087,7 +1087,7 @@ public class BattleScreen extends Screen
                     this.loadTempImage(0);
                     break;
                 case 2:
-                    game.loadImageSet(this.swordFrontImgs, "/battle/img_sgumgi.dat", 1);
+                    game.loadSprites(this.swordFrontImgs, "/battle/img_sgumgi.dat", 1);
 
                     try
                     {
@@ -1104,7 +1104,7 @@ public class BattleScreen extends Screen
                     }
                     break;
                 case 3:
-                    game.loadImageSet(this.heroFrontImgs, "/battle/img_shero.dat", 2);
+                    game.loadSprites(this.heroFrontImgs, "/battle/img_shero.dat", 2);
 
                     try
                     {
@@ -1119,14 +1119,14 @@ public class BattleScreen extends Screen
                     }
                     break;
                 case 4:
-                    game.loadImageSet(this.numberImgs, "/img_LargeNum.dat", 3);
+                    game.loadSprites(this.numberImgs, "/img_LargeNum.dat", 3);
                     break;
                 case 5:
-                    game.loadImageSet(this.hitFxImgs, "/battle/img_damage.dat", 5);
+                    game.loadSprites(this.hitFxImgs, "/battle/img_damage.dat", 5);
                     break;
                 case 6:
-                    game.loadImageSet(this.explodeImgs, "/battle/img_explode.dat", 0);
-                    game.loadImageSet(this.attackImgs, "/battle/img_DDR.dat", 4);
+                    game.loadSprites(this.explodeImgs, "/battle/img_explode.dat", 0);
+                    game.loadSprites(this.attackImgs, "/battle/img_DDR.dat", 4);
                     this.loadDdrImages();
                     break;
                 case 7:
@@ -1169,8 +1169,8 @@ public class BattleScreen extends Screen
 
                 this.drawBackground();
                 this.drawMenuBox(game.centerX - 63, game.centerY - 63, 16);
-                // GameMain.stage is 1-based here.
-                this.infoText = GameMain.stageNames[GameMain.stage - 1];
+                // GameMain.playerLevel is 1-based here.
+                this.infoText = GameMain.cityNames[GameMain.playerLevel - 1];
                 this.graphics.setFont(Font.getFont(0, 0, 8));
                 this.graphics.setColor(255, 255, 255);
                 this.graphics.drawString(
@@ -1179,8 +1179,8 @@ public class BattleScreen extends Screen
                         game.centerY - 61 - 3,
                         17);
                 this.graphics.drawImage(
-                        this.heroBackImgs[this.tick % 2],
-                        game.centerX - 3 * (this.tick % 2),
+                        this.heroBackImgs[this.counter % 2],
+                        game.centerX - 3 * (this.counter % 2),
                         game.centerY - 15,
                         3);
                 this.graphics.setColor(0);
@@ -1194,7 +1194,7 @@ public class BattleScreen extends Screen
                         40);
                 this.graphics.drawString("\u8fd4\u56de", 2, game.screenHeight - 2, 36);
 
-                if (GameMain.stage == 15)
+                if (GameMain.playerLevel == 15)
                 {
                     this.drawMenuBox(game.centerX - 63, game.centerY + 33 - 12, 30);
                     this.graphics.setFont(Font.getFont(0, 0, 8));
@@ -1208,20 +1208,20 @@ public class BattleScreen extends Screen
                 }
                 else
                 {
-                    // Clamps textIndex into the 15 stageLines entries.
-                    if (game.textIndex > 14)
+                    // Clamps kills into the 15 stageLines entries.
+                    if (game.kills > 14)
                     {
-                        game.textIndex = 14;
+                        game.kills = 14;
                     }
 
-                    if (game.textIndex < 0)
+                    if (game.kills < 0)
                     {
-                        game.textIndex = 0;
+                        game.kills = 0;
                     }
 
-                    if (game.levelProgress == this.levelThresholds[game.textIndex])
+                    if (game.exp == this.levelThresholds[game.kills])
                     {
-                        switch (game.textIndex)
+                        switch (game.kills)
                         {
                             case 2:
                             case 6:
@@ -1229,8 +1229,8 @@ public class BattleScreen extends Screen
                                 this.drawMenuBox(game.centerX - 63, game.centerY + 21, 35);
                                 this.graphics.setFont(Font.getFont(0, 0, 8));
                                 this.graphics.setColor(255, 255, 255);
-                                String line = stageLines[game.textIndex];
-                                game.drawText(this.graphics, line, -60, 21, 16);
+                                String line = stageLines[game.kills];
+                                game.drawLines(this.graphics, line, -60, 21, 16);
                                 break;
                         }
                     }
@@ -1240,7 +1240,7 @@ public class BattleScreen extends Screen
                         // re-rolled on every paint.
                         if (this.comboFlag == 0)
                         {
-                            this.introStep = game.randomInt(0, 27);
+                            this.introStep = game.randomRange(0, 27);
                             this.comboFlag = 1;
                             if (this.introStep > 28 || this.introStep < 0)
                             {
@@ -1252,21 +1252,21 @@ public class BattleScreen extends Screen
                         this.graphics.setFont(Font.getFont(0, 0, 8));
                         this.graphics.setColor(255, 255, 255);
                         String line = randomLines[this.introStep];
-                        game.drawText(this.graphics, line, -60, 22, 16);
+                        game.drawLines(this.graphics, line, -60, 22, 16);
                     }
                 }
             }
             else
             {
-                switch (this.phase)
+                switch (this.pad)
                 {
                     case 1:
                         this.drawBackground();
                         // The phase 1 effect blinks on ticks 0 and 2. At tick 3 it is released and
                         // the spawn and kill counters start from 0.
-                        if (this.tick < 3)
+                        if (this.counter < 3)
                         {
-                            if (this.tick % 2 == 0)
+                            if (this.counter % 2 == 0)
                             {
                                 this.graphics.drawImage(
                                         this.effectImg,
@@ -1326,8 +1326,8 @@ public class BattleScreen extends Screen
                             // state is saved.
                             game.stats[0] = game.stats[6];
                             game.stats[16] = 3;
-                            game.saveProgress();
-                            this.tick = 0;
+                            game.saveGame();
+                            this.counter = 0;
                             this.setPhase(10);
                             return;
                         }
@@ -1610,7 +1610,7 @@ public class BattleScreen extends Screen
                         // 0 and +18, five slots at -36 to +36.
                         for (int i = 0; i < this.maxSlots; i++)
                         {
-                            this.drawImageAnchored(
+                            this.drawImage(
                                     this.ddrImgs[game.vars[50 + i] % 4],
                                     game.centerX
                                             - (this.maxSlots == 3 ? 18 : 36)
@@ -1628,7 +1628,7 @@ public class BattleScreen extends Screen
                                 // in phase 2 and costs 40 gauge if available.
                                 if (game.vars[50 + i] == game.vars[55 + i])
                                 {
-                                    this.drawImageAnchored(
+                                    this.drawImage(
                                             this.pddrImgs[game.vars[55 + i] % 4],
                                             game.centerX
                                                     - (this.maxSlots == 3 ? 18 : 36)
@@ -1657,7 +1657,7 @@ public class BattleScreen extends Screen
                                 this.pendingAttack = 0;
                                 this.setPhase(4);
                                 this.heroAction[0] = 50;
-                                this.tick = -1;
+                                this.counter = -1;
                                 game.stats[2] -= 60;
                             }
                             else
@@ -1665,13 +1665,13 @@ public class BattleScreen extends Screen
                                 this.pendingAttack = 0;
                                 this.setPhase(3);
                                 this.heroAction[0] = 51;
-                                this.tick = 0;
+                                this.counter = 0;
                                 game.stats[2] -= 40;
                             }
                         }
 
                         // Fifteen ticks without finishing cancels like a wrong arrow.
-                        if (this.tick == 15)
+                        if (this.counter == 15)
                         {
                             this.setHeroIdle();
                             if (game.stats[2] >= 40)
@@ -1684,9 +1684,9 @@ public class BattleScreen extends Screen
                         break;
                     case 12:
                         this.graphics.setFont(smallFont);
-                        game.drawResults(this.graphics);
+                        game.drawBackground(this.graphics);
                         this.graphics.setColor(255, 255, 255);
-                        if (game.resultPhase == 0)
+                        if (game.itemCount == 0)
                         {
                             // Item roll: roll 0 to 99 against a threshold set by stats[5]. An item
                             // id is a multiple of 5 from 0 to 25. Rolls above 16 add a level from
@@ -1711,7 +1711,7 @@ public class BattleScreen extends Screen
                                 this.statusPhase = 0;
                             }
 
-                            game.scoreDisplay = game.scoreTarget;
+                            game.bossCount = game.gold;
                             int bonus = 0;
                             if (game.vars[43] != 99)
                             {
@@ -1721,22 +1721,22 @@ public class BattleScreen extends Screen
                             }
 
                             this.scoreBonus = bonus;
-                            game.scoreTarget = game.scoreTarget + 15 + this.scoreBonus;
-                            game.resultPhase = 1;
-                            // Progress is levelProgress as a percentage of 189. Example: 95 gives
+                            game.gold = game.gold + 15 + this.scoreBonus;
+                            game.itemCount = 1;
+                            // Progress is exp as a percentage of 189. Example: 95 gives
                             // 50.
-                            this.clearPercent = game.levelProgress * 100 / 189;
+                            this.clearPercent = game.exp * 100 / 189;
                         }
 
                         if (this.statusPhase == 1)
                         {
-                            if (game.scoreTarget > game.scoreDisplay)
+                            if (game.gold > game.bossCount)
                             {
-                                game.scoreDisplay++;
+                                game.bossCount++;
                             }
                             else
                             {
-                                game.resultPhase = 2;
+                                game.itemCount = 2;
                             }
                         }
 
@@ -1755,7 +1755,7 @@ public class BattleScreen extends Screen
                         // Bonus and score are shown multiplied by 10.
                         this.graphics.drawString(new Integer(this.scoreBonus * 10).toString(),
                                 game.centerX + 45, 67, 24);
-                        this.graphics.drawString(new Integer(game.scoreDisplay * 10).toString(),
+                        this.graphics.drawString(new Integer(game.bossCount * 10).toString(),
                                 game.centerX + 45, 84, 24);
                         this.graphics.drawString(
                                 new Integer(this.clearPercent).toString() + "%",
@@ -1786,9 +1786,9 @@ public class BattleScreen extends Screen
                                 game.vars[43] = 1;
                             }
 
-                            game.showInfo(game.vars[43]);
+                            game.setHint(game.vars[43]);
                             this.graphics.setColor(255, 255, 255);
-                            this.graphics.drawString(game.statusText,
+                            this.graphics.drawString(game.hint,
                                     game.centerX, game.centerY - 4 - 5, 17);
                             this.graphics.setColor(16777215);
                             this.graphics.drawString(
@@ -1798,17 +1798,17 @@ public class BattleScreen extends Screen
                         }
                         break;
                     case 15:
-                        game.inputLocked = true;
+                        game.menuActive = true;
                         this.drawBackground();
                         this.drawSprites();
-                        game.drawMenu(this.graphics, game.subState, game.cursor, 0);
+                        game.drawPage(this.graphics, game.menuDepth, game.pendingAction, 0);
                         break;
                     case 16:
                         // The save text is shown for a few ticks before saving and leaving.
-                        if (this.tick > 3)
+                        if (this.counter > 3)
                         {
-                            game.saveProgress();
-                            game.showTransition(150);
+                            game.saveGame();
+                            game.openScreen(150);
                         }
 
                         this.fillBlack();
@@ -1827,9 +1827,9 @@ public class BattleScreen extends Screen
                         break;
                 }
 
-                if (this.phase == 2 || this.phase == 3 || this.phase == 8)
+                if (this.pad == 2 || this.pad == 3 || this.pad == 8)
                 {
-                    if (this.phase != 1 && this.phase != 10)
+                    if (this.pad != 1 && this.pad != 10)
                     {
                         if (game.stats[0] >= 0)
                         {
@@ -1934,7 +1934,7 @@ public class BattleScreen extends Screen
                             this.graphics.setColor(255, 255, 0);
                             this.graphics.fillRect(18, game.centerY + 47 - 145, 9,
                                     1);
-                            if (this.tick % 2 == 0)
+                            if (this.counter % 2 == 0)
                             {
                             }
                         }
@@ -2129,7 +2129,7 @@ public class BattleScreen extends Screen
     public void drawBackground()
     {
         this.graphics.drawImage(this.bgImg, 0, 20, 20);
-        this.drawImageRegion(this.bgImg, this.bgImg.getWidth(), 20, 20, 2);
+        this.drawRegion(this.bgImg, this.bgImg.getWidth(), 20, 20, 2);
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, game.screenWidth, 20);
         this.graphics.drawImage(
@@ -2506,7 +2506,7 @@ public class BattleScreen extends Screen
 
                             game.vars[62] = i;
                             this.selectedEnemy = i;
-                            game.recalcStats();
+                            game.updateCounts();
                             switch (this.heroAction[0]) {
                                 case 30:
                                 case 31:
@@ -3152,7 +3152,7 @@ public class BattleScreen extends Screen
                                 if (this.enemyMode[i] != 5) {
                                     this.setPhase(8);
                                     this.enemyMode[i] = 6;
-                                    this.tick = 0;
+                                    this.counter = 0;
                                 }
                                 break;
                             default:
@@ -3181,7 +3181,7 @@ public class BattleScreen extends Screen
                             if (this.enemyMode[i] != 5) {
                                 this.setPhase(8);
                                 this.enemyMode[i] = 6;
-                                this.tick = 0;
+                                this.counter = 0;
                             }
                             break;
                         default:
@@ -3345,7 +3345,7 @@ public class BattleScreen extends Screen
      */
     public void applyEnemyHit(int idx)
     {
-        game.recalcStats();
+        game.updateCounts();
         game.vars[48] = game.vars[46] * (100 - (game.stats[4] + game.vars[73])) / 100;
         if (game.stats[0] - game.vars[48] <= 0)
         {
@@ -3424,7 +3424,7 @@ public class BattleScreen extends Screen
         // sprites.
         if (this.heroAction[0] == 50)
         {
-            if (this.tick % 2 == 0)
+            if (this.counter % 2 == 0)
             {
                 this.fillBlack();
             }
@@ -3442,7 +3442,7 @@ public class BattleScreen extends Screen
                     && this.scratch[4] <= 8
                     && (this.enemyMode[this.scratch[4]] == 5 || this.enemyMode[this.scratch[4]] == 6))
             {
-                if (this.tick % 2 == 0)
+                if (this.counter % 2 == 0)
                 {
                     this.fillBlack();
                 }
@@ -3556,19 +3556,19 @@ public class BattleScreen extends Screen
                                         // x in vars[60] and jumps the enemy to 30 px from the edge
                                         // on the hero's side. Tick 4 draws afterimages. Later
                                         // ticks strike and end the charge.
-                                        switch (this.tick)
+                                        switch (this.counter)
                                         {
                                             case 0:
                                             case 1:
                                             case 2:
                                                 this.drawHitEffect(game.vars[29], 0, 0, 3,
                                                         game.vars[28], 0, 0);
-                                                if (this.tick < 2)
+                                                if (this.counter < 2)
                                                 {
                                                     if (this.facing == 0)
                                                     {
                                                         this.graphics.drawImage(
-                                                                this.explodeImgs[this.tick],
+                                                                this.explodeImgs[this.counter],
                                                                 this.enemyX[game.vars[28]],
                                                                 this.enemyY[game.vars[28]],
                                                                 33);
@@ -3576,7 +3576,7 @@ public class BattleScreen extends Screen
                                                     else
                                                     {
                                                         this.graphics.drawImage(
-                                                                this.explodeImgs[this.tick],
+                                                                this.explodeImgs[this.counter],
                                                                 this.enemyX[game.vars[28]],
                                                                 this.enemyY[game.vars[28]],
                                                                 33);
@@ -3585,7 +3585,7 @@ public class BattleScreen extends Screen
                                                     if (this.signumOf(this.facing) == 0)
                                                     {
                                                         this.graphics.drawImage(
-                                                                this.explodeImgs[this.tick],
+                                                                this.explodeImgs[this.counter],
                                                                 this.enemyX[game.vars[28]],
                                                                 this.enemyY[game.vars[28]],
                                                                 33);
@@ -3593,7 +3593,7 @@ public class BattleScreen extends Screen
                                                     }
 
                                                     this.graphics.drawImage(
-                                                            this.explodeImgs[this.tick],
+                                                            this.explodeImgs[this.counter],
                                                             this.enemyX[game.vars[28]],
                                                             this.enemyY[game.vars[28]],
                                                             33);
@@ -3717,7 +3717,7 @@ public class BattleScreen extends Screen
                     this.drawHeroAction();
                     break;
                 case 11:
-                    if (this.bonusActive == 1 && this.tick % 4 != 0)
+                    if (this.bonusActive == 1 && this.counter % 4 != 0)
                     {
                         this.graphics
                                 .drawImage(this.lifeImg, this.bonusX, this.bonusY, 33);
@@ -3727,7 +3727,7 @@ public class BattleScreen extends Screen
                     if (game.vars[31] == 1)
                     {
                         this.loadDumplingImage();
-                        if (this.tick % 4 != 0)
+                        if (this.counter % 4 != 0)
                         {
                             this.graphics.drawImage(
                                     this.dumplingImg,
@@ -3886,14 +3886,14 @@ public class BattleScreen extends Screen
                             this.scratch[7],
                             this.enemyX[this.scratch[4]],
                             this.enemyY[this.scratch[4]],
-                            this.tick % 2);
+                            this.counter % 2);
                     break;
                 default:
                     this.drawHeroHitFx(
                             this.scratch[7],
                             this.enemyX[this.scratch[4]],
                             this.enemyY[this.scratch[4]],
-                            this.tick % 2);
+                            this.counter % 2);
                     this.enemyMode[this.scratch[4]] = 0;
                     break;
             }
@@ -3949,7 +3949,7 @@ public class BattleScreen extends Screen
 
             case 7:
                 this.drawHeroIdle();
-                this.drawHeroHitFxOverlay(this.tick % 3);
+                this.drawHeroHitFxOverlay(this.counter % 3);
                 break;
             case 30:
                 this.drawHeroOverlay(0, 0);
@@ -4065,7 +4065,7 @@ public class BattleScreen extends Screen
                             this.facing,
                             this.heroX[0],
                             this.heroY[0],
-                            this.tick % 2);
+                            this.counter % 2);
                 }
                 break;
         }
@@ -4192,7 +4192,7 @@ public class BattleScreen extends Screen
 
     public void setPhase(int newPhase)
     {
-        this.phase = newPhase;
+        this.pad = newPhase;
     }
 
     public void fillBlack()
@@ -4259,7 +4259,7 @@ public class BattleScreen extends Screen
      * hits. Tick 10 and later ends the sweep.
      */
     public void updateAttackSweep() {
-        switch (this.tick) {
+        switch (this.counter) {
             case 0:
                 this.drawHeroOverlay(0, 0);
                 this.drawHeroHitFxOverlay(0);
@@ -4279,14 +4279,14 @@ public class BattleScreen extends Screen
             case 6:
             case 7:
             case 8:
-                game.playAttackEffect();
+                game.onExit();
             case 9:
-                game.playHeavyAttackEffect();
+                game.onPause();
                 this.stepHeroMedium();
                 // Over ticks 3 to 9 the frameOffsets rows give poses 0,1,0,1,0,1,0 and weapon
                 // frames 0 to 6.
-                this.drawHeroOverlay(frameOffsets[0][this.tick], 0);
-                this.drawWeapon(frameOffsets[1][this.tick]);
+                this.drawHeroOverlay(frameOffsets[0][this.counter], 0);
+                this.drawWeapon(frameOffsets[1][this.counter]);
 
                 for (int i = 0; i < 5; i++) {
                     // The sweep reaches 0 to 42 px ahead of the hero, y within ±4. Enemies already
@@ -4306,7 +4306,7 @@ public class BattleScreen extends Screen
                         this.enemyMode[i] = 2;
                         this.enemyX[i] = this.facing == 1 ? this.enemyX[i] - 7
                                 : this.enemyX[i] + 7;
-                        game.recalcStats();
+                        game.updateCounts();
                         // Damage is half of stats[3] plus vars[72], floored at 0. An enemy at 0
                         // goes down in mode 3.
                         game.vars[61] = game.stats[3] / 2;
@@ -4361,8 +4361,8 @@ public class BattleScreen extends Screen
      */
     public void updateFinale()
     {
-        ++this.tick;
-        switch (this.tick)
+        ++this.counter;
+        switch (this.counter)
         {
 
             case 0:
@@ -4436,7 +4436,7 @@ public class BattleScreen extends Screen
      */
     public void updateEnding()
     {
-        switch (this.tick)
+        switch (this.counter)
         {
 
             case 0:
@@ -4671,20 +4671,20 @@ public class BattleScreen extends Screen
         this.game = game;
         this.game.vars[19] = 0;
         this.frameDrawn = 0;
-        // tick -1 makes the first advance land on 0.
-        this.tick = -1;
-        this.game.rewardPoints(50);
+        // counter -1 makes the first advance land on 0.
+        this.counter = -1;
+        this.game.setFrameDelay(50);
         // Captured so a loss can restore stats[13].
         this.startScore = this.game.stats[13];
-        // Example with textIndex 0 and levelProgress 6: 6 is not 7, so progress becomes 7 and the
-        // intro then shows scripted line 0. On the next battle 7 equals 7, so textIndex moves to 1
+        // Example with kills 0 and exp 6: 6 is not 7, so progress becomes 7 and the
+        // intro then shows scripted line 0. On the next battle 7 equals 7, so kills moves to 1
         // before progress becomes 8.
-        if (this.game.levelProgress == this.levelThresholds[this.game.textIndex])
+        if (this.game.exp == this.levelThresholds[this.game.kills])
         {
-            this.game.textIndex++;
+            this.game.kills++;
         }
 
-        this.game.levelProgress++;
+        this.game.exp++;
         this.requestRedraw();
         this.setPhase(13);
     }
