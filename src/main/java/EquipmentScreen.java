@@ -55,12 +55,12 @@ public class EquipmentScreen extends Screen {
     }
 
     /**
-     * idleTicks advances only when the previous request has been painted, so it steps at most once
+     * counter advances only when the previous request has been painted, so it steps at most once
      * per frame. Its parity drives the cursor blink and the portrait swap.
      */
-    public int activate() {
+    public int getNextState() {
         if (drawPending == 0) {
-            idleTicks++;
+            counter++;
         }
         drawPending = 1;
         return 100;
@@ -71,7 +71,7 @@ public class EquipmentScreen extends Screen {
      */
     public void paint(Graphics g) {
         graphics = g;
-        // The panel is only redrawn after activate requested it. Input is re-enabled either way.
+        // The panel is only redrawn after getNextState requested it. Input is re-enabled either way.
         if (drawPending == 1) {
             drawEquipPanel();
         }
@@ -81,147 +81,147 @@ public class EquipmentScreen extends Screen {
 
 
     public void drawEquipPanel() {
-        game.drawBackdrop(graphics);
+        game.drawBackground(graphics);
         graphics.setFont(font);
 
         graphics.setColor(0);
-        graphics.drawString("状态", game.panelX + 2, game.panelY - 46,
+        graphics.drawString("状态", game.centerX + 2, game.centerY - 46,
                 Graphics.HCENTER | Graphics.BOTTOM);
 
         graphics.setColor(0xffff00);
-        graphics.drawString("状态", game.panelX, game.panelY - 48,
+        graphics.drawString("状态", game.centerX, game.centerY - 48,
                 Graphics.HCENTER | Graphics.BOTTOM);
 
         for (int i = 0; i < 6; i++) {
             graphics.setColor(0xaa00aa);
-            graphics.fillRect(game.panelX + slotX[i], game.panelY + slotY[i] - 2, 14, 17);
+            graphics.fillRect(game.centerX + slotX[i], game.centerY + slotY[i] - 2, 14, 17);
             graphics.setColor(0);
-            graphics.fillRect(game.panelX + slotX[i] + 1, game.panelY + slotY[i] + 12, 12, 2);
+            graphics.fillRect(game.centerX + slotX[i] + 1, game.centerY + slotY[i] + 12, 12, 2);
             // The value 99 marks an empty slot. Any other value is an item id whose level is id %
             // 5 + 1. The red bar is twice the level wide: id 7 gives level 3 and a 6 px bar, and
             // the widest, 10 px, fits inside the 12 px cell.
-            if (game.equipState[i + 64] != 99) {
+            if (game.vars[i + 64] != 99) {
                 graphics.setColor(0x00ff00);
-                graphics.fillRect(game.panelX + slotX[i] + 1, game.panelY + slotY[i] - 1, 12, 12);
+                graphics.fillRect(game.centerX + slotX[i] + 1, game.centerY + slotY[i] - 1, 12, 12);
                 graphics.setColor(0xff0000);
-                graphics.fillRect(game.panelX + slotX[i] + 1,
-                        game.panelY + slotY[i] + 12, 2 * (game.equipState[i + 64] % 5 + 1), 2);
+                graphics.fillRect(game.centerX + slotX[i] + 1,
+                        game.centerY + slotY[i] + 12, 2 * (game.vars[i + 64] % 5 + 1), 2);
             } else {
                 graphics.setColor(0x700000);
-                graphics.fillRect(game.panelX + slotX[i] + 1, game.panelY + slotY[i] - 1, 12, 12);
+                graphics.fillRect(game.centerX + slotX[i] + 1, game.centerY + slotY[i] - 1, 12, 12);
             }
         }
 
         int i = 0;
         while (i < 6) {
-            graphics.drawImage(itemImages[i], game.panelX + slotX[i] + 1,
-                    game.panelY + slotY[i] - 1, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(itemImages[i], game.centerX + slotX[i] + 1,
+                    game.centerY + slotY[i] - 1, Graphics.LEFT | Graphics.TOP);
             i++;
         }
 
         // The cursor is drawn only in navigation mode and only on even ticks, so it blinks.
-        if (spareCount == 0 && idleTicks % 2 == 0) {
+        if (pad == 0 && counter % 2 == 0) {
             graphics.setColor(0xffff00);
-            graphics.drawRect(game.panelX + slotX[selectedSlot],
-                    game.panelY + slotY[selectedSlot] - 2, 13, 13);
+            graphics.drawRect(game.centerX + slotX[selectedSlot],
+                    game.centerY + slotY[selectedSlot] - 2, 13, 13);
         }
 
         // The portrait alternates between the two frames and shifts 3 px right on odd ticks.
-        graphics.drawImage(heroImages[idleTicks % 2], game.panelX - 40 + 3 * (idleTicks % 2), game.panelY - 10,
+        graphics.drawImage(heroImages[counter % 2], game.centerX - 40 + 3 * (counter % 2), game.centerY - 10,
                 Graphics.LEFT | Graphics.TOP);
 
         graphics.setColor(0);
 
         // The black labels sit one pixel down and right of the white ones drawn next, giving a
         // shadow.
-        graphics.drawString("级别", game.panelX + 6 + 5, game.panelY - 32 - 6,
+        graphics.drawString("级别", game.centerX + 6 + 5, game.centerY - 32 - 6,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.drawString("体力", game.panelX + 6 + 5, game.panelY - 21 - 4,
+        graphics.drawString("体力", game.centerX + 6 + 5, game.centerY - 21 - 4,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.drawString("经验值", game.panelX + 6 + 5, game.panelY + 1,
+        graphics.drawString("经验值", game.centerX + 6 + 5, game.centerY + 1,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.drawString("能量", game.panelX + 6 + 5, game.panelY + 23 + 2,
+        graphics.drawString("能量", game.centerX + 6 + 5, game.centerY + 23 + 2,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.drawString("准确率", game.panelX + 6 + 5, game.panelY + 34 + 4,
+        graphics.drawString("准确率", game.centerX + 6 + 5, game.centerY + 34 + 4,
                 Graphics.LEFT | Graphics.TOP);
 
         graphics.setColor(0xffffff);
-        graphics.drawString("级别", game.panelX + 5 + 5, game.panelY - 33 - 6,
+        graphics.drawString("级别", game.centerX + 5 + 5, game.centerY - 33 - 6,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.drawString("体力", game.panelX + 5 + 5, game.panelY - 22 - 4,
+        graphics.drawString("体力", game.centerX + 5 + 5, game.centerY - 22 - 4,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.drawString("经验值", game.panelX + 5 + 5, game.panelY,
+        graphics.drawString("经验值", game.centerX + 5 + 5, game.centerY,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.drawString("能量", game.panelX + 5 + 5, game.panelY + 22 + 2,
+        graphics.drawString("能量", game.centerX + 5 + 5, game.centerY + 22 + 2,
                 Graphics.LEFT | Graphics.TOP);
-        graphics.drawString("准确率", game.panelX + 5 + 5, game.panelY + 33 + 4,
+        graphics.drawString("准确率", game.centerX + 5 + 5, game.centerY + 33 + 4,
                 Graphics.LEFT | Graphics.TOP);
 
         graphics.setColor(0);
-        graphics.drawString(new Integer(game.heroStats[5]).toString(), game.panelX + 88,
-                game.panelY - 32 - 6, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawString(new Integer(game.heroStats[0]).toString(), game.panelX + 89, game.panelY - 23,
+        graphics.drawString(new Integer(game.stats[5]).toString(), game.centerX + 88,
+                game.centerY - 32 - 6, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString(new Integer(game.stats[0]).toString(), game.centerX + 89, game.centerY - 23,
                 Graphics.RIGHT | Graphics.TOP);
-        graphics.drawString("/ " + new Integer(game.heroStats[6]).toString(),
-                game.panelX + 89, game.panelY - 12, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString("/ " + new Integer(game.stats[6]).toString(),
+                game.centerX + 89, game.centerY - 12, Graphics.RIGHT | Graphics.TOP);
         // This shows the experience percentage with integer division, e.g. 45 * 100 / 120 = 37.
-        // heroStats[10] must be non-zero, or the division throws ArithmeticException.
-        graphics.drawString(new Integer(game.heroStats[9] * 100 / game.heroStats[10]).toString(),
-                game.panelX + 89, game.panelY + 1, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawString("/ 100", game.panelX + 89, game.panelY + 12, Graphics.RIGHT
+        // stats[10] must be non-zero, or the division throws ArithmeticException.
+        graphics.drawString(new Integer(game.stats[9] * 100 / game.stats[10]).toString(),
+                game.centerX + 89, game.centerY + 1, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString("/ 100", game.centerX + 89, game.centerY + 12, Graphics.RIGHT
                 | Graphics.TOP);
 
-        // The stats are refreshed before reading heroStats[3] and [4]. Energy and accuracy shown
-        // include the bonuses kept in equipState[72] and [73].
-        game.refreshHeroStats();
-        int energy = game.heroStats[3] + game.equipState[72];
-        graphics.drawString(new Integer(energy).toString(), game.panelX + 89, game.panelY + 23,
+        // The stats are refreshed before reading stats[3] and [4]. Energy and accuracy shown
+        // include the bonuses kept in vars[72] and [73].
+        game.updateCounts();
+        int energy = game.stats[3] + game.vars[72];
+        graphics.drawString(new Integer(energy).toString(), game.centerX + 89, game.centerY + 23,
                 Graphics.RIGHT | Graphics.TOP);
-        int accuracy = game.heroStats[4] + game.equipState[73];
-        graphics.drawString(new Integer(accuracy).toString(), game.panelX + 89, game.panelY + 34 + 4,
+        int accuracy = game.stats[4] + game.vars[73];
+        graphics.drawString(new Integer(accuracy).toString(), game.centerX + 89, game.centerY + 34 + 4,
                 Graphics.RIGHT | Graphics.TOP);
 
         graphics.setColor(0xffff00);
-        graphics.drawString(new Integer(game.heroStats[5]).toString(), game.panelX + 88,
-                game.panelY - 31 - 6, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawString(new Integer(game.heroStats[0]).toString(), game.panelX + 88,
-                game.panelY - 22, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawString("/ " + new Integer(game.heroStats[6]).toString(),
-                game.panelX + 88, game.panelY - 11, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawString(new Integer(game.heroStats[9] * 100 / game.heroStats[10]).toString(),
-                game.panelX + 88, game.panelY, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawString("/ 100", game.panelX + 88, game.panelY + 11, Graphics.RIGHT
+        graphics.drawString(new Integer(game.stats[5]).toString(), game.centerX + 88,
+                game.centerY - 31 - 6, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString(new Integer(game.stats[0]).toString(), game.centerX + 88,
+                game.centerY - 22, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString("/ " + new Integer(game.stats[6]).toString(),
+                game.centerX + 88, game.centerY - 11, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString(new Integer(game.stats[9] * 100 / game.stats[10]).toString(),
+                game.centerX + 88, game.centerY, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString("/ 100", game.centerX + 88, game.centerY + 11, Graphics.RIGHT
                 | Graphics.TOP);
 
-        game.refreshHeroStats();
-        graphics.drawString(new Integer(energy).toString(), game.panelX + 88, game.panelY + 22,
+        game.updateCounts();
+        graphics.drawString(new Integer(energy).toString(), game.centerX + 88, game.centerY + 22,
                 Graphics.RIGHT | Graphics.TOP);
-        graphics.drawString(new Integer(accuracy).toString(), game.panelX + 88,
-                game.panelY + 33 + 4, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString(new Integer(accuracy).toString(), game.centerX + 88,
+                game.centerY + 33 + 4, Graphics.RIGHT | Graphics.TOP);
 
         graphics.setColor(0);
-        graphics.drawRect(game.panelX - 40, game.panelY + 23, 39, 17);
+        graphics.drawRect(game.centerX - 40, game.centerY + 23, 39, 17);
         graphics.setColor(0x800080);
-        graphics.drawRect(game.panelX - 40, game.panelY + 24, 39, 15);
+        graphics.drawRect(game.centerX - 40, game.centerY + 24, 39, 15);
         graphics.setColor(0xff80ff);
-        graphics.fillRect(game.panelX - 40, game.panelY + 25, 40, 14);
+        graphics.fillRect(game.centerX - 40, game.centerY + 25, 40, 14);
 
         graphics.setColor(0);
         // selectedSlot indexes equipNames and slotX/slotY, so it must stay within 0..5.
-        graphics.drawString(equipNames[selectedSlot], game.panelX - 20, game.panelY + 28 - 5,
+        graphics.drawString(equipNames[selectedSlot], game.centerX - 20, game.centerY + 28 - 5,
                 Graphics.HCENTER | Graphics.TOP);
 
         graphics.setColor(0);
-        graphics.fillRect(0, game.bottomY - 17, game.screenWidth, 17);
+        graphics.fillRect(0, game.screenHeight - 17, game.screenWidth, 17);
 
         // In detail mode the overlay replaces the soft-key labels on the bottom bar.
-        if (spareCount == 1) {
+        if (pad == 1) {
             drawSlotDetail();
         } else {
             graphics.setColor(0xffffff);
-            graphics.drawString("选项", game.screenWidth - 2, game.bottomY - 2,
+            graphics.drawString("选项", game.screenWidth - 2, game.screenHeight - 2,
                     Graphics.RIGHT | Graphics.BOTTOM);
-            graphics.drawString("返回", 2, game.bottomY - 2, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("返回", 2, game.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -229,20 +229,20 @@ public class EquipmentScreen extends Screen {
      * 绘制某个装备栏详情
      */
     public void drawSlotDetail() {
-        if (game.equipState[selectedSlot + 64] != 99) {
+        if (game.vars[selectedSlot + 64] != 99) {
             // 已装备：显示装备信息
             graphics.setColor(0xffcc00);
-            graphics.drawRect(game.panelX - 59, game.panelY - 59, 118, 35);
+            graphics.drawRect(game.centerX - 59, game.centerY - 59, 118, 35);
             graphics.setColor(0x700000);
-            graphics.fillRect(game.panelX - 58, game.panelY - 58, 117, 34);
-            // applyItem fills game.itemName for this item id, so it must run before the name is
+            graphics.fillRect(game.centerX - 58, game.centerY - 58, 117, 34);
+            // setHint fills game.hint for this item id, so it must run before the name is
             // drawn.
-            game.applyItem(game.equipState[selectedSlot + 64]);
+            game.setHint(game.vars[selectedSlot + 64]);
             graphics.setColor(0xffcc00);
-            graphics.drawString(game.itemName, game.panelX - 55, game.panelY - 44,
+            graphics.drawString(game.hint, game.centerX - 55, game.centerY - 44,
                     Graphics.LEFT | Graphics.BOTTOM);
 
-            String levelTxt = new Integer(game.equipState[selectedSlot + 64] % 5 + 1)
+            String levelTxt = new Integer(game.vars[selectedSlot + 64] % 5 + 1)
                     .toString();
             // Slots 0, 2 and 3 show a 体能 bonus. Every other slot shows an accuracy bonus, both
             // equal to the item level.
@@ -251,36 +251,36 @@ public class EquipmentScreen extends Screen {
             case 2:
             case 3:
                 graphics.setColor(0xffcc00);
-                graphics.drawString("体能+" + levelTxt, game.panelX,
-                        game.panelY - 31 + 5, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString("体能+" + levelTxt, game.centerX,
+                        game.centerY - 31 + 5, Graphics.LEFT | Graphics.BOTTOM);
                 break;
             case 1:
             case 4:
             case 5:
             default:
                 graphics.setColor(0xffcc00);
-                graphics.drawString("准确率+" + levelTxt, game.panelX, game.panelY - 31 + 5,
+                graphics.drawString("准确率+" + levelTxt, game.centerX, game.centerY - 31 + 5,
                         Graphics.LEFT | Graphics.BOTTOM);
                 break;
             }
             graphics.setFont(font);
             graphics.setColor(0xffff00);
-            graphics.drawString("返回", game.screenWidth - 2, game.bottomY - 2,
+            graphics.drawString("返回", game.screenWidth - 2, game.screenHeight - 2,
                     Graphics.RIGHT | Graphics.BOTTOM);
         } else {
             // 空槽位
             graphics.setColor(0xffcc00);
-            graphics.drawRect(game.panelX - 22, game.panelY - 8 + 3, 44, 20);
+            graphics.drawRect(game.centerX - 22, game.centerY - 8 + 3, 44, 20);
             graphics.setColor(0x700000);
-            graphics.fillRect(game.panelX - 21, game.panelY - 7 + 3, 43, 19);
+            graphics.fillRect(game.centerX - 21, game.centerY - 7 + 3, 43, 19);
             graphics.setColor(0xffffff);
-            graphics.drawString(" 空 ", game.panelX - 13, game.panelY - 4,
+            graphics.drawString(" 空 ", game.centerX - 13, game.centerY - 4,
                     Graphics.LEFT | Graphics.TOP);
             // An empty slot's detail closes by itself after three detail paints, returning to slot
             // navigation.
             emptyTicks++;
             if (emptyTicks == 3) {
-                spareCount = 0;
+                pad = 0;
                 emptyTicks = 0;
             }
         }
@@ -295,7 +295,7 @@ public class EquipmentScreen extends Screen {
         // restores the flag and returns 101.
         if (inputReady == 1) {
         	inputReady = 0;
-            switch (spareCount) {	//	初始状态0
+            switch (pad) {	//	初始状态0
                 case 0:
                     switch (key) {
                         case Canvas.KEY_NUM6:
@@ -306,7 +306,7 @@ public class EquipmentScreen extends Screen {
                                 case 0:
                                 case 1:
                                 case 3:
-                                    game.activate();
+                                    game.onExit();
                                     selectedSlot++;
                                     break;
                             }
@@ -318,7 +318,7 @@ public class EquipmentScreen extends Screen {
                                 case 2:
                                 case 4:
                                     selectedSlot--;
-                                    game.activate();
+                                    game.onExit();
                                     break;
                             }
                             return 100;
@@ -327,15 +327,15 @@ public class EquipmentScreen extends Screen {
                             switch (selectedSlot) {
                                 case 3:
                                     selectedSlot = 0;
-                                    game.activate();
+                                    game.onExit();
                                     break;
                                 case 4:
                                     selectedSlot = 2;
-                                    game.activate();
+                                    game.onExit();
                                     break;
                                 case 5:
                                     selectedSlot = 3;
-                                    game.activate();
+                                    game.onExit();
                                     break;
                             }
                             return 100;
@@ -346,23 +346,23 @@ public class EquipmentScreen extends Screen {
                             switch (selectedSlot) {
                                 case 0:
                                     selectedSlot = 3;
-                                    game.activate();
+                                    game.onExit();
                                     break;
                                 case 2:
                                     selectedSlot = 4;
-                                    game.activate();
+                                    game.onExit();
                                     break;
                                 case 3:
                                 case 4:
                                     selectedSlot = 5;
-                                    game.activate();
+                                    game.onExit();
                                     break;
                             }
                             return 100;
                         // This leaves the screen. Image references are dropped so the collector
                         // can reclaim them before returning 200.
                         case -6:
-                            game.commitAction();
+                            game.onPause();
                             int j = 0;
                             while (j < 2) {
                                 heroImages[j] = null;
@@ -375,12 +375,12 @@ public class EquipmentScreen extends Screen {
                             }
                             System.gc();
                             return 200;
-                        // These keys open the detail overlay for the selected slot (spareCount 1).
+                        // These keys open the detail overlay for the selected slot (pad 1).
                         case -7:
                         case 13:
                         case Canvas.KEY_NUM5:
-                            game.commitAction();
-                            spareCount = 1;
+                            game.onPause();
+                            pad = 1;
                             return 100;
                     }
                     break;
@@ -389,8 +389,8 @@ public class EquipmentScreen extends Screen {
                 case 1:
                     switch (key) {
                         case -7:
-                            game.commitAction();
-                            spareCount = 0;
+                            game.onPause();
+                            pad = 0;
                             return 100;
                     }
                     break;
@@ -402,18 +402,18 @@ public class EquipmentScreen extends Screen {
 
     public EquipmentScreen(GameMain game) {
         this.game = game;        
-        idleTicks = 0;        
+        counter = 0;        
         selectedSlot = 0;
         emptyTicks = 0;
 
-        game.loadPercent = 50;
+        game.frameDelay = 50;
         
         // 加载图片资源
-        game.loadImages(itemImages, "/img_items.dat", 9);
+        game.loadSprites(itemImages, "/img_items.dat", 9);
         // 加载战斗人物头像资源
         loadBattleImages();
         
         
-        game.finishInit();
+        game.onEnter();
     }
 }
