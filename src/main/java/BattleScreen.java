@@ -1857,7 +1857,7 @@ public class BattleScreen extends Screen
                                 game.vars[14] = game.stats[6] * 10 / 50;
                             }
 
-                            // Shifts HUD drawing down 15 px. The shift is undone inside the
+                            // Shifts HUD drawing down 15 px. The shift is undone before the
                             // enemy-bar branch below.
                             this.graphics.translate(0, 15);
                             this.graphics.setColor(128, 0, 0);
@@ -1995,6 +1995,7 @@ public class BattleScreen extends Screen
                         this.graphics.setColor(0, 0, 0);
                         this.graphics
                                 .drawRect(97, game.centerY + 64 - 19 - 145, 20, 3);
+                        this.graphics.translate(0, -this.graphics.getTranslateY());
                         if (this.enemyHp[this.selectedEnemy] >= 0)
                         {
                             // Enemy bars use hp / 5 px. Current hp is at the selected slot and the
@@ -2017,7 +2018,6 @@ public class BattleScreen extends Screen
                                     break;
                             }
 
-                            this.graphics.translate(0, -15);
                             this.graphics.setColor(128, 0, 0);
                             this.graphics
                                     .fillRect(17, game.centerY - 64 + 2 - 10,
