@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class BattleTest {
+    private GameMain g;
+
+    @Before
+    public void cityOne() throws Exception {
+        Game.start();
+        g = Game.g;
+        Game.reset(150); // hero on city 1; rolls fixed so enemies never strike
+    }
+
+    /** Select on city 1, wait out the loading and the intro, start fighting. */
+    private BattleScreen fight() {
+        Game.key(53);
+        BattleScreen b = (BattleScreen) Game.screen();
+        Game.until("stage intro", () -> b.pad == 0 && b.drawStep == 10);
+        assertEquals(0, b.battleState);
+        Game.key(53);
+        Game.until("enemies on the field", () -> b.pad == 2 && b.enemyHp[0] > 0);
+        return b;
+    }
+
+    private BattleScreen lose() {
+        BattleScreen b = fight();
+        Game.run(() -> g.stats[0] = 0);
+        Game.until("game over", () -> b.pad == 10);
+        return b;
+    }
+
+    @Test
+    public void introThenFightingWhereALightAttackLands() {
+        BattleScreen b = fight();
+        Game.key(() -> {
+            b.enemyX[0] = b.heroX[0] + 15; // an enemy right in front of the hero
+            b.enemyY[0] = b.heroY[0];
+        }, 49);
+        Game.until("the hit", () -> b.enemyHp[0] < 50);
+        assertEquals("half of strength 15", 43, b.enemyHp[0]);
+        assertEquals("one hit counted", 1, b.enemyHitCount[0]);
+    }
+
+    @Test
+    public void lostBattleReloadsTheSaveOrGoesToTheMenu() {
+        lose();
+        assertEquals("saved with full hp", 120, Game.int32(Game.saved(), 42));
+        Game.key(-7);
+        Game.until("map", () -> Game.screen() instanceof CityScreen);
+        Game.run(() -> {
+            assertEquals(120, g.stats[0]);
+            assertEquals(1, GameMain.playerLevel);
+        });
+
+        lose();
+        Game.key(-6);
+        Game.until("main menu", () -> Game.screen() instanceof MainMenuScreen);
+        MainMenuScreen m = (MainMenuScreen) Game.screen();
+        assertEquals(1, m.pad);
+        assertEquals("on continue, as a save exists", 1, m.menuIndex);
+    }
+
+    @Test
+    public void wonBattleCountsDropsItemSavesAndReturns() {
+        BattleScreen b = fight();
+        Game.run(() -> {
+            b.random = Game.fixed(0); // the item roll drops item 0
+            g.vars[4] = 15; // all fifteen spawned
+            g.vars[5] = 15; // and defeated
+            for (int i = 0; i < 5; i++) b.enemyHp[i] = -1;
+        });
+        Game.until("item shown on the results", () -> b.pad == 12 && b.statusPhase == 0);
+        assertEquals(0, g.vars[43]);
+        assertEquals("15 plus 10 for the item", 25, g.gold);
+        Game.key(53);
+        assertEquals("item kept in its slot", 0, g.vars[64]);
+        Game.key(53); // skips the count
+        assertEquals(25, g.bossCount);
+        Game.key(53);
+        Game.until("back on the map", () -> Game.screen() instanceof CityScreen);
+        byte[] r = Game.saved();
+        assertEquals(25, Game.int32(r, 33));
+        assertEquals(0, r[18]);
+        assertEquals(0, g.mode);
+    }
+}
