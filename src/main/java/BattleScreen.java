@@ -3900,12 +3900,16 @@ public class BattleScreen extends Screen
         }
     }
 
+    /**
+     * frame & 1 keeps the spark index at 0 or 1 also on a frame drawn while counter is -1 (the
+     * frame on which the arrow special or the finale has just reset it).
+     */
     public void drawHeroHitFx(int side, int x, int y, int frame)
     {
         if (side == 1)
         {
             this.graphics.drawImage(
-                    this.hitFxImgs[frame],
+                    this.hitFxImgs[frame & 1],
                     x - 13,
                     y,
                     33);
@@ -3913,7 +3917,7 @@ public class BattleScreen extends Screen
         else
         {
             this.graphics.drawImage(
-                    this.hitFxImgs[frame],
+                    this.hitFxImgs[frame & 1],
                     x + 13,
                     y,
                     33);

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -41,6 +44,34 @@ public class BattleTest {
         Game.until("the hit", () -> b.enemyHp[0] < 50);
         assertEquals("half of strength 15", 43, b.enemyHp[0]);
         assertEquals("one hit counted", 1, b.enemyHitCount[0]);
+    }
+
+    /** Key codes of the arrows 0 to 3 (up, left, down, right) as phase 11 takes them. */
+    private static final int[] ARROW_KEYS = {50, 52, 56, 54};
+
+    /** Presses 0 once the screen takes a key and pred holds (checked in the same event-thread turn). */
+    private void specialWhen(BattleScreen b, BooleanSupplier pred) {
+        Game.until("0 taken", () -> {
+            if (!b.redrawPending || !pred.getAsBoolean()) return false;
+            g.stats[2] = 120; // a full gauge asks five arrows
+            g.keyPressed(48);
+            return true;
+        });
+        assertEquals(5, b.maxSlots);
+        for (int i = 0; i < 5; i++) Game.key(ARROW_KEYS[g.vars[50 + i]]);
+        Game.until("ending combo", () -> b.pad == 4);
+    }
+
+    @Test
+    public void arrowSpecialOverStaggeredEnemiesPlaysTheEndingOut() {
+        BattleScreen b = fight();
+        specialWhen(b, () -> true);
+        // The ending leaves the enemies it hit staggered; the next special starts before they recover.
+        specialWhen(b, () -> b.pad == 2 && Arrays.stream(b.enemyMode, 0, 5).anyMatch(m -> m == 2));
+        Game.until("back to fighting", () -> b.pad == 2);
+        int c = Game.on(() -> b.counter);
+        Game.frame();
+        assertTrue("frames still drawn", Game.on(() -> b.counter) > c);
     }
 
     @Test
