@@ -4360,15 +4360,16 @@ public class BattleScreen extends Screen
     }
 
     /**
-     * tick is advanced here before the switch, so cases refer to the new value. Any value past 7
-     * ends the finale, sets mode 3 on living enemies and returns to phase 2.
+     * counter is advanced once per frame by getNextState. A * key that lands between getNextState
+     * and paint leaves -1 for the first frame, drawn as frame 0. Any value past 7 ends the finale,
+     * sets mode 3 on living enemies and returns to phase 2.
      */
     public void updateFinale()
     {
-        ++this.counter;
         switch (this.counter)
         {
 
+            case -1:
             case 0:
                 this.drawHeroHitFxOverlay(0);
                 return;

@@ -75,6 +75,25 @@ public class BattleTest {
     }
 
     @Test
+    public void finaleHitsEveryLivingEnemyWheneverTheKeyLands() {
+        BattleScreen b = fight();
+        for (final boolean afterAdvance : new boolean[] {false, true}) {
+            final int[] before = new int[5];
+            Game.until("* taken", () -> {
+                if (!b.redrawPending || b.frameDrawn != 0) return false;
+                // The loop's own step first, as if the key landed between getNextState and paint.
+                if (afterAdvance) b.getNextState();
+                System.arraycopy(b.enemyHp, 0, before, 0, 5);
+                g.keyPressed(42);
+                return true;
+            });
+            Game.until("finale over", () -> b.pad == 2);
+            for (int i = 0; i < 5; i++)
+                assertEquals("enemy " + i, before[i] > 0 ? before[i] - 10 - g.stats[5] : before[i], b.enemyHp[i]);
+        }
+    }
+
+    @Test
     public void lostBattleReloadsTheSaveOrGoesToTheMenu() {
         lose();
         assertEquals("saved with full hp", 120, Game.int32(Game.saved(), 42));
