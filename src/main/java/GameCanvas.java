@@ -31,7 +31,6 @@ public class GameCanvas extends Canvas
 	private Display display;
 	
 	private Jangbi midlet;
-	private Thread thread;
 	
 	public RecordStore recordStore;
 	public Random random;
@@ -859,11 +858,7 @@ public class GameCanvas extends Canvas
 		menuIndex = 0;
 		sleepTime = 100;
 		resetGame();
-		thread = new Thread(this);
-		// A screen is in place before the thread starts.
 		screen =  new MenuScreen(this, 0);
-		
-		thread.start();
 	}
 	
 

@@ -20,7 +20,6 @@ public class GameMain extends Canvas implements Runnable{
 	private  Screen currentScreen ;
 	private Display display ;
 	private  Jangbi midlet ;
-	private Thread gameThread;
 	public RecordStore recordStore;
 	public Random random;
 	public int menuIndex;
@@ -182,9 +181,7 @@ public class GameMain extends Canvas implements Runnable{
 		this.menuIndex = 0;
 		this.frameDelay = 50;
 		resetState();
-		this.gameThread = new Thread(this);
 	    this.currentScreen = new MainMenuScreen(this, 0);
-	    this.gameThread.start();
 	}
 	
 	public void onEnter() {

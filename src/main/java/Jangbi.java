@@ -12,7 +12,6 @@ public class Jangbi extends MIDlet {
 
    public void startApp() {
       this.gameCanvas.showSplash();
-      this.gameCanvas.run();
    }
 
    public void pauseApp() {

@@ -46,6 +46,15 @@ public class BattleTest {
         assertEquals("one hit counted", 1, b.enemyHitCount[0]);
     }
 
+    /** One game loop: each run of it paints one battle frame (not one frame in three). */
+    @Test
+    public void battleFramesKeepPaceWithTheGameLoop() {
+        BattleScreen b = fight();
+        int start = Game.on(() -> { g.frameCounter = 0; return b.counter; });
+        Game.until("20 frames", () -> b.counter >= start + 20);
+        assertTrue("runs for 20 frames: " + g.frameCounter, Game.on(() -> g.frameCounter) < 30);
+    }
+
     /** Key codes of the arrows 0 to 3 (up, left, down, right) as phase 11 takes them. */
     private static final int[] ARROW_KEYS = {50, 52, 56, 54};
 
