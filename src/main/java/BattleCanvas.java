@@ -60,7 +60,7 @@ public class BattleCanvas extends Screen
         }
         this.game.vars[0] = this.commandQueue[0];
         --this.queueSize;
-        for (int n = 0; n < this.queueSize; ++n) {
+        for (int n = 0; n <= this.queueSize; ++n) {
             this.commandQueue[n] = this.commandQueue[n + 1];
         }
         return this.game.vars[0];

@@ -306,7 +306,7 @@ public class BattleScreen extends Screen
         game.vars[0] = this.keyQueue[0];
         --this.keyQueueLen;
 
-        for (int i = 0; i < this.keyQueueLen; i++)
+        for (int i = 0; i <= this.keyQueueLen; i++)
         {
             this.keyQueue[i] = this.keyQueue[i + 1];
         }

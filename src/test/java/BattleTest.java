@@ -46,6 +46,19 @@ public class BattleTest {
         assertEquals("one hit counted", 1, b.enemyHitCount[0]);
     }
 
+    @Test
+    public void queuedKeysComeOutInTheOrderPressed() {
+        BattleScreen b = fight();
+        Game.run(() -> {
+            b.clearKeyQueue();
+            for (int k : new int[] {30, 70, 0}) b.pushKey(k);
+            assertEquals(30, b.popKey());
+            assertEquals(70, b.popKey());
+            assertEquals(0, b.popKey());
+            assertEquals(99, b.popKey());
+        });
+    }
+
     /** One game loop: each run of it paints one battle frame (not one frame in three). */
     @Test
     public void battleFramesKeepPaceWithTheGameLoop() {
