@@ -1237,6 +1237,7 @@ public class BattleCanvas extends Screen
                                 }
                                 else {
                                     this.beginRetreat();
+                                    this.pendingSelect = 0;
                                     if (this.game.stats[2] >= 40) {
                                         this.game.stats[2] -= 40;
                                     }

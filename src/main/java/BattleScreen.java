@@ -1639,6 +1639,7 @@ public class BattleScreen extends Screen
                                 else
                                 {
                                     this.setHeroIdle();
+                                    this.pendingAttack = 0;
                                     if (game.stats[2] >= 40)
                                     {
                                         game.stats[2] -= 40;

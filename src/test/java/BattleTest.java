@@ -85,6 +85,24 @@ public class BattleTest {
     }
 
     @Test
+    public void wrongLastArrowCancelsTheSpecial() {
+        BattleScreen b = fight();
+        Game.until("0 taken", () -> {
+            if (!b.redrawPending) return false;
+            g.stats[2] = 120;
+            g.keyPressed(48);
+            return true;
+        });
+        for (int i = 0; i < 4; i++) Game.key(ARROW_KEYS[g.vars[50 + i]]);
+        Game.key(ARROW_KEYS[(g.vars[54] + 1) % 4]);
+        Game.until("last arrow checked", () -> b.pad != 11);
+        Game.run(() -> {
+            assertEquals("back to fighting", 2, b.pad);
+            assertEquals("40 for the miss and no attack", 80, g.stats[2]);
+        });
+    }
+
+    @Test
     public void arrowSpecialOverStaggeredEnemiesPlaysTheEndingOut() {
         BattleScreen b = fight();
         specialWhen(b, () -> true);
