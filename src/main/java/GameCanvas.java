@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas
 			
 			default:
 				// Only the low 8 bits survive, and loadGame reads them back sign-extended, so
-				// these stats must stay within -128..127.
+				// these stats must stay within -128..127 (stats[15] is not read back).
 				rms[i] = (byte)this.stats[i];
 				break;
 			}
@@ -590,6 +590,9 @@ public class GameCanvas extends Canvas
 			case 13:
 				this.stats[i] = 0;
 				break;
+			case 15:
+				// 500 does not fit its byte; stats[15] keeps the value resetGame gave it.
+				break;
 				
 			default:
 				this.stats[i] = (int)rms[i];
@@ -608,14 +611,16 @@ public class GameCanvas extends Canvas
 		
 		
 		this.level = rms[24];
+		this.money = this.experience = 0;
 			
 		
 		int mask = 0xFF;
 		for ( int i = 0; i < 4; i++)
 		{
-			// stats[9], stats[13], stats[0] and stats[6] were zeroed by the first loop, so these
-			// ORs start from a clean value. Masking after the shift drops the sign extension of
-			// each byte: a stored 0xC8 reads back as 200 in its own byte, not -56.
+			// stats[9], stats[13], stats[0] and stats[6] were zeroed by the first loop, and money
+			// and experience just above, so these ORs start from a clean value. Masking after the
+			// shift drops the sign extension of each byte: a stored 0xC8 reads back as 200 in its
+			// own byte, not -56.
 			this.stats[9] |= (rms[25 + i] << i * 8) & mask;
 			this.stats[13] |= (rms[29 + i] << i * 8) & mask;
 			

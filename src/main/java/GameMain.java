@@ -677,6 +677,9 @@ public class GameMain extends Canvas implements Runnable{
 		      case 13:
 		        this.stats[idx] = 0;
 		        break;
+		      case 15:
+		        // 500 does not fit its byte; stats[15] keeps the value resetState gave it.
+		        break;
 		      default:
 		        this.stats[idx] = data[idx];
 		      }
@@ -687,6 +690,7 @@ public class GameMain extends Canvas implements Runnable{
 		    }
 		
 		    this.playerLevel = data[24];
+		    this.gold = this.exp = 0;
 		
 		    for (idx = 0; idx < 4; idx++) {
 		      this.stats[9] |= (data[(25 + idx)] << 8 * idx & tmp);

@@ -17,7 +17,7 @@ public class RulesTest {
     @Test
     public void saveThenLoadRestoresTheGame() {
         Game.run(() -> {
-            for (int i = 1; i < 18; i++) g.stats[i] = i + 20;
+            for (int i = 1; i < 18; i++) if (i != 15) g.stats[i] = i + 20; // stats[15] stays 500
             g.stats[0] = 700;
             g.stats[6] = 900;
             g.stats[9] = 123456;
@@ -38,7 +38,8 @@ public class RulesTest {
             GameMain.lightOn = 0;
             assertEquals(1, g.loadGame());
             for (int i = 1; i < 18; i++)
-                if (i != 6 && i != 9 && i != 10 && i != 13) assertEquals("stats " + i, i + 20, g.stats[i]);
+                if (i != 6 && i != 9 && i != 10 && i != 13 && i != 15) assertEquals("stats " + i, i + 20, g.stats[i]);
+            assertEquals("500 does not fit its byte and is not read back", 500, g.stats[15]);
             assertEquals(700, g.stats[0]);
             assertEquals(900, g.stats[6]);
             assertEquals(123456, g.stats[9]);
@@ -52,6 +53,12 @@ public class RulesTest {
             assertEquals(0, GameMain.soundOn);
             assertEquals(1, GameMain.lightOn);
             assertEquals(0, GameMain.vibrateOn);
+
+            g.gold = 5;
+            g.exp = 6;
+            g.loadGame();
+            assertEquals("loaded over a game in play", 2000000, g.gold);
+            assertEquals(300, g.exp);
         });
     }
 
