@@ -487,6 +487,7 @@ public class GameCanvas extends Canvas
 			
 		} catch (Exception e) {
 			System.out.println(e);
+			return;
 		}
 		
 		for (int i = 0; i < 18; i++)
@@ -555,8 +556,12 @@ public class GameCanvas extends Canvas
 			} else {
 				recordStore.setRecord(1, rms, 0, rms.length);
 			}
+		} catch (RecordStoreException e) {
+			System.out.println(e);
+		}
+		try
+		{
 			recordStore.closeRecordStore();
-			
 		} catch (RecordStoreException e) {
 			System.out.println(e);
 		}
@@ -577,6 +582,7 @@ public class GameCanvas extends Canvas
 			recordStore.getRecord(1, rms, 0);
 		} catch (RecordStoreException e) {
 			System.out.println(e);
+			return 0;
 		}
 		
 		

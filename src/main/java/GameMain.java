@@ -598,6 +598,7 @@ public class GameMain extends Canvas implements Runnable{
 		      this.recordStore = RecordStore.openRecordStore("store", true);
 		    } catch (Exception e) {
 		      System.out.println(e);
+		      return;
 		    }
 		
 		    
@@ -644,6 +645,11 @@ public class GameMain extends Canvas implements Runnable{
 		      else {
 		        this.recordStore.setRecord(1, data, 0, 53);
 		      }
+		    } catch (RecordStoreException e) {
+		      System.out.println(e);
+		    }
+		    try
+		    {
 		      this.recordStore.closeRecordStore();
 		    } catch (RecordStoreException e) {
 		      System.out.println(e);
@@ -667,6 +673,7 @@ public class GameMain extends Canvas implements Runnable{
 		      this.recordStore.getRecord(1, data, 0);
 		    } catch (RecordStoreException e) {
 		      System.out.println(e);
+		      return 0;
 		    }
 		
 		    for (idx = 0; idx < 18; idx++) {
