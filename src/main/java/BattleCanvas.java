@@ -92,7 +92,7 @@ public class BattleCanvas extends Screen
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_battleTotal.dat");
             final byte[] b = new byte[2813];
-            resourceAsStream.read(b);
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             // The finally block closes the stream again on every path. That way an exception
             // thrown before this line still releases it; errors from closing are ignored.
             resourceAsStream.close();
@@ -125,7 +125,7 @@ public class BattleCanvas extends Screen
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_enemyTotal.dat");
             final byte[] b = new byte[5115];
-            resourceAsStream.read(b);
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             resourceAsStream.close();
             this.enemyHeadImages[0] = Image.createImage(b, 0, 177);
             this.enemyHeadImages[1] = Image.createImage(b, 177, 202);
@@ -184,7 +184,7 @@ public class BattleCanvas extends Screen
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/loading.dat");
             final byte[] b = new byte[708];
-            resourceAsStream.read(b);
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             resourceAsStream.close();
             this.loadingImages[0] = Image.createImage(b, 0, 449);
             this.loadingImages[1] = Image.createImage(b, 449, 259);
@@ -210,7 +210,7 @@ public class BattleCanvas extends Screen
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_tempuse.dat");
             final byte[] b = new byte[1029];
-            resourceAsStream.read(b);
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             resourceAsStream.close();
             switch (n) {
                 case 0: {
@@ -252,7 +252,7 @@ public class BattleCanvas extends Screen
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_face.dat");
             final byte[] b = new byte[771];
-            resourceAsStream.read(b);
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             resourceAsStream.close();
             this.faceImages[0] = Image.createImage(b, 0, 262);
             this.faceImages[2] = Image.createImage(b, 262, 250);

@@ -365,7 +365,7 @@ extends Screen
             // The hero file is read as one 2225-byte block. The two frames sit back to back at
             // 1419..1817 and 1818..2224, so the second ends exactly at the buffer end.
             byte[] rawData = new byte[2225];
-            is.read(rawData);
+            for (int got = 0, r; (r = is.read(rawData, got, rawData.length - got)) > 0; got += r) { }
             is.close();
             heroImages[0] = Image.createImage(rawData,1419,399);
             heroImages[1] = Image.createImage(rawData,1818,407);

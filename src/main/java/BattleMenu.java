@@ -526,7 +526,7 @@ public class BattleMenu extends Screen
             // map.dat packs three images: the map at offset 0 (2947 bytes), grass at 2947 (294
             // bytes), and the sprite at 3439 (186 bytes). 3625 is the sprite's end offset.
             byte[] arrayOfByte = new byte[3625];
-            localInputStream.read(arrayOfByte);
+            for (int got = 0, r; (r = localInputStream.read(arrayOfByte, got, arrayOfByte.length - got)) > 0; got += r) { }
             localInputStream.close();
             mapImage = Image.createImage(arrayOfByte, 0, 2947);
             grassImage = Image.createImage(arrayOfByte, 2947, 294);

@@ -344,7 +344,7 @@ public class BattleScreen extends Screen
             // at 2813.
             inputstream = this.getClass().getResourceAsStream("/battle/img_battleTotal.dat");
             byte[] data = new byte[2813];
-            inputstream.read(data);
+            for (int got = 0, r; (r = inputstream.read(data, got, data.length - got)) > 0; got += r) { }
             inputstream.close();
             this.bgImg = Image.createImage("/gameBg.png");
             this.shadowImg = Image.createImage(data, 900, 168);
@@ -382,7 +382,7 @@ public class BattleScreen extends Screen
         {
             inputstream = this.getClass().getResourceAsStream("/battle/img_enemyTotal.dat");
             byte[] data = new byte[5115];
-            inputstream.read(data);
+            for (int got = 0, r; (r = inputstream.read(data, got, data.length - got)) > 0; got += r) { }
             inputstream.close();
             // Slices are contiguous. Example: 0 + 177 = 177 and 177 + 202 = 379.
             this.enemyBackImgs[0] = Image.createImage(data, 0, 177);
@@ -453,7 +453,7 @@ public class BattleScreen extends Screen
         {
             inputstream = this.getClass().getResourceAsStream("/loading.dat");
             byte[] data = new byte[708];
-            inputstream.read(data);
+            for (int got = 0, r; (r = inputstream.read(data, got, data.length - got)) > 0; got += r) { }
             inputstream.close();
             this.loadingImgs[0] = Image.createImage(data, 0, 449);
             this.loadingImgs[1] = Image.createImage(data, 449, 259);
@@ -488,7 +488,7 @@ public class BattleScreen extends Screen
         {
             inputstream = this.getClass().getResourceAsStream("/battle/img_tempuse.dat");
             byte[] data = new byte[1029];
-            inputstream.read(data);
+            for (int got = 0, r; (r = inputstream.read(data, got, data.length - got)) > 0; got += r) { }
             inputstream.close();
             if (idx == 0)
             {
@@ -533,7 +533,7 @@ public class BattleScreen extends Screen
         {
             inputstream = this.getClass().getResourceAsStream("/battle/img_face.dat");
             byte[] data = new byte[771];
-            inputstream.read(data);
+            for (int got = 0, r; (r = inputstream.read(data, got, data.length - got)) > 0; got += r) { }
             inputstream.close();
             // Slots are filled out of slice order: [2] from 262 and [1] from 512.
             this.faceImgs[0] = Image.createImage(data, 0, 262);

@@ -36,7 +36,7 @@ public class EquipmentScreen extends Screen {
         	// 1818+407 = 2225, so the buffer ends exactly at the last byte of the second image.
         	byte[] buffer = new byte[2225];
             is = getClass().getResourceAsStream("/battle/img_shero.dat");
-            is.read(buffer);
+            for (int got = 0, r; (r = is.read(buffer, got, buffer.length - got)) > 0; got += r) { }
             is.close();
             
             // 获取第一个图片

@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas
   try
   {
     is = getClass().getResourceAsStream( filename);
-    is.read(imageData);
+    for (int got = 0, r; (r = is.read(imageData, got, imageData.length - got)) > 0; got += r) { }
     is.close();
 
     // Images are packed back to back in one resource file, so each length advances the offset for

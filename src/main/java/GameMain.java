@@ -786,7 +786,7 @@ public class GameMain extends Canvas implements Runnable{
 	      try
 	      {
 	        inputStream = getClass().getResourceAsStream(res);
-	        inputStream.read(imgData);
+	        for (int got = 0, r; (r = inputStream.read(imgData, got, imgData.length - got)) > 0; got += r) { }
 	        inputStream.close();
 	        for (int idx = 0; idx < aIdx.length; idx++) {
 	          frameImages[aIdx[idx]] = Image.createImage(imgData, offset, aWidth[idx]);
