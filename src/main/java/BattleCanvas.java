@@ -2584,13 +2584,13 @@ public class BattleCanvas extends Screen
     }
 
     /**
-     * counter starts at -1 from the star key and is advanced here before the switch, so the
-     * sequence starts at 0. Frame 4 is the only damage frame: 10 plus the hero level to every
-     * living enemy.
+     * counter is advanced once per frame by getNextState. A star key that lands between
+     * getNextState and paint leaves -1 for the first frame, drawn as frame 0. Frame 4 is the only
+     * damage frame: 10 plus the hero level to every living enemy.
      */
     public void updateVictory() {
-        ++this.counter;
         switch (this.counter) {
+            case -1:
             case 0: {
                 this.drawHeroEffect(0);
                 break;
@@ -3486,12 +3486,16 @@ public class BattleCanvas extends Screen
         }
     }
 
+    /**
+     * n4 & 1 keeps the spark index at 0 or 1 also on a frame drawn while counter is -1 (the frame
+     * on which the arrow special has just reset it).
+     */
     public void drawEnemyPart(final int n, final int n2, final int n3, final int n4) {
         if (n == 1) {
-            this.graphics.drawImage(this.damageImages[n4], n2 - 13, n3, 0x21);
+            this.graphics.drawImage(this.damageImages[n4 & 1], n2 - 13, n3, 0x21);
         }
         else {
-            this.graphics.drawImage(this.damageImages[n4], n2 + 13, n3, 0x21);
+            this.graphics.drawImage(this.damageImages[n4 & 1], n2 + 13, n3, 0x21);
         }
     }
     
