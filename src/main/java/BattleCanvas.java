@@ -1385,7 +1385,7 @@ public class BattleCanvas extends Screen
                                 this.game.vars[16] = this.game.stats[0] / 500;
                             }
                             else {
-                                this.game.vars[15] = this.game.stats[0] % 500 * 10 / 50;
+                                this.game.vars[15] = this.game.stats[0] * 10 / 50;
                                 this.game.vars[16] = 0;
                             }
                             if (this.game.stats[6] > 500) {
@@ -2991,7 +2991,7 @@ public class BattleCanvas extends Screen
                 // (enemyWanderX, enemyWanderY). A type-3 enemy that picks a new point starts its
                 // dash (state 8, action 6).
                 if (this.enemyWanderY[j] == 0) {
-                    if (this.work[6] < this.enemyY[j] - 10 || this.work[6] > this.enemyY[j] + 10 && this.work[5] < this.enemyX[j] - 65 || this.work[5] > this.enemyX[j] + 65) {
+                    if (this.work[6] < this.enemyY[j] - 10 || this.work[6] > this.enemyY[j] + 10 || this.work[5] < this.enemyX[j] - 65 || this.work[5] > this.enemyX[j] + 65) {
                         this.enemyWanderX[j] = this.randomRange(this.minX, this.maxX + 1);
                         this.enemyWanderY[j] = this.randomRange(this.minY, this.maxY + 1);
                         this.enemyAction[j] = 4;

@@ -1844,7 +1844,7 @@ public class BattleScreen extends Screen
                             }
                             else
                             {
-                                game.vars[15] = game.stats[0] % 500 * 10 / 50;
+                                game.vars[15] = game.stats[0] * 10 / 50;
                                 game.vars[16] = 0;
                             }
 
@@ -3142,7 +3142,7 @@ public class BattleScreen extends Screen
                     // starts its charge: phase 8, mode 6 and tick 0, which drawSprites plays out.
                     if (this.scratch[6] < this.enemyY[i] - 10
                             || this.scratch[6] > this.enemyY[i] + 10
-                            && this.scratch[5] < this.enemyX[i] - 65
+                            || this.scratch[5] < this.enemyX[i] - 65
                             || this.scratch[5] > this.enemyX[i] + 65)
                     {
                         this.enemyWanderX[i] = this.randomRange(this.minX, this.maxX + 1);
