@@ -230,8 +230,8 @@ extends Screen
     }
 
     /**
-     * Returns 100 after a handled key and 200 after back. It returns 101 when the key is unhandled
-     * or arrives before the next paint; that path reopens keyReady too.
+     * Returns 100 after a handled key and 200 after back. It returns 101 when the key is unhandled,
+     * which reopens keyReady, or arrives before the next paint.
      */
     public int onKey(int keyCode, int repetitions)
     {
@@ -331,12 +331,13 @@ extends Screen
                         case -22: // return to viewing items
                             game.onPause();
                             pad=0;
+                            actionCount = 0;
                             return (100);
                     }
                     break;
             }
+            keyReady = 1;
         }
-        keyReady = 1;
         return (101);
     }
 

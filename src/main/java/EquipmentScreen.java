@@ -292,7 +292,7 @@ public class EquipmentScreen extends Screen {
     public int onKey(int key, int extra) {
         // Only one key is taken per painted frame. The flag is cleared here, and paint sets it
         // again. A handled key returns 100 with input still blocked. An ignored key falls through,
-        // restores the flag and returns 101.
+        // restores the flag and returns 101; a key before the next paint just returns 101.
         if (inputReady == 1) {
         	inputReady = 0;
             switch (pad) {	//	初始状态0
@@ -391,12 +391,13 @@ public class EquipmentScreen extends Screen {
                         case -7:
                             game.onPause();
                             pad = 0;
+                            emptyTicks = 0;
                             return 100;
                     }
                     break;
             }
+            inputReady = 1;
         }
-        inputReady = 1;
         return 101;
     }
 
