@@ -293,49 +293,49 @@ public class GameMain extends Canvas implements Runnable{
 		  }
 	  
 
-	  public void pointerPressed(int Gx, int Gy) {
+	  public void pointerPressed(int x, int y) {
 	    if (this.stateTimer <= 15) {
 	      this.screenState = 0;
 	      this.stateTimer = 0;
 	    }
 	
-	    int hitCode = findMenuHit(Gx, Gy);
+	    int hitCode = findMenuHit(x, y);
 	
 	    if (hitCode != 1000) {
 	      keyPressed(hitCode);
 	    }
 	
-	    hitCode = findButton(Gx, Gy);
+	    hitCode = findButton(x, y);
 	
 	    if (hitCode != 1000) {
 	      keyPressed(hitCode);
 	    }
 	  }
 
-	  public int findButton(int GpX, int GpY){
+	  public int findButton(int px, int py){
 	    int action = 1000;
 	
-	    if (inRect(GpX, GpY, 0, screenHeight - 20, 25, 20)) {
+	    if (inRect(px, py, 0, screenHeight - 20, 25, 20)) {
 	      action = -6;
-	    } else if (inRect(GpX, GpY, this.screenWidth - 25, screenHeight - 20, 25, 20)) {
+	    } else if (inRect(px, py, this.screenWidth - 25, screenHeight - 20, 25, 20)) {
 	      action = -7;
-	    } else if (inRect(GpX, GpY, 15, screenHeight + 15, 45, 25)) {
+	    } else if (inRect(px, py, 15, screenHeight + 15, 45, 25)) {
 	      action = 53;
-	    } else if (inRect(GpX, GpY, 15, screenHeight + 50, 45, 25)) {
+	    } else if (inRect(px, py, 15, screenHeight + 50, 45, 25)) {
 	      action = 42;
-	    } else if (inRect(GpX, GpY, 180, screenHeight + 7, 45, 20)) {
+	    } else if (inRect(px, py, 180, screenHeight + 7, 45, 20)) {
 	      action = 49;
-	    } else if (inRect(GpX, GpY, 160, screenHeight + 32, 50, 25)) {
+	    } else if (inRect(px, py, 160, screenHeight + 32, 50, 25)) {
 	      action = 55;
-	    } else if (inRect(GpX, GpY, 180, screenHeight + 64, 45, 20)) {
+	    } else if (inRect(px, py, 180, screenHeight + 64, 45, 20)) {
 	      action = 48;
-	    } else if (inRect(GpX, GpY, 100, screenHeight + 7, 30, 25)) {
+	    } else if (inRect(px, py, 100, screenHeight + 7, 30, 25)) {
 	      action = -1;
-	    } else if (inRect(GpX, GpY, 100, screenHeight + 63, 30, 25)) {
+	    } else if (inRect(px, py, 100, screenHeight + 63, 30, 25)) {
 	      action = -2;
-	    } else if (inRect(GpX, GpY, 75, screenHeight + 30, 25, 30)) {
+	    } else if (inRect(px, py, 75, screenHeight + 30, 25, 30)) {
 	      action = -3;
-	    } else if (inRect(GpX, GpY, 130, screenHeight + 30, 25, 30)) {
+	    } else if (inRect(px, py, 130, screenHeight + 30, 25, 30)) {
 	      action = -4;
 	    }
 	
@@ -360,9 +360,9 @@ public class GameMain extends Canvas implements Runnable{
 	    }
 	  }
 
-	  public void openScreen(int aScreenId)  {
+	  public void openScreen(int screenId)  {
 	    this.currentScreen = null;
-	    switch (aScreenId)
+	    switch (screenId)
 	    {
 	    case 10:
 	      this.currentScreen = new MainMenuScreen(this, 0);
@@ -423,8 +423,8 @@ public class GameMain extends Canvas implements Runnable{
 	    this.frameDelay = value;
 	  }
 
-	  public boolean chance(int aChancePercent) {
-	    if (randomRange(0,101) < aChancePercent)
+	  public boolean chance(int probability) {
+	    if (randomRange(0,101) < probability)
 	        return true;
 	     else 
 	        return false;
@@ -433,9 +433,9 @@ public class GameMain extends Canvas implements Runnable{
 	  public void drawLines(Graphics g, String text, int drawX, int drawY, int lineSpacing)  {
 	    int textIndex = 0;
 	    int textLength = 0;
-	    int meetBracket = 0;
+	    int c = 0;
 	    int vOffset = 0;
-	    int nextOffset = -1;
+	    int lineStart = -1;
 	
 	    textLength = text.length();
 	
@@ -443,24 +443,24 @@ public class GameMain extends Canvas implements Runnable{
 	      return;
 	    do
 	    {
-	      meetBracket = text.charAt(textIndex);
-	      if (nextOffset == -1) {
-	        nextOffset = textIndex;
+	      c = text.charAt(textIndex);
+	      if (lineStart == -1) {
+	        lineStart = textIndex;
 	      }
-	      if (meetBracket == 47) {           // '/'
-	        g.drawString(text.substring(nextOffset, textIndex), centerX + drawX, centerY+ drawY + vOffset * lineSpacing, 20);
+	      if (c == 47) {           // '/'
+	        g.drawString(text.substring(lineStart, textIndex), centerX + drawX, centerY+ drawY + vOffset * lineSpacing, 20);
 	        vOffset++;
-	        nextOffset = -1;
-	      } else if (meetBracket == 93){     // ']'
-	        g.drawString(text.substring(nextOffset, textIndex), centerX + drawX, centerY + drawY + vOffset * lineSpacing, 20);
+	        lineStart = -1;
+	      } else if (c == 93){     // ']'
+	        g.drawString(text.substring(lineStart, textIndex), centerX + drawX, centerY + drawY + vOffset * lineSpacing, 20);
 	        vOffset++;
-	        nextOffset = -1;
+	        lineStart = -1;
 	        break;
 	      }textIndex++;
 	    } while (textIndex <= textLength - 1);
 	
 	    vOffset++;
-	    nextOffset = -1;
+	    lineStart = -1;
 	  }
 
 	  public void drawFrame(Graphics g) {
@@ -490,11 +490,11 @@ public class GameMain extends Canvas implements Runnable{
 	  }
 
 	  public void drawOptions(Graphics g, int optionId){
-	    int[] Enabled = new int[4];
-	    Enabled[0] = this.lightOn;
-	    Enabled[1] = this.soundOn;
-	    Enabled[2] = this.vibrateOn;
-	    Enabled[3] = 0; 
+	    int[] states = new int[4];
+	    states[0] = this.lightOn;
+	    states[1] = this.soundOn;
+	    states[2] = this.vibrateOn;
+	    states[3] = 0; 
 	    
 	    g.setColor(0, 0, 0);
 	    g.fillRect(centerX - 35, centerY - 5 - 13, 73, 66);
@@ -512,7 +512,7 @@ public class GameMain extends Canvas implements Runnable{
 	      } else{
 	        g.setColor(255, 255, 255);
 	      }
-	      if (Enabled[i] == 1){
+	      if (states[i] == 1){
 	          g.drawString(this.toggleLabels[0][i], centerX - 32, centerY + 12 - 13 + i * 13, 4 | 0x10);
 	      } else {
 	          g.drawString(this.toggleLabels[1][i], centerX - 32, centerY + 12 - 13 + i * 13, 4 | 0x10);
@@ -543,14 +543,14 @@ public class GameMain extends Canvas implements Runnable{
 	    g.drawString("\u8fd4\u56de", 2, this.screenHeight - 2, 4 | 0x20);
 	  }
 
-	  public void drawPage(Graphics g, int pageIndex, int pageValue, int pageFlag) {
+	  public void drawPage(Graphics g, int pageIndex, int lastSelectedItem, int menuType) {
 	    menuActive = false;
 	    g.setFont(Font.getFont(0, 0, 8));
 	    switch (pageIndex)
 	    {
 	    case 0:
 	      menuActive = true;
-	      int menuSize = 4 + pageFlag;
+	      int menuSize = 4 + menuType;
 	      drawFrame(g);
 	      g.setColor(0, 0, 0);
 	      g.fillRect(0, this.screenHeight - 17, this.screenWidth, 17); //黑矩形部分
@@ -563,21 +563,21 @@ public class GameMain extends Canvas implements Runnable{
 	         g.setColor(255, 255, 255);
 	        }else
 	          g.setColor(0, 0, 0);
-	        g.drawString(this.menuItems[pageFlag][(idx + menuSize + pageValue) % menuSize], centerX - 32, centerY + 12 + idx * 15 + 8, 4 | 0x10);
+	        g.drawString(this.menuItems[menuType][(idx + menuSize + lastSelectedItem) % menuSize], centerX - 32, centerY + 12 + idx * 15 + 8, 4 | 0x10);
 	      }
 	      
 	      break;
 	    case 1:
-	      drawOptions(g, pageValue);
+	      drawOptions(g, lastSelectedItem);
 	      break;
 	    case 2:
 	      g.setColor(0, 0, 0);
 	      g.fillRect(0, 0, screenWidth, screenHeight);//黑背景
-	      if ((pageValue >= 2) || (pageValue < 0)) {
-	        pageValue = 0;
+	      if ((lastSelectedItem >= 2) || (lastSelectedItem < 0)) {
+	        lastSelectedItem = 0;
 	      }
 	      g.setColor(255, 255, 255);
-	      drawLines(g, this.helpTexts[pageValue], -60, -60, 16);
+	      drawLines(g, this.helpTexts[lastSelectedItem], -60, -60, 16);
 	      g.drawString("\u8fd4\u56de", 2, this.screenHeight - 2, 4 | 0x20);
 	      g.drawString("\u4e0b\u4e00\u5c4f", this.screenWidth - 2, this.screenHeight - 2, 8 | 0x20);
 	      
@@ -592,7 +592,7 @@ public class GameMain extends Canvas implements Runnable{
 		  this.recordStore = null;
 		    byte[] data = new byte[53];
 		    int idx = 0;
-		    int tmp = 0xFF;
+		    int mask = 0xFF;
 		    try
 		    {
 		      this.recordStore = RecordStore.openRecordStore("store", true);
@@ -622,14 +622,14 @@ public class GameMain extends Canvas implements Runnable{
 		    data[24] = ((byte)this.playerLevel);
 		
 		    for (idx = 0; idx < 4; idx++) {
-		      data[(25 + idx)] = ((byte)((this.stats[9] & tmp) >> 8 * idx));
-		      data[(29 + idx)] = ((byte)((this.stats[13] & tmp) >> 8 * idx));
-		      data[(33 + idx)] = ((byte)((this.gold & tmp) >> 8 * idx));
-		      data[(37 + idx)] = ((byte)((this.exp & tmp) >> 8 * idx));
-		      data[(42 + idx)] = ((byte)((this.stats[0] & tmp) >> 8 * idx));
-		      data[(46 + idx)] = ((byte)((this.stats[6] & tmp) >> 8 * idx));
+		      data[(25 + idx)] = ((byte)((this.stats[9] & mask) >> 8 * idx));
+		      data[(29 + idx)] = ((byte)((this.stats[13] & mask) >> 8 * idx));
+		      data[(33 + idx)] = ((byte)((this.gold & mask) >> 8 * idx));
+		      data[(37 + idx)] = ((byte)((this.exp & mask) >> 8 * idx));
+		      data[(42 + idx)] = ((byte)((this.stats[0] & mask) >> 8 * idx));
+		      data[(46 + idx)] = ((byte)((this.stats[6] & mask) >> 8 * idx));
 		
-		      tmp <<= 8;
+		      mask <<= 8;
 		    }
 		
 		    data[41] = ((byte)this.kills);
@@ -659,7 +659,7 @@ public class GameMain extends Canvas implements Runnable{
 	  public int loadGame(){
 		  	byte[] data = new byte[53];
 		    int idx = 0;
-		    int tmp = 0xFF;
+		    int mask = 0xFF;
 		
 		    try
 		    {
@@ -700,14 +700,14 @@ public class GameMain extends Canvas implements Runnable{
 		    this.gold = this.exp = 0;
 		
 		    for (idx = 0; idx < 4; idx++) {
-		      this.stats[9] |= (data[(25 + idx)] << 8 * idx & tmp);
-		      this.stats[13] |= (data[(29 + idx)] << 8 * idx & tmp);
-		      this.gold |= (data[(33 + idx)] << 8 * idx & tmp);
-		      this.exp |= (data[(37 + idx)] << 8 * idx & tmp);
-		      this.stats[0] |= (data[(42 + idx)] << 8 * idx & tmp);
-		      this.stats[6] |= (data[(46 + idx)] << 8 * idx & tmp);
+		      this.stats[9] |= (data[(25 + idx)] << 8 * idx & mask);
+		      this.stats[13] |= (data[(29 + idx)] << 8 * idx & mask);
+		      this.gold |= (data[(33 + idx)] << 8 * idx & mask);
+		      this.exp |= (data[(37 + idx)] << 8 * idx & mask);
+		      this.stats[0] |= (data[(42 + idx)] << 8 * idx & mask);
+		      this.stats[6] |= (data[(46 + idx)] << 8 * idx & mask);
 		
-		      tmp <<= 8;
+		      mask <<= 8;
 		    }
 		
 		    this.kills = data[41];
@@ -766,20 +766,20 @@ public class GameMain extends Canvas implements Runnable{
 	    this.midlet.notifyDestroyed();
 	  }
 
-	  public void setHint(int hintValue)
+	  public void setHint(int unit)
 	  {
-	    if ((hintValue < 0) || (hintValue > 29)) {
+	    if ((unit < 0) || (unit > 29)) {
 	      return;
 	    }
-	    this.hint = this.itemNames[hintValue];
+	    this.hint = this.itemNames[unit];
 	  }
 
 	  public void loadSprites(Image[] frameImages, String res, int spriteIndex)  {
 	    byte[] imgData = new byte[10000];
 	    InputStream inputStream = null;
 
-	    short[] aWidth = this.frameWidths[spriteIndex];
-	    short[] aIdx = this.frameIndices[spriteIndex];
+	    short[] widthArray = this.frameWidths[spriteIndex];
+	    short[] indexArray = this.frameIndices[spriteIndex];
 
 	    int offset = 0;
 	    try {
@@ -788,9 +788,9 @@ public class GameMain extends Canvas implements Runnable{
 	        inputStream = getClass().getResourceAsStream(res);
 	        for (int got = 0, r; (r = inputStream.read(imgData, got, imgData.length - got)) > 0; got += r) { }
 	        inputStream.close();
-	        for (int idx = 0; idx < aIdx.length; idx++) {
-	          frameImages[aIdx[idx]] = Image.createImage(imgData, offset, aWidth[idx]);
-	          offset += aWidth[idx];
+	        for (int idx = 0; idx < indexArray.length; idx++) {
+	          frameImages[indexArray[idx]] = Image.createImage(imgData, offset, widthArray[idx]);
+	          offset += widthArray[idx];
 	        }
 	      } finally {
 	        try {
