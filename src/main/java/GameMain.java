@@ -83,10 +83,8 @@ public class GameMain extends Canvas implements Runnable{
 			    		  "\u5173\u4e8e",
 			    		  "\u9000\u51fa"}};
 	    this.helpTexts = new String[]{
-	    		//help0
     		"\u5730\u56fe\u79fb\u52a8\u90e8\u5206/\u0020\u0020\u0020\u4e0b\u79fb \uff1a \u4e0b\u952e /\u0020\u0020\u0020\u4e0a\u79fb \uff1a \u4e0a\u952e /\u0020\u0020\u0020\u5de6\u79fb \uff1a \u5de6\u952e /\u0020\u0020\u0020\u53f3\u79fb \uff1a \u53f3\u952e//" +	    				
     		"\u683c\u6597\u90e8\u5206/\u0020\u0020\u0020\u8f7b\u51fb : \u8f7b\u91cf\u7ea7\u7684\u6253\u51fb/\u0020\u0020\u0020\u91cd\u51fb : \u8f83\u91cd\u7684\u6253\u51fb]",
-    		//help1
      		"\u84c4\u0020\u0020\u6c14 : \u84c4\u79ef\u4f53\u529b\u4ee5/\u4f7f\u7528\u5fc5\u6740\u6280//" +	    				
      		"\u5fc5\u6740\u6280: \u5bf9\u5355\u4e2a\u6216\u591a/\u4e2a\u654c\u4eba\u7684\u81f4\u547d\u6253\u51fb//" +
     		"\u7bad\u0020\u0020\u6280\u0020: \u5bf9\u654c\u4eba\u7684\u96c6/\u4f53\u6253\u51fb]"    				
@@ -756,7 +754,6 @@ public class GameMain extends Canvas implements Runnable{
 	  }
 
 	  public void drawBackground(Graphics g){
-	    int pTile = 0;
 	    g.setColor(30, 30, 155);
 	    g.fillRect(0, 0, screenWidth, screenHeight);
 	  }
