@@ -80,11 +80,11 @@ public class GameCanvas extends Canvas
 		{
 			// Screen commands: 100 means repaint only, 101 means stay on the current screen, and
 			// any other value switches screens.
-			int iCmd = screen.getNextState();
-			if (iCmd == 100)
+			int screenCommand = screen.getNextState();
+			if (screenCommand == 100)
 				repaint();
-			else if (iCmd != 101)
-				setScreen(iCmd);
+			else if (screenCommand != 101)
+				setScreen(screenCommand);
 		} 
 		else 
 		{
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas
 					stateTimer = 0;
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		
 		
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas
 			titleImage = Image.createImage("/bbx.png");
 			okImage = Image.createImage("/ok.png");
 			backImage = Image.createImage("/back.png");
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -187,31 +187,30 @@ public class GameCanvas extends Canvas
 		if (screen == null) {
 			return ;
 		}
-		int iCmd = screen.onKey(keyCode, this.getGameAction(keyCode));
-		if (iCmd == 100)
+		int screenCommand = screen.onKey(keyCode, this.getGameAction(keyCode));
+		if (screenCommand == 100)
 			return;
-		else if (iCmd != 101)
-			setScreen(iCmd);
+		else if (screenCommand != 101)
+			setScreen(screenCommand);
 	}
 
 	public void keyRepeated(int keyCode) {
 		if (screen == null) {
 			return ;
 		}
-		int iCmd = screen.onMenuKey(keyCode);
-		if (iCmd == 100) {
+		if (screen.onMenuKey(keyCode) == 100) {
 			repaint();
 			return ;
 		}
 	}
 
-	public void setScreen(int iCmd) {
+	public void setScreen(int screenId) {
 	
 		
 		// An unmapped command leaves screen null, and the key handlers then ignore input.
 		screen = null;
 		
-		switch (iCmd) {
+		switch (screenId) {
 		default:
 			break;
 		case 10:
@@ -500,7 +499,7 @@ public class GameCanvas extends Canvas
 			case 13:
 				// These four stats are written as full 32-bit values further down, so their
 				// single-byte slots hold 0.
-				rms[i] = (byte)0;
+				rms[i] = 0;
 				break;
 			
 			default:
@@ -601,7 +600,7 @@ public class GameCanvas extends Canvas
 				break;
 				
 			default:
-				this.stats[i] = (int)rms[i];
+				this.stats[i] = rms[i];
 			}
 		}
 		
@@ -611,7 +610,7 @@ public class GameCanvas extends Canvas
 			switch( i )
 			{
 			default:
-				this.vars[46 + i] = (int)rms[i];
+				this.vars[46 + i] = rms[i];
 			}
 		}
 		
@@ -796,11 +795,11 @@ public class GameCanvas extends Canvas
 		image_width = widthArray[imageCount];
 
 		// indexArray decides the target slot, so the file order can differ from the array order.
-		images[(int) indexArray[imageCount]] = Image.createImage(imageData, dataIndex, image_width);
+		images[indexArray[imageCount]] = Image.createImage(imageData, dataIndex, image_width);
 		
 		dataIndex += image_width;
     }
-  } catch (Exception eXcep) {
+  } catch (Exception e) {
   } finally {
 	try {
 	if (is != null) 
