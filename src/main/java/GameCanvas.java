@@ -453,9 +453,8 @@ public class GameCanvas extends Canvas
 			// helpText has two pages, so any other index falls back to page 0.
 			if (lastSelectedItem >= 2 || lastSelectedItem < 0)
 				lastSelectedItem = 0;
-			String s = helpText[lastSelectedItem];
 			g.setColor(255, 255, 255);
-			drawWrappedText(g, s, -60, -60, 16);
+			drawWrappedText(g, helpText[lastSelectedItem], -60, -60, 16);
 			g.setColor(0, 0, 0);
 			
 			g.fillRect(0, centerY + 64 - 12, screenWidth, 38);
