@@ -17,6 +17,6 @@ public class Jangbi extends MIDlet {
    public void pauseApp() {
    }
 
-   public void destroyApp(boolean arg0) {
+   public void destroyApp(boolean unconditional) {
    }
 }
