@@ -16,32 +16,32 @@ public class Screen
         return 1;
     }
 
-    public void paint(Graphics paramGraphics)
+    public void paint(Graphics g)
     {
     }
 
-    public int onKey(int paramInt1, int paramInt2)
-    {
-        return 0;
-    }
-
-    public int onMenuKey(int paramInt)
+    public int onKey(int keyCode, int gameAction)
     {
         return 0;
     }
 
-    public void drawImage(Image paramImage, int paramInt1, int paramInt2, int paramInt3)
+    public int onMenuKey(int keyCode)
+    {
+        return 0;
+    }
+
+    public void drawImage(Image image, int x, int y, int anchor)
     {
         // A null image is skipped rather than drawn.
-        if (paramImage != null)
-            graphics.drawImage(paramImage, paramInt1, paramInt2, paramInt3);
+        if (image != null)
+            graphics.drawImage(image, x, y, anchor);
     }
 
-    public void drawRegion(Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public void drawRegion(Image image, int x, int y, int anchor, int transform)
     {
-        // Draws the whole image with transform paramInt4 at paramInt1, paramInt2, using anchor
-        // paramInt3.
-        if (paramImage != null)
-            graphics.drawRegion(paramImage, 0, 0, paramImage.getWidth(), paramImage.getHeight(), paramInt4, paramInt1, paramInt2, paramInt3);
+        // Draws the whole image with the given transform at x, y, using the given
+        // anchor.
+        if (image != null)
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 }
