@@ -10,20 +10,20 @@ public class MainMenuScreen extends Screen {
     public int menuIndex; // currently highlighted main-menu entry  
     public int selected; // help page shown  
     
-    public int unlocked;
+    public int hasSave;
 
     public Image titleImage; // /title.png  
     public int choice;
     public int optionIndex;
     
-    public MainMenuScreen(GameMain game, int mode) {
+    public MainMenuScreen(GameMain game, int skipTitle) {
         this.game = game;
         counter = 0;
         choice = 0;
         optionIndex = 0;
         selected = 0;
         menuIndex = 0;
-        unlocked = 0;
+        hasSave = 0;
         // Sound, light and vibration are switched back on every time this screen is built.
         GameMain.soundOn = 1;
         GameMain.lightOn = 1;
@@ -32,10 +32,10 @@ public class MainMenuScreen extends Screen {
         // confirmation in state 8 instead of starting the intro at once.
         if (this.game.loadGame() == 1) {
             menuIndex = 1;
-            unlocked = 1;
+            hasSave = 1;
         }
-        // Mode 0 opens on the title image; any other mode goes straight to the menu.
-        if (mode == 0) {
+        // skipTitle 0 opens on the title image; any other value goes straight to the menu.
+        if (skipTitle == 0) {
             pad = 0;
         } else {
             pad = 1;
@@ -122,11 +122,10 @@ public class MainMenuScreen extends Screen {
                 this.game.drawAbout(g);
                 break;
             case 7:
-                String text;
                 g.setColor(156, 18, 4);
                 g.fillRect(0, 0, GameMain.screenWidth, GameMain.centerY * 2);
                 g.setColor(255, 255, 255);
-                this.game.drawLines(g, text = introText, -60, -counter, 13);
+                this.game.drawLines(g, introText, -60, -counter, 13);
                 // The black bars are drawn after the text so they cover lines that scroll past the
                 // top 15 and bottom 17 pixels.
                 g.setColor(0, 0, 0);
@@ -175,7 +174,7 @@ public class MainMenuScreen extends Screen {
     }
 
     @Override
-    public int onKey(int keyCode, int repeat) {
+    public int onKey(int keyCode, int gameAction) {
         switch (pad) {
             case 0:
                 pad = 1;
@@ -188,7 +187,7 @@ public class MainMenuScreen extends Screen {
                     case 53: {
                         switch (menuIndex) {
                             case 0: {
-                                if (unlocked == 1) {
+                                if (hasSave == 1) {
                                     pad = 8;
                                     return 101;
                                 }
@@ -200,7 +199,7 @@ public class MainMenuScreen extends Screen {
                                 return 100;
                             }
                             case 1: {
-                                if (unlocked == 1) {
+                                if (hasSave == 1) {
                                     return 150;
                                 }
                                 return 101;
