@@ -8,21 +8,21 @@ public class MenuScreen extends Screen {
     private static String introText = "战争只是/刚刚开始.../ 曹操 开始/按照他的意愿/统制中国.../并且他想/成为中国/的皇帝.../..谁能阻止/他.. 谁...]";
     
     public int selectedIndex;
-    public int subIndex;
+    public int helpPage;
     public int hasSave;
     public int choice;
     public int settingIndex;
     public Image titleImage;
 
     /**
-     * A nonzero skipIntro starts at the main menu (pad 1) instead of the title (pad 0).
+     * A nonzero skipTitle starts at the main menu (pad 1) instead of the title (pad 0).
      */
-    public MenuScreen(GameCanvas game, int skipIntro) {
+    public MenuScreen(GameCanvas game, int skipTitle) {
         this.game = game;
         this.counter = 0;
         this.choice = 0;
         this.settingIndex = 0;
-        this.subIndex = 0;
+        this.helpPage = 0;
         this.selectedIndex = 0;
         this.hasSave = 0;
         
@@ -36,7 +36,7 @@ public class MenuScreen extends Screen {
             this.hasSave = 1;
         }
         
-        if (skipIntro == 0) {
+        if (skipTitle == 0) {
             this.pad = 0;
         } else {
             this.pad = 1;
@@ -94,7 +94,7 @@ public class MenuScreen extends Screen {
                 
                 // This draws four rows: two labels above the selection, the selection at i == 0 in
                 // black, and one below. For selectedIndex 0 the label indices are 3, 4, 0, 1. The
-                // +5 keeps the index non-negative, so menuLabels needs at least 5 entries.
+                // +5 keeps the index non-negative, so mainMenuNames needs at least 5 entries.
                 for (int i = -2; i < 2; i++) {
                     if (i != 0) {
                         g.setColor(255, 255, 255);
@@ -115,10 +115,9 @@ public class MenuScreen extends Screen {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.centerY + 64 - 12);
                 
-                String text = this.game.helpText[this.subIndex];
                 g.setColor(255, 255, 255);
-                // subIndex only toggles between 0 and 1, so helpText needs at least two entries.
-                this.game.drawWrappedText(g, text, -60, -60, 16);
+                // helpPage only toggles between 0 and 1, so helpText needs at least two entries.
+                this.game.drawWrappedText(g, this.game.helpText[this.helpPage], -60, -60, 16);
                 
                 g.setColor(255, 255, 255);
                 g.drawImage(this.game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -139,11 +138,10 @@ public class MenuScreen extends Screen {
                 g.setColor(156, 18, 4);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.centerY * 2);
                 
-                String intro = introText;
                 g.setColor(255, 255, 255);
                 // The y offset is -counter. Counter is reset to -1 on entry, so the text starts at
                 // offset 0 and scrolls up one step per tick.
-                this.game.drawWrappedText(g, intro, -60, -this.counter, 13);
+                this.game.drawWrappedText(g, introText, -60, -this.counter, 13);
                 
                 g.setColor(0, 0, 0);
                 // This strip covers the scrolled text behind the "跳过" label.
@@ -200,7 +198,7 @@ public class MenuScreen extends Screen {
         }
     }
 
-    public int onKey(int key, int pressed) {
+    public int onKey(int key, int gameAction) {
         switch (this.pad) {
             case 0: // On title screen - press any key to continue
                 this.pad = 1;
@@ -266,12 +264,12 @@ public class MenuScreen extends Screen {
                     case -20:
                         // The second confirm key press flips to page 2 and the next one wraps back
                         // to page 1.
-                        this.subIndex = (this.subIndex + 1) % 2;
+                        this.helpPage = (this.helpPage + 1) % 2;
                         break;
                     case -21:
                         this.pad = 1;
                         // Leaving help resets to page 1 for the next visit.
-                        this.subIndex = 0;
+                        this.helpPage = 0;
                         break;
                 }
                 return 100;
