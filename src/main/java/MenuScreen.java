@@ -32,7 +32,7 @@ public class MenuScreen extends Screen {
         
         // With a save present, Continue (index 1) is preselected.
         if (this.game.loadGame() == 1) {
-            this.selectedIndex = 1;
+            this.selectedIndex = this.game.modeContinue;
             this.hasSave = 1;
         }
         
@@ -348,7 +348,7 @@ public class MenuScreen extends Screen {
                     // Cancelling returns to the main menu with Continue selected, and no reset is
                     // done.
                     case -22:
-                        this.selectedIndex = 1;
+                        this.selectedIndex = this.game.modeContinue;
                         this.pad = 1;
                         break;
                         
@@ -363,7 +363,7 @@ public class MenuScreen extends Screen {
                             this.game.resetGame();
                             return 100;
                         }
-                        this.selectedIndex = 1;
+                        this.selectedIndex = this.game.modeContinue;
                         this.pad = 1;
                         break;
                         
