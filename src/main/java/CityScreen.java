@@ -61,7 +61,7 @@ public class CityScreen extends Screen {
       this.graphics.drawString("菜单", 2, this.game.screenHeight - 2, 36);
       this.graphics.drawImage(this.heroImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex + this.scrollOffset - this.game.enemyCount + 16 - 14, 33);
       // animStep 1 to 7 draws the dumpling 3 px higher each frame, then returns to 0, so one
-      // reinforce shows seven frames.
+      // heal shows seven frames.
       if (this.animStep > 0) {
         this.graphics.drawImage(this.dumplingImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex - this.game.enemyCount + 23 - this.animStep * 3, 33);
         if (this.animStep == 7) {
@@ -92,7 +92,7 @@ public class CityScreen extends Screen {
   /**
    * Returns 101 when the key is ignored or no paint has happened since the last handled key.
    */
-  public int onKey(int keyCode, int keyAction) {
+  public int onKey(int keyCode, int gameAction) {
     if (this.inputReady) {
       this.inputReady = false;
       if (this.game.mode == 0) {
@@ -130,22 +130,22 @@ public class CityScreen extends Screen {
           case 50:
           case -1:
             moveUp();
-            reinforce();
+            heal();
             return 100;
           case 56:
           case -2:
             moveDown();
-            reinforce();
+            heal();
             return 100;
           case 52:
           case -3:
             moveLeft();
-            reinforce();
+            heal();
             return 100;
           case 54:
           case -4:
             moveRight();
-            reinforce();
+            heal();
             return 100;
           // Opens the pause menu; onPause is an empty hook.
           case -6:
@@ -278,22 +278,22 @@ public class CityScreen extends Screen {
         case 50:
         case -1:
           moveUp();
-          reinforce();
+          heal();
           return 100;
         case 54:
         case -4:
           moveRight();
-          reinforce();
+          heal();
           return 100;
         case 52:
         case -3:
           moveLeft();
-          reinforce();
+          heal();
           return 100;
         case 56:
         case -2:
           moveDown();
-          reinforce();
+          heal();
           return 100;
       } 
     } 
@@ -344,7 +344,7 @@ public class CityScreen extends Screen {
    * On a 3% chance: adds 30 to stats[0], capped at stats[6], e.g. 180 with cap 200 gives 200,
    * then calls the empty onPause hook and starts the dumpling frames.
    */
-  public void reinforce() {
+  public void heal() {
     if (this.game.chance(3)) {
       this.animStep = 1;
       this.game.stats[0] = this.game.stats[0] + 30;
