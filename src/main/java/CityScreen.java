@@ -36,34 +36,34 @@ public class CityScreen extends Screen {
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
       // Anchor 3 is HCENTER|VCENTER; map scrolls up by enemyCount.
-      this.graphics.drawImage(this.mapImage, this.game.centerX - 2, this.game.centerY - this.game.enemyCount + 16 - 8, 3);
+      this.graphics.drawImage(this.mapImage, this.game.centerX - 2, this.game.centerY - this.game.enemyCount + 16 - 8, Graphics.HCENTER | Graphics.VCENTER);
       drawMenuBox(0, 0, 20);
-      this.graphics.setFont(Font.getFont(0, 0, 8));
+      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       this.graphics.setColor(16777215);
       // City 15 stays locked until exp reaches 189, the same threshold onKey checks before
       // entering it.
       if (GameMain.playerLevel == -1) {
-        this.graphics.drawString("这里不是一个战场 ", this.game.centerX, 2, 17);
+        this.graphics.drawString("这里不是一个战场 ", this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
       } else if (GameMain.playerLevel == 15 && this.game.exp < 189) {
-        this.graphics.drawString("你还不能攻此城 ", this.game.centerX, 2, 17);
+        this.graphics.drawString("你还不能攻此城 ", this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
       } else {
         if (GameMain.playerLevel != 15) {
-          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.playerLevel - 1] - 1 + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset - 14, 3);
+          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.playerLevel - 1] - 1 + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset - 14, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.playerLevel - 1] + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset - 14, 3);
+          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.playerLevel - 1] + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset - 14, Graphics.HCENTER | Graphics.VCENTER);
         }
         this.cityName = GameMain.cityNames[GameMain.playerLevel - 1];
-        this.graphics.setFont(Font.getFont(0, 0, 8));
+        this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.graphics.setColor(255, 255, 255);
-        this.graphics.drawString(this.cityName, this.game.centerX, 2, 17);
-        this.graphics.drawString("选择", this.game.screenWidth - 2, this.game.screenHeight - 2, 40);
+        this.graphics.drawString(this.cityName, this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
+        this.graphics.drawString("选择", this.game.screenWidth - 2, this.game.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
       }
-      this.graphics.drawString("菜单", 2, this.game.screenHeight - 2, 36);
-      this.graphics.drawImage(this.heroImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex + this.scrollOffset - this.game.enemyCount + 16 - 14, 33);
+      this.graphics.drawString("菜单", 2, this.game.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+      this.graphics.drawImage(this.heroImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex + this.scrollOffset - this.game.enemyCount + 16 - 14, Graphics.HCENTER | Graphics.BOTTOM);
       // animStep 1 to 7 draws the dumpling 3 px higher each frame, then returns to 0, so one
       // heal shows seven frames.
       if (this.animStep > 0) {
-        this.graphics.drawImage(this.dumplingImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex - this.game.enemyCount + 23 - this.animStep * 3, 33);
+        this.graphics.drawImage(this.dumplingImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex - this.game.enemyCount + 23 - this.animStep * 3, Graphics.HCENTER | Graphics.BOTTOM);
         if (this.animStep == 7) {
           this.animStep = 0;
         } else {
