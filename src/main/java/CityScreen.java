@@ -48,9 +48,9 @@ public class CityScreen extends Screen {
         this.graphics.drawString("你还不能攻此城 ", this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
       } else {
         if (GameMain.playerLevel != 15) {
-          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.playerLevel - 1] - 1 + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset - 14, Graphics.HCENTER | Graphics.VCENTER);
+          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.playerLevel - 1] - 1 + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.playerLevel - 1] + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset - 14, Graphics.HCENTER | Graphics.VCENTER);
+          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.playerLevel - 1] + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
         this.cityName = GameMain.cityNames[GameMain.playerLevel - 1];
         this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -59,7 +59,7 @@ public class CityScreen extends Screen {
         this.graphics.drawString("选择", this.game.screenWidth - 2, this.game.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
       }
       this.graphics.drawString("菜单", 2, this.game.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
-      this.graphics.drawImage(this.heroImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex + this.scrollOffset - this.game.enemyCount + 16 - 14, Graphics.HCENTER | Graphics.BOTTOM);
+      this.graphics.drawImage(this.heroImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex + this.scrollOffset - this.game.enemyCount + 16 + spriteOffsetY, Graphics.HCENTER | Graphics.BOTTOM);
       // animStep 1 to 7 draws the dumpling 3 px higher each frame, then returns to 0, so one
       // heal shows seven frames.
       if (this.animStep > 0) {
