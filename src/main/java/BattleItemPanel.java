@@ -106,8 +106,8 @@ extends Screen
         //--------------------
         // draws hero stats
         game.recountUnits();
-        int power = game.stats[3]+game.vars[72];
-        int agility = game.stats[4]+game.vars[73];
+        int energy = game.stats[3]+game.vars[72];
+        int accuracy = game.stats[4]+game.vars[73];
         graphics.setColor(0xFFFF00);
         graphics.drawString(new Integer(game.stats[5]).toString(),
             game.centerX + 58+3, game.centerY - 33-5-7-5,
@@ -127,10 +127,10 @@ extends Screen
             game.centerX + 58+3, game.centerY + 11-5-1,
             Graphics.RIGHT|Graphics.TOP);
         game.recountUnits();
-        graphics.drawString(new Integer(power).toString(),
+        graphics.drawString(new Integer(energy).toString(),
             game.centerX + 58+3, game.centerY  + 22-5+1,
             Graphics.RIGHT|Graphics.TOP);
-        graphics.drawString(new Integer(agility).toString(),
+        graphics.drawString(new Integer(accuracy).toString(),
             game.centerX + 58+3, game.centerY  + 33-5+5,
             Graphics.RIGHT|Graphics.TOP);
         //--------------------
@@ -179,7 +179,7 @@ extends Screen
                 Graphics.LEFT|Graphics.TOP);
             // This is the same 1..5 level the slot's bar shows; the bar is twice this many pixels
             // wide.
-            String text = new Integer(1+(game.vars[64+selected] % 5)).toString();
+            String levelTxt = new Integer(1+(game.vars[64+selected] % 5)).toString();
             // Slots 0, 2 and 3 report a stamina bonus, all other slots an accuracy bonus.
             switch(selected)
             {
@@ -187,13 +187,13 @@ extends Screen
                 case 2: // 矛枪
                 case 3: // 金甲
                     graphics.setColor(0xFFCC00);
-                    graphics.drawString("体能+" + text,
+                    graphics.drawString("体能+" + levelTxt,
                         game.centerX + 14,3,
                         Graphics.LEFT|Graphics.TOP);
                     break;
                 default:
                     graphics.setColor(0xFFCC00);
-                    graphics.drawString("准确+" + text,
+                    graphics.drawString("准确+" + levelTxt,
                         game.centerX + 14-5,3,
                         Graphics.LEFT|Graphics.TOP);
             }
@@ -220,11 +220,11 @@ extends Screen
                 Graphics.LEFT|Graphics.TOP);
             // An empty slot's notice stays up for three drawn frames, then info mode closes by
             // itself and counting restarts.
-            actionCount++;
-            if (actionCount == 3)
+            emptyTicks++;
+            if (emptyTicks == 3)
             {
                 pad = 0;
-                actionCount = 0;
+                emptyTicks = 0;
             }
         }
     }
@@ -331,7 +331,7 @@ extends Screen
                         case -22: // return to viewing items
                             game.onPause();
                             pad=0;
-                            actionCount = 0;
+                            emptyTicks = 0;
                             return (100);
                     }
                     break;
@@ -342,7 +342,7 @@ extends Screen
     }
 
     //====================
-    public int actionCount;
+    public int emptyTicks;
     /**
      * Slot offsets from the screen centre, indexed by the same slot number used for vars[64+i] and
      * itemNames.
@@ -396,7 +396,7 @@ extends Screen
         this.game = game;
         counter = 0;
         selected = 0;
-        actionCount = 0;
+        emptyTicks = 0;
         this.game.sleepTime = 100;
         // The item icons and hero frames have to be in place before the game is started, because
         // drawing uses them from the first frame on.
