@@ -44,11 +44,11 @@ public class BattleMenu extends Screen
         return 100;
     }
 
-    public void paint(Graphics paramGraphics)
+    public void paint(Graphics g)
     {
-        graphics = paramGraphics;
+        graphics = g;
 
-        label374:
+        drawMap:
         {
             if (phase == 1)
             {
@@ -119,7 +119,7 @@ public class BattleMenu extends Screen
                     {
                         hitFrame = zeroValue;
                         // Skips the increment so hitFrame stays 0.
-                        break label374;
+                        break drawMap;
                     }
                     hitFrame++;
                 }
@@ -138,26 +138,26 @@ public class BattleMenu extends Screen
      * The outline is one row shorter than the fill, so its bottom edge falls on the last filled
      * row.
      */
-    public void drawPanel(int paramInt1, int paramInt2, int paramInt3)
+    public void drawPanel(int x, int y, int height)
     {
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(paramInt1, paramInt2, 126, paramInt3);
+        graphics.fillRect(x, y, 126, height);
         graphics.setColor(255, 192, 0);
-        graphics.drawRect(paramInt1, paramInt2, 127, paramInt3 - oneValue);
+        graphics.drawRect(x, y, 127, height - oneValue);
     }
 
     /**
      * Handles one key per painted frame. drawn is consumed first, so keys arriving before the next
      * paint return 101 untouched.
      */
-    public int onKey(int paramInt1, int paramInt2)
+    public int onKey(int keyCode, int keyAction)
     {
         if (drawn)
         {
             drawn = false;
             if (game.extraFlag == 0)
             {
-                switch (paramInt1)
+                switch (keyCode)
                 {
                     default:
                         break;
@@ -242,7 +242,7 @@ public class BattleMenu extends Screen
                     default:
                         break;
                     case 0:
-                        switch (paramInt1)
+                        switch (keyCode)
                         {
                             default:
                                 break;
@@ -285,7 +285,7 @@ public class BattleMenu extends Screen
                         }
                         break;
                     case 1:
-                        switch (paramInt1)
+                        switch (keyCode)
                         {
                             // This key breaks only the inner switch, so it reaches the code below
                             // that leaves settings.
@@ -343,7 +343,7 @@ public class BattleMenu extends Screen
                         game.pendingCommand = 0;
                         return 100;
                     case 2:
-                        switch (paramInt1)
+                        switch (keyCode)
                         {
                             default:
                                 break;
@@ -359,7 +359,7 @@ public class BattleMenu extends Screen
                         }
                         return 100;
                     case 3:
-                        if (paramInt1 == -22)
+                        if (keyCode == -22)
                         {
                             game.backEnabled = 0;
                             return 100;
@@ -375,10 +375,10 @@ public class BattleMenu extends Screen
      * Moves the cursor without the drawn gate that onKey uses. Keys are ignored while the pause
      * menu is open.
      */
-    public int onMenuKey(int paramInt)
+    public int onMenuKey(int keyCode)
     {
         if (game.extraFlag == 0)
-            switch (paramInt)
+            switch (keyCode)
             {
                 default:
                     break;
@@ -487,12 +487,12 @@ public class BattleMenu extends Screen
     }
 
     /**
-     * paramInt becomes extraFlag, so passing 1 opens the screen with the pause menu showing.
+     * mode becomes extraFlag, so passing 1 opens the screen with the pause menu showing.
      */
-    public BattleMenu(GameCanvas paramGameCanvas, int paramInt)
+    public BattleMenu(GameCanvas canvas, int mode)
     {
-        game = paramGameCanvas;
-        game.extraFlag = paramInt;
+        game = canvas;
+        game.extraFlag = mode;
         game.pendingCommand = 0;
         // Level is 1-based. 0 means none is chosen yet, and it defaults to the first marker.
         if (GameCanvas.level == 0)
@@ -520,26 +520,26 @@ public class BattleMenu extends Screen
             else
                 game.loadProgress = 28;
         }
-        InputStream localInputStream = null;
+        InputStream inputStream = null;
         try {
-            localInputStream = getClass().getResourceAsStream("/map.dat");
+            inputStream = getClass().getResourceAsStream("/map.dat");
             // map.dat packs three images: the map at offset 0 (2947 bytes), grass at 2947 (294
             // bytes), and the sprite at 3439 (186 bytes). 3625 is the sprite's end offset.
-            byte[] arrayOfByte = new byte[3625];
-            for (int got = 0, r; (r = localInputStream.read(arrayOfByte, got, arrayOfByte.length - got)) > 0; got += r) { }
-            localInputStream.close();
-            mapImage = Image.createImage(arrayOfByte, 0, 2947);
-            grassImage = Image.createImage(arrayOfByte, 2947, 294);
+            byte[] buffer = new byte[3625];
+            for (int got = 0, r; (r = inputStream.read(buffer, got, buffer.length - got)) > 0; got += r) { }
+            inputStream.close();
+            mapImage = Image.createImage(buffer, 0, 2947);
+            grassImage = Image.createImage(buffer, 2947, 294);
             iconImage = Image.createImage("/icon.png");
-            spriteImage = Image.createImage(arrayOfByte, 3439, 186);
+            spriteImage = Image.createImage(buffer, 3439, 186);
         } catch (Exception exception) {
             // Any failure leaves the failing image and all later ones null.
             System.out.println(exception);
         }
         finally {
             try {
-                if (localInputStream != null)
-                    localInputStream.close();
+                if (inputStream != null)
+                    inputStream.close();
             } catch (Exception ignored) {
             }
         }
@@ -558,7 +558,7 @@ public class BattleMenu extends Screen
             }
 
         }
-        catch (Exception localException1)
+        catch (Exception ignored)
         {
 
         }
