@@ -18,9 +18,9 @@ public class BattleMenu extends Screen
     private static byte[] xPositions = {22, 69, 107, 85, 41, 26, 58, 101, 110, 75, 24, 52, 83, 114, 64};
     private static byte[] yPositions = {117, 114, 106, 94, 91, 76, 71, 70, 53, 45, 31, 25, 24, 14, 10};
     public boolean drawn;
-    public int phase;
+    public int renderState;
     public int yOffset;
-    public int hitFrame;
+    public int animStep;
     private final byte zeroValue = 0;
     private final byte oneValue = 1;
     public Image mapImage;
@@ -28,7 +28,7 @@ public class BattleMenu extends Screen
     public Image grassImage;
     public Image spriteImage;
     public Image dumplingImage;
-    public String itemName;
+    public String cityName;
 
     /**
      * counter advances only when a paint has completed since the previous call, so calls without a
@@ -36,11 +36,11 @@ public class BattleMenu extends Screen
      */
     public int getNextState()
     {
-        if (phase == 0)
+        if (renderState == 0)
         {
             counter++;
         }
-        phase = 1;
+        renderState = 1;
         return 100;
     }
 
@@ -50,7 +50,7 @@ public class BattleMenu extends Screen
 
         drawMap:
         {
-            if (phase == 1)
+            if (renderState == 1)
             {
                 // Find the battlefield marker under the cursor
                 for (int i = 0; i < 15; i++)
@@ -101,10 +101,10 @@ public class BattleMenu extends Screen
                         {
                             graphics.drawImage(grassImage, xPositions[(GameCanvas.level - oneValue)], -game.loadProgress + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, 2 | 0x1);
                         }
-                        itemName = GameCanvas.cityNames[(GameCanvas.level - oneValue)];
+                        cityName = GameCanvas.cityNames[(GameCanvas.level - oneValue)];
                         graphics.setFont(Font.getDefaultFont());
                         graphics.setColor(255, 255, 255);
-                        graphics.drawString(itemName, GameCanvas.centerX, 2, 16 | 1);
+                        graphics.drawString(cityName, GameCanvas.centerX, 2, 16 | 1);
                         graphics.drawImage(game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 8 | 0x20);
                     }
                 }
@@ -112,26 +112,26 @@ public class BattleMenu extends Screen
                 graphics.drawImage(iconImage, game.tickCount, game.retryCount + yOffset - game.loadProgress + 16, 1 | 0x20);
                 // A heal starts this at 1. The item rises 3 pixels per frame and is cleared after
                 // frame 7 is drawn.
-                if (hitFrame > 0)
+                if (animStep > 0)
                 {
-                    graphics.drawImage(dumplingImage, game.tickCount, game.retryCount - game.loadProgress + 23 - 3 * hitFrame, 1 | 0x20);
-                    if (hitFrame == 7)
+                    graphics.drawImage(dumplingImage, game.tickCount, game.retryCount - game.loadProgress + 23 - 3 * animStep, 1 | 0x20);
+                    if (animStep == 7)
                     {
-                        hitFrame = zeroValue;
-                        // Skips the increment so hitFrame stays 0.
+                        animStep = zeroValue;
+                        // Skips the increment so animStep stays 0.
                         break drawMap;
                     }
-                    hitFrame++;
+                    animStep++;
                 }
             }
         }
         // The pause menu is drawn last so it overlays the map.
         if (game.extraFlag == oneValue)
             game.drawScreen(graphics, game.backEnabled, game.pendingCommand, oneValue);
-        // Setting drawn lets onKey accept one key. Resetting phase makes the next getNextState
+        // Setting drawn lets onKey accept one key. Resetting renderState makes the next getNextState
         // count a new frame.
         drawn = true;
-        phase = zeroValue;
+        renderState = zeroValue;
     }
 
     /**
@@ -478,7 +478,7 @@ public class BattleMenu extends Screen
     {
         if(game.chance(3))
         {
-            hitFrame = 1;
+            animStep = 1;
             game.stats[0] += 30;
             if (game.stats[0] > game.stats[6])
                 game.stats[0] = game.stats[6];
@@ -499,8 +499,8 @@ public class BattleMenu extends Screen
             GameCanvas.level = oneValue;
         counter = 0;
         game.sleepTime = 50;
-        hitFrame = 0;
-        phase = 0;
+        animStep = 0;
+        renderState = 0;
         // On screens taller than 128, markers and the cursor are pushed down 16 pixels.
         if (GameCanvas.screenHeight > 128)
             yOffset = 16;
