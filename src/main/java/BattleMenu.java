@@ -72,7 +72,7 @@ public class BattleMenu extends Screen
 
                 // Everything on the map is shifted up by loadProgress, the vertical scroll, which
                 // ranges from 0 to 28.
-                graphics.drawImage(mapImage, GameCanvas.centerX, -game.loadProgress + 22 + GameCanvas.centerY, 2 | 0x1);
+                graphics.drawImage(mapImage, GameCanvas.centerX, -game.loadProgress + 22 + GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
                 drawPanel(0, 0, 20);
                 graphics.setColor(0);
                 graphics.fillRect(0, 52 + 2 + GameCanvas.centerY, GameCanvas.screenWidth, 36);
@@ -80,7 +80,7 @@ public class BattleMenu extends Screen
                 graphics.setColor(16777215);
                 if (GameCanvas.level == -1)
                 {
-                    graphics.drawString("这里不是一个战场 ", GameCanvas.centerX, 2, 16 | 1);
+                    graphics.drawString("这里不是一个战场 ", GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
@@ -88,33 +88,33 @@ public class BattleMenu extends Screen
                     // before entering it.
                     if ((GameCanvas.level == 15) && (game.experience < 189))
                     {
-                        graphics.drawString("你仍然不能 ", GameCanvas.centerX, 2, 16 | 1);
+                        graphics.drawString("你仍然不能 ", GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     else
                     {
                         if (GameCanvas.level != 15)
                         {
                             // Markers other than the last are drawn 1 pixel left of their table x.
-                            graphics.drawImage(spriteImage, xPositions[(GameCanvas.level - oneValue)] - 1, -game.loadProgress + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, 2 | 0x1);
+                            graphics.drawImage(spriteImage, xPositions[(GameCanvas.level - oneValue)] - 1, -game.loadProgress + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         else
                         {
-                            graphics.drawImage(grassImage, xPositions[(GameCanvas.level - oneValue)], -game.loadProgress + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, 2 | 0x1);
+                            graphics.drawImage(grassImage, xPositions[(GameCanvas.level - oneValue)], -game.loadProgress + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         cityName = GameCanvas.cityNames[(GameCanvas.level - oneValue)];
                         graphics.setFont(Font.getDefaultFont());
                         graphics.setColor(255, 255, 255);
-                        graphics.drawString(cityName, GameCanvas.centerX, 2, 16 | 1);
-                        graphics.drawImage(game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 8 | 0x20);
+                        graphics.drawString(cityName, GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 }
-                graphics.drawImage(game.backImage, 0, GameCanvas.screenHeight, 4 | 0x20);
-                graphics.drawImage(iconImage, game.tickCount, game.retryCount + yOffset - game.loadProgress + 16, 1 | 0x20);
+                graphics.drawImage(game.backImage, 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(iconImage, game.tickCount, game.retryCount + yOffset - game.loadProgress + 16, Graphics.HCENTER | Graphics.BOTTOM);
                 // A heal starts this at 1. The item rises 3 pixels per frame and is cleared after
                 // frame 7 is drawn.
                 if (animStep > 0)
                 {
-                    graphics.drawImage(dumplingImage, game.tickCount, game.retryCount - game.loadProgress + 23 - 3 * animStep, 1 | 0x20);
+                    graphics.drawImage(dumplingImage, game.tickCount, game.retryCount - game.loadProgress + 23 - 3 * animStep, Graphics.HCENTER | Graphics.BOTTOM);
                     if (animStep == 7)
                     {
                         animStep = zeroValue;
