@@ -42,11 +42,11 @@ public class BattleCanvas extends Screen
     
     /**
      * A press is dropped once 5 commands are waiting. Example: with queueSize 4 the count is 5,
-     * and n is ignored.
+     * and key is ignored.
      */
-    public void enqueue(final int n) {
+    public void enqueue(final int key) {
         if (this.queueCount() < 5) {
-            this.commandQueue[++this.queueSize] = n;
+            this.commandQueue[++this.queueSize] = key;
         }
     }
     
@@ -60,8 +60,8 @@ public class BattleCanvas extends Screen
         }
         this.game.vars[0] = this.commandQueue[0];
         --this.queueSize;
-        for (int n = 0; n <= this.queueSize; ++n) {
-            this.commandQueue[n] = this.commandQueue[n + 1];
+        for (int i = 0; i <= this.queueSize; ++i) {
+            this.commandQueue[i] = this.commandQueue[i + 1];
         }
         return this.game.vars[0];
     }
@@ -91,18 +91,18 @@ public class BattleCanvas extends Screen
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_battleTotal.dat");
-            final byte[] b = new byte[2813];
-            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
+            final byte[] data = new byte[2813];
+            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
             // The finally block closes the stream again on every path. That way an exception
             // thrown before this line still releases it; errors from closing are ignored.
             resourceAsStream.close();
-            this.groundImage = Image.createImage(b, 0, 900);
-            this.shadowImage = Image.createImage(b, 900, 168);
-            this.heroSpriteImages[0] = Image.createImage(b, 1068, 388);
-            this.heroSpriteImages[1] = Image.createImage(b, 1456, 663);
-            this.hudImages[0] = Image.createImage(b, 2119, 279);
-            this.hudImages[1] = Image.createImage(b, 2398, 225);
-            this.lifeIcon = Image.createImage(b, 2623, 190);
+            this.groundImage = Image.createImage(data, 0, 900);
+            this.shadowImage = Image.createImage(data, 900, 168);
+            this.heroSpriteImages[0] = Image.createImage(data, 1068, 388);
+            this.heroSpriteImages[1] = Image.createImage(data, 1456, 663);
+            this.hudImages[0] = Image.createImage(data, 2119, 279);
+            this.hudImages[1] = Image.createImage(data, 2398, 225);
+            this.lifeIcon = Image.createImage(data, 2623, 190);
             this.countImage = Image.createImage("/count.png");
         }
         catch (Exception ex) {}
@@ -112,7 +112,7 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
     }
     
@@ -124,33 +124,33 @@ public class BattleCanvas extends Screen
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_enemyTotal.dat");
-            final byte[] b = new byte[5115];
-            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
+            final byte[] data = new byte[5115];
+            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
             resourceAsStream.close();
-            this.enemyHeadImages[0] = Image.createImage(b, 0, 177);
-            this.enemyHeadImages[1] = Image.createImage(b, 177, 202);
+            this.enemyHeadImages[0] = Image.createImage(data, 0, 177);
+            this.enemyHeadImages[1] = Image.createImage(data, 177, 202);
             this.weaponImages[0] = Image.createImage("/weapon0.png");
             this.weaponImages[1] = Image.createImage("/weapon1.png");
-            this.enemyBodyFrontImages[0] = Image.createImage(b, 379, 316);
-            this.enemyBodyFrontImages[1] = Image.createImage(b, 695, 311);
-            this.enemyBodyFrontImages[2] = Image.createImage(b, 1006, 312);
-            this.enemyBodyFrontImages[3] = Image.createImage(b, 1318, 347);
+            this.enemyBodyFrontImages[0] = Image.createImage(data, 379, 316);
+            this.enemyBodyFrontImages[1] = Image.createImage(data, 695, 311);
+            this.enemyBodyFrontImages[2] = Image.createImage(data, 1006, 312);
+            this.enemyBodyFrontImages[3] = Image.createImage(data, 1318, 347);
             this.enemyBodyImages[0] = Image.createImage("/body0.png");
             this.enemyBodyImages[1] = Image.createImage("/body1.png");
             this.enemyBodyImages[2] = Image.createImage("/body2.png");
             this.enemyBodyImages[3] = Image.createImage("/body3.png");
-            this.armImages[0] = Image.createImage(b, 1665, 211);
-            this.armImages[1] = Image.createImage(b, 1876, 204);
-            this.armImages[2] = Image.createImage(b, 2080, 186);
+            this.armImages[0] = Image.createImage(data, 1665, 211);
+            this.armImages[1] = Image.createImage(data, 1876, 204);
+            this.armImages[2] = Image.createImage(data, 2080, 186);
             this.bladeImages[0] = Image.createImage("/blade0.png");
             this.bladeImages[1] = Image.createImage("/blade1.png");
             this.bladeImages[2] = Image.createImage("/blade2.png");
-            this.bladeFrontImages[0] = Image.createImage(b, 2266, 262);
-            this.bladeFrontImages[1] = Image.createImage(b, 2528, 282);
-            this.bladeFrontImages[2] = Image.createImage(b, 2810, 268);
-            this.bladeFrontImages[3] = Image.createImage(b, 3078, 288);
-            this.bladeFrontImages[4] = Image.createImage(b, 3366, 249);
-            this.bladeFrontImages[5] = Image.createImage(b, 3615, 268);
+            this.bladeFrontImages[0] = Image.createImage(data, 2266, 262);
+            this.bladeFrontImages[1] = Image.createImage(data, 2528, 282);
+            this.bladeFrontImages[2] = Image.createImage(data, 2810, 268);
+            this.bladeFrontImages[3] = Image.createImage(data, 3078, 288);
+            this.bladeFrontImages[4] = Image.createImage(data, 3366, 249);
+            this.bladeFrontImages[5] = Image.createImage(data, 3615, 268);
             this.headImages[0] = Image.createImage("/head0.png");
             this.headImages[1] = Image.createImage("/head1.png");
             this.headImages[2] = Image.createImage("/head2.png");
@@ -165,7 +165,7 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
     }
     
@@ -183,11 +183,11 @@ public class BattleCanvas extends Screen
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/loading.dat");
-            final byte[] b = new byte[708];
-            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
+            final byte[] data = new byte[708];
+            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
             resourceAsStream.close();
-            this.loadingImages[0] = Image.createImage(b, 0, 449);
-            this.loadingImages[1] = Image.createImage(b, 449, 259);
+            this.loadingImages[0] = Image.createImage(data, 0, 449);
+            this.loadingImages[1] = Image.createImage(data, 449, 259);
         }
         catch (Exception ex) {}
         finally {
@@ -196,29 +196,29 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
     }
     
     /**
-     * Reads the whole shared file on every call, even for n = 2, which loads a separate PNG. n = 1
-     * is bytes 0 to 265, n = 0 is 265 to 580, and any other n is 792 to 1029, ending at the buffer
+     * Reads the whole shared file on every call, even for idx = 2, which loads a separate PNG. idx = 1
+     * is bytes 0 to 265, idx = 0 is 265 to 580, and any other idx is 792 to 1029, ending at the buffer
      * size. The previous effectImage is replaced, so only one effect image is held at a time.
      */
-    public void loadEffectImage(final int n) {
+    public void loadEffectImage(final int idx) {
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_tempuse.dat");
-            final byte[] b = new byte[1029];
-            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
+            final byte[] data = new byte[1029];
+            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
             resourceAsStream.close();
-            switch (n) {
+            switch (idx) {
                 case 0: {
-                    this.effectImage = Image.createImage(b, 265, 315);
+                    this.effectImage = Image.createImage(data, 265, 315);
                     break;
                 }
                 case 1: {
-                    this.effectImage = Image.createImage(b, 0, 265);
+                    this.effectImage = Image.createImage(data, 0, 265);
                     break;
                 }
                 case 2: {
@@ -226,7 +226,7 @@ public class BattleCanvas extends Screen
                     break;
                 }
                 default: {
-                    this.effectImage = Image.createImage(b, 792, 237);
+                    this.effectImage = Image.createImage(data, 792, 237);
                     break;
                 }
             }
@@ -238,7 +238,7 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
     }
     
@@ -251,12 +251,12 @@ public class BattleCanvas extends Screen
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_face.dat");
-            final byte[] b = new byte[771];
-            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
+            final byte[] data = new byte[771];
+            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
             resourceAsStream.close();
-            this.faceImages[0] = Image.createImage(b, 0, 262);
-            this.faceImages[2] = Image.createImage(b, 262, 250);
-            this.faceImages[1] = Image.createImage(b, 512, 259);
+            this.faceImages[0] = Image.createImage(data, 0, 262);
+            this.faceImages[2] = Image.createImage(data, 262, 250);
+            this.faceImages[1] = Image.createImage(data, 512, 259);
         }
         catch (Exception ex) {}
         finally {
@@ -265,7 +265,7 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
     }
     
@@ -287,12 +287,12 @@ public class BattleCanvas extends Screen
      * again at the end of paint. Codes 48 to 57 and 42 are the MIDP number and star key codes; the
      * negative codes are device keys. Returns 101 when no branch returned its own value.
      */
-    public int onKey(final int n, final int n2) {
+    public int onKey(final int key, final int keyState) {
         if (this.inputPending) {
             this.inputPending = false;
             // phase 0 with pad 0 is the story screen shown before the fight.
             if (this.phase == 0 && this.pad == 0) {
-                switch (n) {
+                switch (key) {
                     case -22:
                     case -20:
                     case 53: {
@@ -321,7 +321,7 @@ public class BattleCanvas extends Screen
                         if (this.actionCode[0] == 2 || this.actionCode[0] == 3) {
                             break;
                         }
-                        switch (n) {
+                        switch (key) {
                             // Opens the pause menu, state 15, with its cursor on the first entry.
                             case -21: {
                                 if (this.pad != 15 && this.pad != 1) {
@@ -447,7 +447,7 @@ public class BattleCanvas extends Screen
                         // are opened from the main list.
                         switch (this.game.backEnabled) {
                             case 0: {
-                                switch (n) {
+                                switch (key) {
                                     case -6:
                                     case 56: {
                                         // The cursor wraps over 4 entries. Adding 3 steps back by
@@ -491,7 +491,7 @@ public class BattleCanvas extends Screen
                                 break;
                             }
                             case 1: {
-                                switch (n) {
+                                switch (key) {
                                     case -22: {
                                         break;
                                     }
@@ -565,7 +565,7 @@ public class BattleCanvas extends Screen
                                 return 100;
                             }
                             case 2: {
-                                switch (n) {
+                                switch (key) {
                                     case -21: {
                                         this.game.backEnabled = 0;
                                         this.game.pendingCommand = 0;
@@ -582,7 +582,7 @@ public class BattleCanvas extends Screen
                                 return 100;
                             }
                             case 3: {
-                                switch (n) {
+                                switch (key) {
                                     case -22: {
                                         this.game.backEnabled = 0;
                                         return 100;
@@ -595,7 +595,7 @@ public class BattleCanvas extends Screen
                     }
                     // Game-over screen keys.
                     case 10: {
-                        switch (n) {
+                        switch (key) {
                             case -22:
                             case -20: {
                                 this.game.resetGame();
@@ -617,7 +617,7 @@ public class BattleCanvas extends Screen
                             ++this.slotIndex;
                         }
                         this.game.onStop();
-                        switch (n) {
+                        switch (key) {
                             case 50:
                             case -1: {
                                 this.game.vars[55 + this.slotIndex] = 0;
@@ -653,17 +653,17 @@ public class BattleCanvas extends Screen
                         // Example: vars[43] = 17 is slot 3, grade 2. It replaces a stored 15
                         // (grade 0) but not a stored 19 (grade 4).
                         if (this.itemSelectPhase == 0) {
-                            switch (n) {
+                            switch (key) {
                                 case -22:
                                 case -21:
                                 case -20:
                                 case 53: {
                                     this.itemSelectPhase = 1;
-                                    int n3 = this.game.vars[64 + this.game.vars[43] / 5] % 5;
+                                    int current = this.game.vars[64 + this.game.vars[43] / 5] % 5;
                                     if (this.game.vars[64 + this.game.vars[43] / 5] == 99) {
-                                        n3 = 0;
+                                        current = 0;
                                     }
-                                    if (n3 <= this.game.vars[43] % 5) {
+                                    if (current <= this.game.vars[43] % 5) {
                                         this.game.vars[64 + this.game.vars[43] / 5] = this.game.vars[43];
                                         this.game.vars[43] = 99;
                                     }
@@ -676,7 +676,7 @@ public class BattleCanvas extends Screen
                         // rolled, 1 money counting up, 2 done. A confirm during counting skips to
                         // the final value.
                         if (this.game.hitCount < 2) {
-                            switch (n) {
+                            switch (key) {
                                 case -22:
                                 case -21:
                                 case -20:
@@ -759,10 +759,10 @@ public class BattleCanvas extends Screen
                         this.enemyKind[13] = 2;
                     }
                     else if (GameCanvas.level == 5 || GameCanvas.level == 10 || GameCanvas.level == 15) {
-                        for (int n = 0; n < 5; ++n) {
+                        for (int i = 0; i < 5; ++i) {
                             this.enemyKind[this.randomRange(0, 14)] = 2;
                         }
-                        for (int n2 = 0; n2 < 4; ++n2) {
+                        for (int i = 0; i < 4; ++i) {
                             this.enemyKind[this.randomRange(0, 14)] = 3;
                         }
                         if (GameCanvas.level == 15) {
@@ -772,10 +772,10 @@ public class BattleCanvas extends Screen
                     else {
                         // randomRange(1, 4) gives 1 to 3 kind-2 picks, and randomRange(0, 3) gives
                         // 0 to 2 kind-3 picks.
-                        for (int n3 = this.randomRange(1, 4), k = 0; k < n3; ++k) {
+                        for (int count = this.randomRange(1, 4), k = 0; k < count; ++k) {
                             this.enemyKind[this.randomRange(0, 14)] = 2;
                         }
-                        for (int n4 = this.randomRange(0, 3), l = 0; l < n4; ++l) {
+                        for (int count = this.randomRange(0, 3), l = 0; l < count; ++l) {
                             this.enemyKind[this.randomRange(0, 14)] = 3;
                         }
                     }
@@ -813,7 +813,7 @@ public class BattleCanvas extends Screen
                         this.heroImages[3] = Image.createImage("/jang3.png");
                         this.heroImages[4] = Image.createImage("/jang4.png");
                     }
-                    catch (Exception ex2) {}
+                    catch (Exception ex) {}
                     break;
                 }
                 case 4: {
@@ -902,26 +902,26 @@ public class BattleCanvas extends Screen
                     // speakerLines[1] is shown. The next constructor then sees the match and
                     // raises lives to 2.
                     if (this.game.experience == this.levelThresholds[this.game.lives]) {
-                        int n;
-                        int n2;
+                        int textX;
+                        int textY;
                         switch (this.game.lives) {
                             case 2:
                             case 6: {
                                 this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY + 7, 44);
-                                n = -60;
-                                n2 = 10;
+                                textX = -60;
+                                textY = 10;
                                 break;
                             }
                             default: {
                                 this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY + 21, 35);
-                                n = -60;
-                                n2 = 24;
+                                textX = -60;
+                                textY = 24;
                                 break;
                             }
                         }
                         this.graphics.setFont(Font.getDefaultFont());
                         this.graphics.setColor(255, 255, 255);
-                        this.game.drawWrappedText(this.graphics, BattleCanvas.speakerLines[this.game.lives], n, n2, 16);
+                        this.game.drawWrappedText(this.graphics, BattleCanvas.speakerLines[this.game.lives], textX, textY, 16);
                     }
                     else {
                         // The random line is chosen once per battle, and titleLoaded keeps it
@@ -963,8 +963,8 @@ public class BattleCanvas extends Screen
                         this.drawBackground();
                         this.game.vars[3] = 0;
                         // vars[3] counts empty slots among the 5 on-field slots.
-                        for (int n6 = 0; n6 < 5; ++n6) {
-                            if (this.enemyHp[n6] == -1) {
+                        for (int i = 0; i < 5; ++i) {
+                            if (this.enemyHp[i] == -1) {
                                 ++this.game.vars[3];
                             }
                         }
@@ -977,9 +977,9 @@ public class BattleCanvas extends Screen
                         if (this.game.stats[0] <= 0 && this.animFrame[0] > 9) {
                             this.onImpact();
                             this.game.vars[44] = 1;
-                            for (int n7 = 0; n7 < 5; ++n7) {
-                                this.enemyHp[n7] = -1;
-                                this.enemyAction[n7] = (this.game.chance(50) ? 0 : 1);
+                            for (int i = 0; i < 5; ++i) {
+                                this.enemyHp[i] = -1;
+                                this.enemyAction[i] = (this.game.chance(50) ? 0 : 1);
                             }
                             this.actionCode[0] = 3;
                             this.drawBattlefield();
@@ -1000,18 +1000,18 @@ public class BattleCanvas extends Screen
                         // spawnEnemy then picks its own edge position and action.
                         if (this.game.vars[3] != 0 || this.game.vars[4] == 0) {
                             if (this.game.vars[5] < 15) {
-                                for (int n9 = 0; n9 < 5; ++n9) {
-                                    if (this.enemyHp[n9] == -1) {
+                                for (int i = 0; i < 5; ++i) {
+                                    if (this.enemyHp[i] == -1) {
                                         if (this.game.vars[4] == 15) {
                                             break;
                                         }
-                                        this.enemyX[n9] = (this.game.chance(50) ? (this.minX - 30) : (this.maxX + 30));
-                                        this.enemyY[n9] = this.randomRange(this.minY, this.maxY);
-                                        this.enemyWanderX[n9] = (this.game.chance(50) ? this.minX : this.maxX);
-                                        this.enemyWanderY[n9] = this.randomRange(this.minY, this.maxY);
-                                        this.enemyAction[n9] = (this.game.chance(50) ? 0 : 1);
-                                        this.enemyPhase[n9] = 0;
-                                        this.spawnEnemy(this.enemyKind[this.game.vars[4]], n9);
+                                        this.enemyX[i] = (this.game.chance(50) ? (this.minX - 30) : (this.maxX + 30));
+                                        this.enemyY[i] = this.randomRange(this.minY, this.maxY);
+                                        this.enemyWanderX[i] = (this.game.chance(50) ? this.minX : this.maxX);
+                                        this.enemyWanderY[i] = this.randomRange(this.minY, this.maxY);
+                                        this.enemyAction[i] = (this.game.chance(50) ? 0 : 1);
+                                        this.enemyPhase[i] = 0;
+                                        this.spawnEnemy(this.enemyKind[this.game.vars[4]], i);
                                         ++this.game.vars[4];
                                     }
                                 }
@@ -1041,8 +1041,8 @@ public class BattleCanvas extends Screen
                         // status area; codes 0 to 2 do not. vars[9] then counts 4 more frames
                         // before the number and stats[14] are cleared.
                         if (this.game.stats[14] != 0 && this.game.stats[14] != 1 && this.game.stats[14] != 2) {
-                            for (int n8 = 0; n8 < 4; ++n8) {
-                                this.graphics.drawImage(this.numberImages[10], 11 - n8 * 3, 17, 16 | 4);
+                            for (int i = 0; i < 4; ++i) {
+                                this.graphics.drawImage(this.numberImages[10], 11 - i * 3, 17, 16 | 4);
                             }
                             this.game.vars[8] = this.game.stats[14];
                             this.game.vars[9] = 1;
@@ -1197,42 +1197,42 @@ public class BattleCanvas extends Screen
                         // of centre, 5 slots 36 px. Directions 1 to 3 draw transformed variants of
                         // the same arrow sprite; 0 and 4 draw it as is. comboImages[0] is the
                         // prompt and comboImages[1] the matched overlay.
-                        for (int n10 = 0; n10 < this.slotCount; ++n10) {
-                            if (this.game.vars[50 + n10] == 0) {
-                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2);
+                        for (int i = 0; i < this.slotCount; ++i) {
+                            if (this.game.vars[50 + i] == 0) {
+                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2);
                             }
-                            if (this.game.vars[50 + n10] == 1) {
-                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2, 6);
+                            if (this.game.vars[50 + i] == 1) {
+                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 6);
                             }
-                            if (this.game.vars[50 + n10] == 2) {
-                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2, 3);
+                            if (this.game.vars[50 + i] == 2) {
+                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 3);
                             }
-                            if (this.game.vars[50 + n10] == 3) {
-                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2, 5);
+                            if (this.game.vars[50 + i] == 3) {
+                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 5);
                             }
-                            if (this.game.vars[50 + n10] == 4) {
-                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n10 * 18, 10, 1 | 0x2);
+                            if (this.game.vars[50 + i] == 4) {
+                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2);
                             }
                         }
                         // Every answered slot is checked on every frame. A wrong answer ends the
                         // sequence with a retreat and costs 40 gauge if that much is available.
                         if (this.game.vars[55] != 99) {
-                            for (int n11 = 0; n11 < this.slotIndex + 1; ++n11) {
-                                if (this.game.vars[50 + n11] == this.game.vars[55 + n11]) {
-                                    if (this.game.vars[55 + n11] == 0) {
-                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2);
+                            for (int i = 0; i < this.slotIndex + 1; ++i) {
+                                if (this.game.vars[50 + i] == this.game.vars[55 + i]) {
+                                    if (this.game.vars[55 + i] == 0) {
+                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2);
                                     }
-                                    if (this.game.vars[55 + n11] == 1) {
-                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2, 6);
+                                    if (this.game.vars[55 + i] == 1) {
+                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 6);
                                     }
-                                    if (this.game.vars[55 + n11] == 2) {
-                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2, 3);
+                                    if (this.game.vars[55 + i] == 2) {
+                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 3);
                                     }
-                                    if (this.game.vars[55 + n11] == 3) {
-                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2, 5);
+                                    if (this.game.vars[55 + i] == 3) {
+                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 5);
                                     }
-                                    if (this.game.vars[55 + n11] == 4) {
-                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + n11 * 18, 10, 1 | 0x2);
+                                    if (this.game.vars[55 + i] == 4) {
+                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2);
                                     }
                                 }
                                 else {
@@ -1287,11 +1287,11 @@ public class BattleCanvas extends Screen
                         // money.
                         if (this.game.hitCount == 0) {
                             final int roll = this.randomRange(0, 100);
-                            int n5 = (this.game.stats[5] - 1) / 4;
-                            if (n5 > 4) {
-                                n5 = 4;
+                            int band = (this.game.stats[5] - 1) / 4;
+                            if (band > 4) {
+                                band = 4;
                             }
-                            if (roll < BattleCanvas.damageLimits[n5]) {
+                            if (roll < BattleCanvas.damageLimits[band]) {
                                 final int itemBase = this.randomRange(0, 6) * 5;
                                 this.game.vars[43] = itemBase;
                                 if (roll > 16) {
@@ -1504,39 +1504,39 @@ public class BattleCanvas extends Screen
     }
 
     /**
-     * n is the spawn kind (0 to 3) and n2 the slot. The stat row is (difficulty - 1) * 3, so
+     * kind is the spawn kind (0 to 3) and idx the slot. The stat row is (difficulty - 1) * 3, so
      * difficulty must be 1 to 3 for the 9-entry tables. Kinds 0 and 1 pick type 0 or 1 at random
      * and share column 0. Example: difficulty 2, kind 2 reads enemyHpTable[4] = 200. The maximum
-     * is copied to index n2 + 15 for the HP bar.
+     * is copied to index idx + 15 for the HP bar.
      */
-    public void spawnEnemy(final int n, final int n2) {
-        this.enemyX[n2] = (this.game.chance(50) ? (this.minX - 30) : (this.maxX + 30));
-        this.enemyY[n2] = this.randomRange(this.minY, this.maxY);
-        this.enemyAction[n2] = 0;
-        final int n3 = (this.difficulty - 1) * 3;
-        switch (n) {
+    public void spawnEnemy(final int kind, final int idx) {
+        this.enemyX[idx] = (this.game.chance(50) ? (this.minX - 30) : (this.maxX + 30));
+        this.enemyY[idx] = this.randomRange(this.minY, this.maxY);
+        this.enemyAction[idx] = 0;
+        final int row = (this.difficulty - 1) * 3;
+        switch (kind) {
             case 0:
             case 1: {
                 if (this.game.chance(50)) {
-                    this.enemyType[n2] = 1;
+                    this.enemyType[idx] = 1;
                 }
                 else {
-                    this.enemyType[n2] = 0;
+                    this.enemyType[idx] = 0;
                 }
-                this.enemyHp[n2] = BattleCanvas.enemyHpTable[n3];
-                this.enemyHp[n2 + 15] = BattleCanvas.enemyHpTable[n3];
+                this.enemyHp[idx] = BattleCanvas.enemyHpTable[row];
+                this.enemyHp[idx + 15] = BattleCanvas.enemyHpTable[row];
                 break;
             }
             case 2: {
-                this.enemyType[n2] = 2;
-                this.enemyHp[n2] = BattleCanvas.enemyHpTable[n3 + 1];
-                this.enemyHp[n2 + 15] = BattleCanvas.enemyHpTable[n3 + 1];
+                this.enemyType[idx] = 2;
+                this.enemyHp[idx] = BattleCanvas.enemyHpTable[row + 1];
+                this.enemyHp[idx + 15] = BattleCanvas.enemyHpTable[row + 1];
                 break;
             }
             case 3: {
-                this.enemyType[n2] = 3;
-                this.enemyHp[n2] = BattleCanvas.enemyHpTable[n3 + 2];
-                this.enemyHp[n2 + 15] = BattleCanvas.enemyHpTable[n3 + 2];
+                this.enemyType[idx] = 3;
+                this.enemyHp[idx] = BattleCanvas.enemyHpTable[row + 2];
+                this.enemyHp[idx + 15] = BattleCanvas.enemyHpTable[row + 2];
                 break;
             }
         }
@@ -1997,16 +1997,16 @@ public class BattleCanvas extends Screen
 
     /**
      * Turns the head of the queue into pendingAction. [0] is what updatePlayer runs this frame,
-     * and [1] remembers the chain position for the next press. n == 99 means the queue is empty.
+     * and [1] remembers the chain position for the next press. cmd == 99 means the queue is empty.
      */
-    public void applyCommand(final int n) {
-        if (n != 99) {
+    public void applyCommand(final int cmd) {
+        if (cmd != 99) {
             // Commands 20 to 23 keep vars[6]. Every other command sets it to 99, which matches no
             // enemy index in drawHitEffect.
-            if (n != 20 && n != 21 && n != 22 && n != 23) {
+            if (cmd != 20 && cmd != 21 && cmd != 22 && cmd != 23) {
                 this.game.vars[6] = 99;
             }
-            switch (n) {
+            switch (cmd) {
                 case 0: {
                     this.pendingAction[1] = 0;
                     this.pendingAction[0] = 0;
@@ -2264,8 +2264,8 @@ public class BattleCanvas extends Screen
     /**
      * Maps facing 0 to 1 and 1 to 0.
      */
-    public int flipDirection(final int n) {
-        return (n + 1) % 2;
+    public int flipDirection(final int direction) {
+        return (direction + 1) % 2;
     }
 
     /**
@@ -2422,8 +2422,8 @@ public class BattleCanvas extends Screen
      */
     public void drawLives() {
         if (this.game.stats[16] > 0) {
-            for (int n = 0; n < this.game.stats[16]; ++n) {
-                this.graphics.drawImage(this.lifeIcon, 65 + n * 5, GameCanvas.centerY + 64 - 19, 16 | 4);
+            for (int i = 0; i < this.game.stats[16]; ++i) {
+                this.graphics.drawImage(this.lifeIcon, 65 + i * 5, GameCanvas.centerY + 64 - 19, 16 | 4);
             }
         }
     }
@@ -2435,21 +2435,21 @@ public class BattleCanvas extends Screen
     }
 
     /**
-     * Only frames 0 and 1 are drawn; a larger n draws nothing.
+     * Only frames 0 and 1 are drawn; a larger frame draws nothing.
      */
-    public void drawHeroEffect(final int n) {
-        if (n < 2) {
+    public void drawHeroEffect(final int frame) {
+        if (frame < 2) {
             if (this.facing == 0) {
-                this.graphics.drawImage(this.explodeImages[n], this.actorX[0], this.actorY[0], 0x21);
+                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], 0x21);
             }
             else {
-                this.graphics.drawImage(this.explodeImages[n], this.actorX[0], this.actorY[0], 0x21);
+                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], 0x21);
             }
             if (this.flipDirection(this.facing) == 1) {
-                this.graphics.drawImage(this.explodeImages[n], this.actorX[0], this.actorY[0], 0x21);
+                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], 0x21);
             }
             else {
-                this.graphics.drawImage(this.explodeImages[n], this.actorX[0], this.actorY[0], 0x21);
+                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], 0x21);
             }
         }
     }
@@ -2472,23 +2472,23 @@ public class BattleCanvas extends Screen
     }
 
     /**
-     * n selects hero frame n + 3, and n2 shifts it away from the facing side.
+     * pose selects hero frame pose + 3, and dx shifts it away from the facing side.
      */
-    public void drawHeroLabel(final int n, final int n2) {
+    public void drawHeroLabel(final int pose, final int dx) {
         if (this.facing == 0) {
-            this.graphics.drawImage(this.heroImages[n + 3], this.actorX[0] - n2 - this.heroXOffsets[n + 3], this.actorY[0], 8 | 0x20);
+            this.graphics.drawImage(this.heroImages[pose + 3], this.actorX[0] - dx - this.heroXOffsets[pose + 3], this.actorY[0], 8 | 0x20);
         }
         else {
-            this.graphics.drawImage(this.heroSideImages[n + 3], this.actorX[0] + n2 + this.heroXOffsets[n + 3], this.actorY[0], 4 | 0x20);
+            this.graphics.drawImage(this.heroSideImages[pose + 3], this.actorX[0] + dx + this.heroXOffsets[pose + 3], this.actorY[0], 4 | 0x20);
         }
     }
 
-    public void drawWeaponEffect(final int n) {
+    public void drawWeaponEffect(final int frame) {
         if (this.facing == 0) {
-            this.graphics.drawImage(this.swordImages[n], this.actorX[0] - this.effectXOffsets[n], this.actorY[0] + this.effectYOffsets[n], 8 | 0x10);
+            this.graphics.drawImage(this.swordImages[frame], this.actorX[0] - this.effectXOffsets[frame], this.actorY[0] + this.effectYOffsets[frame], 8 | 0x10);
         }
         else {
-            this.graphics.drawImage(this.swordSideImages[n], this.actorX[0] + this.effectXOffsets[n], this.actorY[0] + this.effectYOffsets[n], 4 | 0x10);
+            this.graphics.drawImage(this.swordSideImages[frame], this.actorX[0] + this.effectXOffsets[frame], this.actorY[0] + this.effectYOffsets[frame], 4 | 0x10);
         }
     }
 
@@ -2533,26 +2533,26 @@ public class BattleCanvas extends Screen
                 this.drawWeaponEffect(BattleCanvas.frameTable[1][this.counter]);
                 // Hits anything in the lane up to 42 px ahead (7 px step plus 35 px reach), at
                 // half attack plus vars[72].
-                for (int n = 0; n < 5; ++n) {
-                    if (this.enemyHp[n] >= 0 && this.enemyAction[n] != 3 && this.enemyY[n] >= this.actorY[0] - 2 - 2 && this.enemyY[n] <= this.actorY[0] + 2 + 2
-                            && (this.facing == 1 && this.enemyX[n] <= this.actorX[0] && this.enemyX[n] >= this.actorX[0] - 7 - 35
-                            || this.facing == 0 && this.enemyX[n] >= this.actorX[0] && this.enemyX[n] <= this.actorX[0] + 7 + 35)) {
-                        this.game.vars[62] = n;
-                        this.targetIndex = n;
+                for (int i = 0; i < 5; ++i) {
+                    if (this.enemyHp[i] >= 0 && this.enemyAction[i] != 3 && this.enemyY[i] >= this.actorY[0] - 2 - 2 && this.enemyY[i] <= this.actorY[0] + 2 + 2
+                            && (this.facing == 1 && this.enemyX[i] <= this.actorX[0] && this.enemyX[i] >= this.actorX[0] - 7 - 35
+                            || this.facing == 0 && this.enemyX[i] >= this.actorX[0] && this.enemyX[i] <= this.actorX[0] + 7 + 35)) {
+                        this.game.vars[62] = i;
+                        this.targetIndex = i;
                         ++this.game.vars[22];
-                        this.enemyAction[n] = 2;
-                        this.enemyX[n] = ((this.facing == 1) ? (this.enemyX[n] - 7) : (this.enemyX[n] + 7));
+                        this.enemyAction[i] = 2;
+                        this.enemyX[i] = ((this.facing == 1) ? (this.enemyX[i] - 7) : (this.enemyX[i] + 7));
                         this.game.recountUnits();
                         this.game.vars[61] = this.game.stats[3] / 2;
                         this.game.vars[61] += this.game.vars[72];
-                        if (this.enemyHp[n] - this.game.vars[61] > 0) {
-                            this.enemyHp[n] -= this.game.vars[61];
+                        if (this.enemyHp[i] - this.game.vars[61] > 0) {
+                            this.enemyHp[i] -= this.game.vars[61];
                         }
                         else {
-                            this.enemyHp[n] = 0;
+                            this.enemyHp[i] = 0;
                         }
-                        if (this.enemyHp[n] == 0) {
-                            this.enemyAction[n] = 3;
+                        if (this.enemyHp[i] == 0) {
+                            this.enemyAction[i] = 3;
                         }
                     }
                 }
@@ -2566,18 +2566,18 @@ public class BattleCanvas extends Screen
     }
 
     /**
-     * Returns a value from n to n2 - 1; n2 must be greater than n.
+     * Returns a value from min to max - 1; max must be greater than min.
      */
-    public int randomRange(final int n, final int n2) {
-        return n + Math.abs(this.random.nextInt()) % (n2 - n);
+    public int randomRange(final int min, final int max) {
+        return min + Math.abs(this.random.nextInt()) % (max - min);
     }
 
     /**
      * The pickup box spans 30 px, 18 px in front and 12 px behind, and 3 px above or below the
      * hero's y, all bounds exclusive.
      */
-    public boolean isInHitZone(final int n, final int n2) {
-        if (((this.facing == 1 && n > this.actorX[0] - 18 && n < this.actorX[0] + 12) || (this.facing == 0 && n < this.actorX[0] + 18 && n > this.actorX[0] - 12)) && n2 > this.actorY[0] - 4 && n2 < this.actorY[0] + 4) {
+    public boolean isInHitZone(final int x, final int y) {
+        if (((this.facing == 1 && x > this.actorX[0] - 18 && x < this.actorX[0] + 12) || (this.facing == 0 && x < this.actorX[0] + 18 && x > this.actorX[0] - 12)) && y > this.actorY[0] - 4 && y < this.actorY[0] + 4) {
             return true;
         }
         return false;
@@ -2611,11 +2611,11 @@ public class BattleCanvas extends Screen
             case 4: {
                 this.drawSparks(10);
                 this.markEnemiesHit();
-                for (int n = 0; n < 5; ++n) {
-                    if (this.enemyHp[n] > 0) {
-                        this.enemyHp[n] -= 10 + this.game.stats[5];
-                        if (this.enemyHp[n] < 0) {
-                            this.enemyHp[n] = 0;
+                for (int i = 0; i < 5; ++i) {
+                    if (this.enemyHp[i] > 0) {
+                        this.enemyHp[i] -= 10 + this.game.stats[5];
+                        if (this.enemyHp[i] < 0) {
+                            this.enemyHp[i] = 0;
                         }
                     }
                 }
@@ -2640,10 +2640,10 @@ public class BattleCanvas extends Screen
     }
 
     /**
-     * Draws n copies of effectImage at random points over the play area.
+     * Draws count copies of effectImage at random points over the play area.
      */
-    public void drawSparks(final int n) {
-        for (int i = 0; i < n; ++i) {
+    public void drawSparks(final int count) {
+        for (int i = 0; i < count; ++i) {
             this.game.vars[26] = this.randomRange(0, GameCanvas.screenWidth);
             this.game.vars[27] = this.randomRange(0, GameCanvas.centerY + 64);
             this.graphics.drawImage(this.effectImage, this.game.vars[26], this.game.vars[27], 0x21);
@@ -2737,38 +2737,38 @@ public class BattleCanvas extends Screen
     }
 
     /**
-     * n selects heroSpriteImages, n2 shifts along the facing direction and n3 shifts vertically.
+     * frame selects heroSpriteImages, dx shifts along the facing direction and dy shifts vertically.
      */
-    public void drawHeroEffect2(final int n, final int n2, final int n3) {
+    public void drawHeroEffect2(final int frame, final int dx, final int dy) {
         if (this.facing == 0) {
-            this.graphics.drawImage(this.heroSpriteImages[n], this.actorX[0] + n2 - this.spriteXOffsets[n], this.actorY[0] + this.spriteYOffsets[n] + n3, 8 | 0x10);
+            this.graphics.drawImage(this.heroSpriteImages[frame], this.actorX[0] + dx - this.spriteXOffsets[frame], this.actorY[0] + this.spriteYOffsets[frame] + dy, 8 | 0x10);
         }
         else {
-            this.graphics.drawImage(this.heroSpriteImages[n], this.actorX[0] - n2 + this.spriteXOffsets[n], this.actorY[0] + this.spriteYOffsets[n] + n3, 4 | 0x10);
+            this.graphics.drawImage(this.heroSpriteImages[frame], this.actorX[0] - dx + this.spriteXOffsets[frame], this.actorY[0] + this.spriteYOffsets[frame] + dy, 4 | 0x10);
         }
     }
 
     /**
-     * Draws n3 right-aligned at 10 px per digit, with n as the x of the last digit. Leading zeros
-     * are skipped, and 0 draws a single 0. Example: 305 draws 3 at n - 20, 0 at n - 10 and 5 at n.
+     * Draws value right-aligned at 10 px per digit, with x as the x of the last digit. Leading zeros
+     * are skipped, and 0 draws a single 0. Example: 305 draws 3 at x - 20, 0 at x - 10 and 5 at x.
      * Values below 0 or above 9999 draw nothing.
      */
-    public void drawScore(final int n, final int n2, final int n3) {
-        boolean b = false;
-        this.splitDigits(n3);
-        if (n3 == 0) {
-            this.graphics.drawImage(this.numberImages[0], n, n2, 4 | 0x10);
+    public void drawScore(final int x, final int y, final int value) {
+        boolean started = false;
+        this.splitDigits(value);
+        if (value == 0) {
+            this.graphics.drawImage(this.numberImages[0], x, y, 4 | 0x10);
             return;
         }
         for (int i = 0; i < 4; ++i) {
-            if (!b) {
+            if (!started) {
                 if (this.digits[i] > 0) {
-                    this.graphics.drawImage(this.numberImages[this.digits[i]], n - (3 - i) * 10, n2, 4 | 0x10);
-                    b = true;
+                    this.graphics.drawImage(this.numberImages[this.digits[i]], x - (3 - i) * 10, y, 4 | 0x10);
+                    started = true;
                 }
             }
             else {
-                this.graphics.drawImage(this.numberImages[this.digits[i]], n - (3 - i) * 10, n2, 4 | 0x10);
+                this.graphics.drawImage(this.numberImages[this.digits[i]], x - (3 - i) * 10, y, 4 | 0x10);
             }
         }
     }
@@ -2776,18 +2776,18 @@ public class BattleCanvas extends Screen
     /**
      * Fills digits with thousands down to units. Out-of-range values leave all four at 0.
      */
-    public void splitDigits(final int n) {
+    public void splitDigits(final int value) {
         for (int i = 0; i < 4; ++i) {
             this.digits[i] = 0;
         }
-        if (n < 0) {
+        if (value < 0) {
             return;
         }
-        if (n >= 10000) {
+        if (value >= 10000) {
             return;
         }
-        this.digits[0] = n / 1000;
-        int rest = n - this.digits[0] * 1000;
+        this.digits[0] = value / 1000;
+        int rest = value - this.digits[0] * 1000;
         this.digits[1] = rest / 100;
         rest -= this.digits[1] * 100;
         this.digits[2] = rest / 10;
@@ -2798,11 +2798,11 @@ public class BattleCanvas extends Screen
     /**
      * The fill is 126 px wide, and the border sits 1 px inside it on the right and bottom edges.
      */
-    public void drawPanel(final int n, final int y, final int h) {
+    public void drawPanel(final int x, final int y, final int h) {
         this.graphics.setColor(0, 0, 0);
-        this.graphics.fillRect(n, y, 126, h);
+        this.graphics.fillRect(x, y, 126, h);
         this.graphics.setColor(255, 192, 0);
-        this.graphics.drawRect(n, y, 125, h - 1);
+        this.graphics.drawRect(x, y, 125, h - 1);
     }
 
     public void onImpact() {}
@@ -2813,7 +2813,7 @@ public class BattleCanvas extends Screen
      * rollback on defeat. The threshold check runs before experience is raised, so lives advances
      * in the battle after the one that landed on a threshold.
      */
-    public BattleCanvas(final GameCanvas game, final int n) {
+    public BattleCanvas(final GameCanvas game, final int difficulty) {
         this.minY = GameCanvas.centerY - 15;
         this.maxY = GameCanvas.centerY + 45;
         this.minX = 5;
@@ -2823,7 +2823,7 @@ public class BattleCanvas extends Screen
         this.phase = 0;
         this.initStep = 0;
         this.loadStep = 0;
-        this.difficulty = n;
+        this.difficulty = difficulty;
         this.game = game;
         this.game.vars[19] = 0;
         this.drawFlag = 0;
@@ -2838,11 +2838,11 @@ public class BattleCanvas extends Screen
         this.setState(13);
     }
     
-    public int signOf(final int n) {
-        if (n > 0) {
+    public int signOf(final int value) {
+        if (value > 0) {
             return 1;
         }
-        if (n == 0) {
+        if (value == 0) {
             return 0;
         }
         return -1;
@@ -2898,22 +2898,22 @@ public class BattleCanvas extends Screen
                                     this.game.vars[33] = this.randomRange(5, this.maxX - 5);
                                     this.game.vars[34] = this.randomRange(GameCanvas.centerY, GameCanvas.centerY + 64 - 25);
                                 }
-                                final int n = (this.difficulty - 1) * 3;
+                                final int row = (this.difficulty - 1) * 3;
                                 switch (this.enemyType[i]) {
                                     case 0:
                                     case 1: {
                                         // Experience follows the same difficulty row and type
                                         // column as the HP table. Example: difficulty 1, type 2
                                         // gives 15.
-                                        this.game.vars[18] = BattleCanvas.rewardPerLevel[n];
+                                        this.game.vars[18] = BattleCanvas.rewardPerLevel[row];
                                         break;
                                     }
                                     case 2: {
-                                        this.game.vars[18] = BattleCanvas.rewardPerLevel[n + 1];
+                                        this.game.vars[18] = BattleCanvas.rewardPerLevel[row + 1];
                                         break;
                                     }
                                     case 3: {
-                                        this.game.vars[18] = BattleCanvas.rewardPerLevel[n + 2];
+                                        this.game.vars[18] = BattleCanvas.rewardPerLevel[row + 2];
                                         break;
                                     }
                                 }
@@ -3046,8 +3046,8 @@ public class BattleCanvas extends Screen
                     this.enemyTargetY[j] = this.enemyY[j] - this.signOf(this.actorY[0] - this.enemyY[j]) * 2;
                 }
                 else if (this.enemyWanderY[j] == 0) {
-                    final int n10 = (j > 0) ? 22 : -22;
-                    this.enemyTargetX[j] = this.enemyX[j] + this.signOf(this.actorX[0] + n10 - this.enemyX[j]) * 3;
+                    final int sideOffset = (j > 0) ? 22 : -22;
+                    this.enemyTargetX[j] = this.enemyX[j] + this.signOf(this.actorX[0] + sideOffset - this.enemyX[j]) * 3;
                     this.enemyTargetY[j] = this.enemyY[j] + this.signOf(this.actorY[0] - this.enemyY[j]) * 2;
                 }
                 else {
@@ -3075,10 +3075,10 @@ public class BattleCanvas extends Screen
      * vars[24] is the attack chance in percent and vars[25] the reach. Example: difficulty 2, type
      * 1 gives 25 percent and reach 17, so an attack can start with the hero up to 30 px away.
      */
-    public void setEnemyRange(final int n) {
+    public void setEnemyRange(final int idx) {
         this.game.vars[24] = 0;
         this.game.vars[25] = 0;
-        switch (this.enemyType[n]) {
+        switch (this.enemyType[idx]) {
             case 0: {
                 this.game.vars[24] = this.difficulty * 5 + 10;
                 this.game.vars[25] = 16;
@@ -3105,20 +3105,20 @@ public class BattleCanvas extends Screen
     /**
      * Uses the same row and column layout as the HP table and writes the attack power to vars[46].
      */
-    public void setEnemyDamage(final int n) {
-        final int n2 = (this.difficulty - 1) * 3;
-        switch (this.enemyType[n]) {
+    public void setEnemyDamage(final int idx) {
+        final int row = (this.difficulty - 1) * 3;
+        switch (this.enemyType[idx]) {
             case 0:
             case 1: {
-                this.game.vars[46] = BattleCanvas.attackPower[n2];
+                this.game.vars[46] = BattleCanvas.attackPower[row];
                 break;
             }
             case 2: {
-                this.game.vars[46] = BattleCanvas.attackPower[n2 + 1];
+                this.game.vars[46] = BattleCanvas.attackPower[row + 1];
                 break;
             }
             case 3: {
-                this.game.vars[46] = BattleCanvas.attackPower[n2 + 2];
+                this.game.vars[46] = BattleCanvas.attackPower[row + 2];
                 break;
             }
         }
@@ -3128,7 +3128,7 @@ public class BattleCanvas extends Screen
      * Damage is reduced by stats[4] + vars[73] percent, and HP stops at 0. Example: power 20 with
      * 10 percent reduction deals 18.
      */
-    public void applyDamage(final int n) {
+    public void applyDamage(final int idx) {
         this.game.recountUnits();
         this.game.vars[48] = this.game.vars[46] * (100 - (this.game.stats[4] + this.game.vars[73])) / 100;
         if (this.game.stats[0] - this.game.vars[48] <= 0) {
@@ -3487,15 +3487,15 @@ public class BattleCanvas extends Screen
     }
 
     /**
-     * n4 & 1 keeps the spark index at 0 or 1 also on a frame drawn while counter is -1 (the frame
+     * frame & 1 keeps the spark index at 0 or 1 also on a frame drawn while counter is -1 (the frame
      * on which the arrow special has just reset it).
      */
-    public void drawEnemyPart(final int n, final int n2, final int n3, final int n4) {
-        if (n == 1) {
-            this.graphics.drawImage(this.damageImages[n4 & 1], n2 - 13, n3, 0x21);
+    public void drawEnemyPart(final int side, final int x, final int y, final int frame) {
+        if (side == 1) {
+            this.graphics.drawImage(this.damageImages[frame & 1], x - 13, y, 0x21);
         }
         else {
-            this.graphics.drawImage(this.damageImages[n4 & 1], n2 + 13, n3, 0x21);
+            this.graphics.drawImage(this.damageImages[frame & 1], x + 13, y, 0x21);
         }
     }
     
