@@ -378,7 +378,7 @@ public class BattleCanvas extends Screen
                             }
                             // The star key spends one of the stats[16] charges, which drawLives
                             // shows as icons, on the screen-wide attack in state 6. counter is set
-                            // to -1 because updateVictory increments before it switches, so its
+                            // to -1 because updateFinale increments before it switches, so its
                             // first frame is 0. The key is refused with no charges or while
                             // knocked down.
                             case 42: {
@@ -1034,7 +1034,7 @@ public class BattleCanvas extends Screen
                         // updateEnemies resets vars[21] to 0.
                         if (this.game.vars[21] < 5) {
                             ++this.game.vars[21];
-                            this.drawScore(GameCanvas.screenWidth - 28, GameCanvas.centerY + 24, this.game.stats[13]);
+                            this.drawNumber(GameCanvas.screenWidth - 28, GameCanvas.centerY + 24, this.game.stats[13]);
                             this.graphics.drawImage(this.countImage, GameCanvas.screenWidth - 18, GameCanvas.centerY + 27, 16 | 4);
                         }
                         // Combo codes 3 to 7, set by the 76 to 80 hits, show their number in the
@@ -1161,7 +1161,7 @@ public class BattleCanvas extends Screen
                     case 6: {
                         this.drawBackground();
                         this.drawLives();
-                        this.updateVictory();
+                        this.updateFinale();
                         this.drawBattlefield();
                         break;
                     }
@@ -1410,7 +1410,7 @@ public class BattleCanvas extends Screen
                             this.graphics.drawRect(17, GameCanvas.centerY + 38, this.game.vars[14], 3);
                             this.graphics.drawImage(this.faceImages[1], 3, GameCanvas.centerY + 38, 16 | 4);
                             if (this.game.vars[16] != 0) {
-                                this.drawScore(GameCanvas.screenWidth - 8, GameCanvas.centerY + 48, this.game.vars[16]);
+                                this.drawNumber(GameCanvas.screenWidth - 8, GameCanvas.centerY + 48, this.game.vars[16]);
                             }
                             this.graphics.drawRect(2, GameCanvas.centerY + 37, 13, 13);
                         }
@@ -1589,7 +1589,7 @@ public class BattleCanvas extends Screen
     }
     
     public void drawStatusNumber() {
-        this.drawScore(16, GameCanvas.centerY - 64 + 17, this.game.vars[8]);
+        this.drawNumber(16, GameCanvas.centerY - 64 + 17, this.game.vars[8]);
     }
     
     /**
@@ -1603,12 +1603,12 @@ public class BattleCanvas extends Screen
             }
             this.game.vars[23] = this.game.vars[22];
             this.drawSecondIcon();
-            this.drawStatusNumber2();
+            this.drawComboNumberBottom();
         }
         else if (this.game.vars[23] != 0) {
             this.graphics.drawImage(this.numberImages[10], 11, GameCanvas.centerY - 64 + 32, 16 | 4);
             this.drawSecondIcon();
-            this.drawStatusNumber2();
+            this.drawComboNumberBottom();
             this.game.vars[23] = 0;
             this.game.vars[22] = 0;
         }
@@ -1618,8 +1618,8 @@ public class BattleCanvas extends Screen
         this.graphics.drawImage(this.hudImages[1], 28, GameCanvas.centerY - 33, 16 | 4);
     }
     
-    public void drawStatusNumber2() {
-        this.drawScore(16, GameCanvas.centerY - 64 + 32, this.game.vars[23]);
+    public void drawComboNumberBottom() {
+        this.drawNumber(16, GameCanvas.centerY - 64 + 32, this.game.vars[23]);
     }
     
     /**
@@ -1763,32 +1763,32 @@ public class BattleCanvas extends Screen
             }
             case 30: {
                 this.actionCode[0] = 30;
-                this.moveForward4();
+                this.stepHeroSmall();
                 break;
             }
             case 31: {
                 this.actionCode[0] = 31;
-                this.moveForward7();
+                this.stepHeroMedium();
                 break;
             }
             case 32: {
                 this.actionCode[0] = 32;
-                this.moveForward12();
+                this.stepHeroLarge();
                 break;
             }
             case 70: {
                 this.actionCode[0] = 70;
-                this.moveForward4();
+                this.stepHeroSmall();
                 break;
             }
             case 71: {
                 this.actionCode[0] = 71;
-                this.moveForward7();
+                this.stepHeroMedium();
                 break;
             }
             case 72: {
                 this.actionCode[0] = 72;
-                this.moveForward7();
+                this.stepHeroMedium();
                 break;
             }
             case 73: {
@@ -1797,27 +1797,27 @@ public class BattleCanvas extends Screen
             }
             case 76: {
                 this.actionCode[0] = 76;
-                this.moveForward12();
+                this.stepHeroLarge();
                 break;
             }
             case 77: {
                 this.actionCode[0] = 77;
-                this.moveForward7();
+                this.stepHeroMedium();
                 break;
             }
             case 78: {
                 this.actionCode[0] = 78;
-                this.moveForward7();
+                this.stepHeroMedium();
                 break;
             }
             case 79: {
                 this.actionCode[0] = 79;
-                this.moveForward7();
+                this.stepHeroMedium();
                 break;
             }
             case 80: {
                 this.actionCode[0] = 80;
-                this.moveForward12();
+                this.stepHeroLarge();
                 break;
             }
         }
@@ -2184,7 +2184,7 @@ public class BattleCanvas extends Screen
      * Attack steps move 4, 7 or 12 px toward the facing side (1 is left), clamped to the bounds,
      * and restart animFrame.
      */
-    public void moveForward4() {
+    public void stepHeroSmall() {
         if (this.facing == 1) {
             if (this.actorX[0] - 4 > this.minX) {
                 this.actorX[0] -= 4;
@@ -2202,7 +2202,7 @@ public class BattleCanvas extends Screen
         this.animFrame[0] = 0;
     }
 
-    public void moveForward7() {
+    public void stepHeroMedium() {
         if (this.facing == 1) {
             if (this.actorX[0] - 7 > this.minX) {
                 this.actorX[0] -= 7;
@@ -2220,7 +2220,7 @@ public class BattleCanvas extends Screen
         this.animFrame[0] = 0;
     }
 
-    public void moveForward12() {
+    public void stepHeroLarge() {
         if (this.facing == 1) {
             if (this.actorX[0] - 12 > this.minX) {
                 this.actorX[0] -= 12;
@@ -2276,22 +2276,22 @@ public class BattleCanvas extends Screen
     public void drawPlayerAction() {
         switch (this.actionCode[0]) {
             case 7: {
-                this.drawHeroIdle2();
+                this.drawHeroIdle();
                 this.drawHeroEffect(this.counter % 3);
                 break;
             }
             case 30: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawWeaponEffect(0);
                 break;
             }
             case 31: {
-                this.drawHeroLabel(1, 0);
+                this.drawHeroOverlay(1, 0);
                 this.drawWeaponEffect(1);
                 break;
             }
             case 32: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawWeaponEffect(6);
                 break;
             }
@@ -2299,63 +2299,63 @@ public class BattleCanvas extends Screen
                 break;
             }
             case 51: {
-                this.drawHeroIdle2();
+                this.drawHeroIdle();
                 break;
             }
             case 52: {
-                this.drawHeroIdle2();
+                this.drawHeroIdle();
                 break;
             }
             case 60: {
-                this.drawHeroLabel(1, 0);
+                this.drawHeroOverlay(1, 0);
                 break;
             }
             case 70: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawWeaponEffect(4);
                 break;
             }
             case 71: {
-                this.drawHeroLabel(1, 0);
+                this.drawHeroOverlay(1, 0);
                 this.drawWeaponEffect(5);
                 break;
             }
             case 72: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawWeaponEffect(6);
                 break;
             }
             case 73: {
-                this.drawHeroIdle2();
+                this.drawHeroIdle();
                 break;
             }
             case 76: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawWeaponEffect(0);
                 break;
             }
             case 77: {
-                this.drawHeroLabel(1, 0);
+                this.drawHeroOverlay(1, 0);
                 this.drawWeaponEffect(1);
                 break;
             }
             case 78: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawWeaponEffect(4);
                 break;
             }
             case 79: {
-                this.drawHeroLabel(1, 0);
+                this.drawHeroOverlay(1, 0);
                 this.drawWeaponEffect(5);
                 break;
             }
             case 80: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawWeaponEffect(6);
                 break;
             }
             case 100: {
-                this.drawHeroLabel(1, 0);
+                this.drawHeroOverlay(1, 0);
                 break;
             }
             default: {
@@ -2383,14 +2383,14 @@ public class BattleCanvas extends Screen
                 }
                 // A hurt hero gets a damage spark alternating between two frames.
                 if (this.actionCode[0] == 2) {
-                    this.drawEnemyPart(this.facing, this.actorX[0], this.actorY[0], this.counter % 2);
+                    this.drawHitSpark(this.facing, this.actorX[0], this.actorY[0], this.counter % 2);
                 }
                 break;
             }
         }
     }
 
-    public void drawHeroIdle2() {
+    public void drawHeroIdle() {
         if (this.facing == 0) {
             this.graphics.drawImage(this.heroImages[0], this.actorX[0] - this.heroXOffsets[0], this.actorY[0], 8 | 0x20);
         }
@@ -2409,7 +2409,7 @@ public class BattleCanvas extends Screen
         }
     }
 
-    public void markEnemiesDead() {
+    public void markEnemiesDown() {
         for (int i = 0; i < 5; ++i) {
             if (this.enemyHp[i] > 0) {
                 this.enemyAction[i] = 3;
@@ -2429,7 +2429,7 @@ public class BattleCanvas extends Screen
     }
 
     public void resetToIdle() {
-        this.drawHeroIdle2();
+        this.drawHeroIdle();
         this.setState(2);
         this.actionCode[0] = 0;
     }
@@ -2474,7 +2474,7 @@ public class BattleCanvas extends Screen
     /**
      * pose selects hero frame pose + 3, and dx shifts it away from the facing side.
      */
-    public void drawHeroLabel(final int pose, final int dx) {
+    public void drawHeroOverlay(final int pose, final int dx) {
         if (this.facing == 0) {
             this.graphics.drawImage(this.heroImages[pose + 3], this.actorX[0] - dx - this.heroXOffsets[pose + 3], this.actorY[0], 8 | 0x20);
         }
@@ -2500,18 +2500,18 @@ public class BattleCanvas extends Screen
     public void updateCombat() {
         switch (this.counter) {
             case 0: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawHeroEffect(0);
                 this.game.vars[22] = 0;
                 break;
             }
             case 1: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawHeroEffect(1);
                 break;
             }
             case 2: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawHeroEffect(2);
                 break;
             }
@@ -2528,8 +2528,8 @@ public class BattleCanvas extends Screen
             }
             case 9: {
                 this.game.onPause();
-                this.moveForward7();
-                this.drawHeroLabel(BattleCanvas.frameTable[0][this.counter], 0);
+                this.stepHeroMedium();
+                this.drawHeroOverlay(BattleCanvas.frameTable[0][this.counter], 0);
                 this.drawWeaponEffect(BattleCanvas.frameTable[1][this.counter]);
                 // Hits anything in the lane up to 42 px ahead (7 px step plus 35 px reach), at
                 // half attack plus vars[72].
@@ -2588,7 +2588,7 @@ public class BattleCanvas extends Screen
      * getNextState and paint leaves -1 for the first frame, drawn as frame 0. Frame 4 is the only
      * damage frame: 10 plus the hero level to every living enemy.
      */
-    public void updateVictory() {
+    public void updateFinale() {
         switch (this.counter) {
             case -1:
             case 0: {
@@ -2631,7 +2631,7 @@ public class BattleCanvas extends Screen
             // After frame 7 every survivor is put on the ground (action 3), the hero returns to
             // idle and the effect image is released.
             default: {
-                this.markEnemiesDead();
+                this.markEnemiesDown();
                 this.resetToIdle();
                 this.effectImage = null;
                 break;
@@ -2658,28 +2658,28 @@ public class BattleCanvas extends Screen
     public void updateMovement() {
         switch (this.counter) {
             case 0: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawHeroEffect(0);
                 break;
             }
             case 1: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawHeroEffect(1);
                 break;
             }
             case 2: {
-                this.drawHeroLabel(0, 0);
+                this.drawHeroOverlay(0, 0);
                 this.drawHeroEffect(2);
                 break;
             }
             case 3: {
-                this.drawHeroLabel(1, 0);
+                this.drawHeroOverlay(1, 0);
                 this.onTick();
-                this.drawHeroEffect2(0, 0, 0);
+                this.drawHeroSprite(0, 0, 0);
                 break;
             }
             case 4: {
-                this.drawHeroEffect2(1, 0, 0);
+                this.drawHeroSprite(1, 0, 0);
                 break;
             }
             case 5:
@@ -2689,10 +2689,10 @@ public class BattleCanvas extends Screen
                 this.facing = this.flipDirection(this.facing);
                 this.actorY[0] = this.randomRange(this.minY + 10, GameCanvas.centerY + 64 - 10);
                 if (this.facing == 0) {
-                    this.drawHeroEffect2(1, -25, 0);
+                    this.drawHeroSprite(1, -25, 0);
                 }
                 else {
-                    this.drawHeroEffect2(1, GameCanvas.screenWidth + 25, 0);
+                    this.drawHeroSprite(1, GameCanvas.screenWidth + 25, 0);
                 }
                 this.markEnemiesHit();
                 for (int i = 0; i < 5; ++i) {
@@ -2710,26 +2710,26 @@ public class BattleCanvas extends Screen
             case 8: {
                 for (int j = 0; j < 3; ++j) {
                     if (this.facing == 1) {
-                        this.drawHeroEffect2(1, this.actorX[0] - this.minX - this.randomRange(40, 70) + j * 20, 0);
+                        this.drawHeroSprite(1, this.actorX[0] - this.minX - this.randomRange(40, 70) + j * 20, 0);
                     }
                     else {
-                        this.drawHeroEffect2(1, -this.actorX[0] + this.maxX - this.randomRange(40, 70) + j * 20, 0);
+                        this.drawHeroSprite(1, -this.actorX[0] + this.maxX - this.randomRange(40, 70) + j * 20, 0);
                     }
                 }
                 break;
             }
             case 10: {
-                this.drawHeroEffect2(1, (this.facing == 1) ? (this.actorX[0] - GameCanvas.screenWidth) : 0, 0);
+                this.drawHeroSprite(1, (this.facing == 1) ? (this.actorX[0] - GameCanvas.screenWidth) : 0, 0);
                 break;
             }
             case 11: {
                 this.actorX[0] = ((this.facing == 1) ? (GameCanvas.centerX + 10) : (GameCanvas.centerX - 10));
-                this.drawHeroLabel(1, 0);
-                this.drawHeroEffect2(0, 0, 0);
+                this.drawHeroOverlay(1, 0);
+                this.drawHeroSprite(0, 0, 0);
                 break;
             }
             default: {
-                this.markEnemiesDead();
+                this.markEnemiesDown();
                 this.resetToIdle();
                 break;
             }
@@ -2739,7 +2739,7 @@ public class BattleCanvas extends Screen
     /**
      * frame selects heroSpriteImages, dx shifts along the facing direction and dy shifts vertically.
      */
-    public void drawHeroEffect2(final int frame, final int dx, final int dy) {
+    public void drawHeroSprite(final int frame, final int dx, final int dy) {
         if (this.facing == 0) {
             this.graphics.drawImage(this.heroSpriteImages[frame], this.actorX[0] + dx - this.spriteXOffsets[frame], this.actorY[0] + this.spriteYOffsets[frame] + dy, 8 | 0x10);
         }
@@ -2753,7 +2753,7 @@ public class BattleCanvas extends Screen
      * are skipped, and 0 draws a single 0. Example: 305 draws 3 at x - 20, 0 at x - 10 and 5 at x.
      * Values below 0 or above 9999 draw nothing.
      */
-    public void drawScore(final int x, final int y, final int value) {
+    public void drawNumber(final int x, final int y, final int value) {
         boolean started = false;
         this.splitDigits(value);
         if (value == 0) {
@@ -3474,11 +3474,11 @@ public class BattleCanvas extends Screen
                     break;
                 }
                 case 3: {
-                    this.drawEnemyPart(this.work[7], this.enemyX[this.work[4]], this.enemyY[this.work[4]], this.counter % 2);
+                    this.drawHitSpark(this.work[7], this.enemyX[this.work[4]], this.enemyY[this.work[4]], this.counter % 2);
                     break;
                 }
                 default: {
-                    this.drawEnemyPart(this.work[7], this.enemyX[this.work[4]], this.enemyY[this.work[4]], this.counter % 2);
+                    this.drawHitSpark(this.work[7], this.enemyX[this.work[4]], this.enemyY[this.work[4]], this.counter % 2);
                     this.enemyAction[this.work[4]] = 0;
                     break;
                 }
@@ -3490,7 +3490,7 @@ public class BattleCanvas extends Screen
      * frame & 1 keeps the spark index at 0 or 1 also on a frame drawn while counter is -1 (the frame
      * on which the arrow special has just reset it).
      */
-    public void drawEnemyPart(final int side, final int x, final int y, final int frame) {
+    public void drawHitSpark(final int side, final int x, final int y, final int frame) {
         if (side == 1) {
             this.graphics.drawImage(this.damageImages[frame & 1], x - 13, y, 0x21);
         }
