@@ -924,19 +924,19 @@ public class BattleCanvas extends Screen
                         this.game.drawWrappedText(this.graphics, BattleCanvas.speakerLines[this.game.lives], textX, textY, 16);
                     }
                     else {
-                        // The random line is chosen once per battle, and titleLoaded keeps it
+                        // The random line is chosen once per battle, and lineChosen keeps it
                         // stable across frames. Values outside 0 to 28 are forced to 28.
-                        if (this.titleLoaded == 0) {
-                            this.titleIndex = this.game.randomRange(0, 27);
-                            this.titleLoaded = 1;
-                            if (this.titleIndex > 28 || this.titleIndex < 0) {
-                                this.titleIndex = 28;
+                        if (this.lineChosen == 0) {
+                            this.lineIndex = this.game.randomRange(0, 27);
+                            this.lineChosen = 1;
+                            if (this.lineIndex > 28 || this.lineIndex < 0) {
+                                this.lineIndex = 28;
                             }
                         }
                         this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY + 21, 35);
                         this.graphics.setFont(Font.getDefaultFont());
                         this.graphics.setColor(255, 255, 255);
-                        this.game.drawWrappedText(this.graphics, BattleCanvas.dialogueLines[this.titleIndex], -60, 22, 16);
+                        this.game.drawWrappedText(this.graphics, BattleCanvas.dialogueLines[this.lineIndex], -60, 22, 16);
                     }
                 }
             }
@@ -1173,11 +1173,11 @@ public class BattleCanvas extends Screen
                         break;
                     }
                     case 10: {
-                        // onReset runs once on entering the game-over screen; loadStep stays 1
+                        // onReset runs once on entering the game-over screen; gameOverCount stays 1
                         // afterward.
-                        if (this.loadStep == 0) {
+                        if (this.gameOverCount == 0) {
                             this.onReset();
-                            ++this.loadStep;
+                            ++this.gameOverCount;
                         }
                         this.drawTopBar();
                         this.graphics.setColor(255, 255, 255);
@@ -1281,7 +1281,7 @@ public class BattleCanvas extends Screen
                         this.graphics.setColor(255, 255, 255);
                         // Rewards are rolled once, on the first frame with hitCount 0. The level
                         // band (stats[5] - 1) / 4, capped at 4, picks the item chance in percent
-                        // from damageLimits. Rolls up to 16 give grade 0; higher rolls add
+                        // from itemChanceTable. Rolls up to 16 give grade 0; higher rolls add
                         // rewardBonusTable[roll - 16]. Example: level 9 is band 2 with chance 28.
                         // A roll of 20 gives an item of grade 1, worth (1 + 1) * 10 = 20 extra
                         // money.
@@ -1291,7 +1291,7 @@ public class BattleCanvas extends Screen
                             if (band > 4) {
                                 band = 4;
                             }
-                            if (roll < BattleCanvas.damageLimits[band]) {
+                            if (roll < BattleCanvas.itemChanceTable[band]) {
                                 final int itemBase = this.randomRange(0, 6) * 5;
                                 this.game.vars[43] = itemBase;
                                 if (roll > 16) {
@@ -2818,11 +2818,11 @@ public class BattleCanvas extends Screen
         this.maxY = GameCanvas.centerY + 45;
         this.minX = 5;
         this.maxX = GameCanvas.screenWidth - 5;
-        this.titleLoaded = 0;
+        this.lineChosen = 0;
         this.random = new Random();
         this.phase = 0;
         this.initStep = 0;
-        this.loadStep = 0;
+        this.gameOverCount = 0;
         this.difficulty = difficulty;
         this.game = game;
         this.game.vars[19] = 0;
@@ -3543,7 +3543,7 @@ public class BattleCanvas extends Screen
     public int bonusY;
     public int targetIndex;
     public int facing;
-    public int loadStep;
+    public int gameOverCount;
     public int slotCount;
     public int slotIndex;
     public int idleTicks;
@@ -3600,8 +3600,8 @@ public class BattleCanvas extends Screen
     public byte drawFlag;
     public int percentDone;
     public byte animTick;
-    public byte titleLoaded;
-    public int titleIndex;
+    public byte lineChosen;
+    public int lineIndex;
     public Image[] enemyHeadImages = new Image[2];
     public Image[] weaponImages = new Image[2];
     public Image[] enemyBodyFrontImages = new Image[4];
@@ -3634,7 +3634,7 @@ public class BattleCanvas extends Screen
     /**
      * Item chance in percent for level bands 1 to 4, 5 to 8, 9 to 12, 13 to 16, and 17 and above.
      */
-    private static final byte[] damageLimits;
+    private static final byte[] itemChanceTable;
     /**
      * Grade bonus for rolls 17 to 30, indexed by roll - 16.
      */
@@ -3655,7 +3655,7 @@ public class BattleCanvas extends Screen
         // Row 0 is the hero frame and row 1 the sword frame, indexed by counter in updateCombat;
         // only columns 3 to 9 are read.
         frameTable = new int[][] { { 0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 }, { 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 0, 0, 0 } };
-        damageLimits = new byte[] { 16, 24, 28, 30, 31 };
+        itemChanceTable = new byte[] { 16, 24, 28, 30, 31 };
         rewardBonusTable = new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 4 };
         attackPower = new byte[] { 12, 15, 20, 15, 20, 30, 25, 40, 50 };
         enemyHpTable = new short[] { 50, 100, 200, 100, 200, 300, 250, 350, 500 };
