@@ -35,7 +35,7 @@ public class CityScreen extends Screen {
       }
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-      // Anchor 3 is HCENTER|VCENTER; map scrolls up by enemyCount.
+      // The map scrolls up by enemyCount.
       this.graphics.drawImage(this.mapImage, this.game.centerX - 2, this.game.centerY - this.game.enemyCount + 16 - 8, Graphics.HCENTER | Graphics.VCENTER);
       drawMenuBox(0, 0, 20);
       this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
