@@ -150,7 +150,7 @@ public class BattleMenu extends Screen
      * Handles one key per painted frame. drawn is consumed first, so keys arriving before the next
      * paint return 101 untouched.
      */
-    public int onKey(int keyCode, int keyAction)
+    public int onKey(int keyCode, int gameAction)
     {
         if (drawn)
         {
