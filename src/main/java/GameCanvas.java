@@ -737,7 +737,7 @@ public class GameCanvas extends Canvas
 	public int loadProgress;
 
 	// byte length of each image packed in a resource file
-	private short imageWidths[][] =
+	private short imageLengths[][] =
 	{
 		{217, 220 },
 		{292, 277, 244, 210, 213, 220, 220 },
@@ -774,11 +774,11 @@ public class GameCanvas extends Canvas
   byte imageData[] = new byte[10000];
 	InputStream is = null;
 	
-	short[] widthArray  = imageWidths[imageSet];	
+	short[] lengthArray  = imageLengths[imageSet];	
 	short[] indexArray  = imageIndexes[imageSet];
 	int dataIndex = 0;
 
-  int image_width = 0;
+  int imageLength = 0;
 
   try
   {
@@ -791,12 +791,12 @@ public class GameCanvas extends Canvas
     // 2225 bytes.
     for (int imageCount = 0; imageCount < indexArray.length; imageCount++) 
     {
-		image_width = widthArray[imageCount];
+		imageLength = lengthArray[imageCount];
 
 		// indexArray decides the target slot, so the file order can differ from the array order.
-		images[indexArray[imageCount]] = Image.createImage(imageData, dataIndex, image_width);
+		images[indexArray[imageCount]] = Image.createImage(imageData, dataIndex, imageLength);
 		
-		dataIndex += image_width;
+		dataIndex += imageLength;
     }
   } catch (Exception e) {
   } finally {

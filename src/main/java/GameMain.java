@@ -58,7 +58,7 @@ public class GameMain extends Canvas implements Runnable{
 	public String[] helpTexts;
 	private String[][] toggleLabels;
 	public String[] itemNames;
-	private short[][] frameWidths;
+	private short[][] frameLengths;
 	private short[][] frameIndices;
 	
 	public GameMain(Jangbi midlet) {
@@ -130,7 +130,7 @@ public class GameMain extends Canvas implements Runnable{
 				"\u5c06\u519b\u94dc\u9774",
 				"\u5c06\u519b\u957f\u9774" };									    
 				    
-	  	this.frameWidths = new short[][]{
+	  	this.frameLengths = new short[][]{
 	  		    new short[] { 217, 220 },
 	  		    new short[] {  292, 277, 244, 210, 213, 220, 220 },
 	  		    new short[] {  494, 484, 441, 399, 407 },
@@ -763,19 +763,19 @@ public class GameMain extends Canvas implements Runnable{
 	    this.midlet.notifyDestroyed();
 	  }
 
-	  public void setHint(int unit)
+	  public void setHint(int item)
 	  {
-	    if ((unit < 0) || (unit > 29)) {
+	    if ((item < 0) || (item > 29)) {
 	      return;
 	    }
-	    this.hint = this.itemNames[unit];
+	    this.hint = this.itemNames[item];
 	  }
 
 	  public void loadSprites(Image[] frameImages, String res, int spriteIndex)  {
 	    byte[] imgData = new byte[10000];
 	    InputStream inputStream = null;
 
-	    short[] widthArray = this.frameWidths[spriteIndex];
+	    short[] lengthArray = this.frameLengths[spriteIndex];
 	    short[] indexArray = this.frameIndices[spriteIndex];
 
 	    int offset = 0;
@@ -786,8 +786,8 @@ public class GameMain extends Canvas implements Runnable{
 	        for (int got = 0, r; (r = inputStream.read(imgData, got, imgData.length - got)) > 0; got += r) { }
 	        inputStream.close();
 	        for (int idx = 0; idx < indexArray.length; idx++) {
-	          frameImages[indexArray[idx]] = Image.createImage(imgData, offset, widthArray[idx]);
-	          offset += widthArray[idx];
+	          frameImages[indexArray[idx]] = Image.createImage(imgData, offset, lengthArray[idx]);
+	          offset += lengthArray[idx];
 	        }
 	      } finally {
 	        try {
