@@ -308,7 +308,7 @@ public class BattleCanvas extends Screen
                     case -21: {
                         this.onFinish();
                         System.gc();
-                        this.game.hitCount = 0;
+                        this.game.resultStep = 0;
                         return 150;
                     }
                 }
@@ -442,10 +442,10 @@ public class BattleCanvas extends Screen
                         break;
                     }
                     case 15: {
-                        // backEnabled selects the menu page. Page 0 is the main list, page 1
+                        // menuDepth selects the menu page. Page 0 is the main list, page 1
                         // toggles the GameCanvas light, sound and vibrate flags, and pages 2 and 3
                         // are opened from the main list.
-                        switch (this.game.backEnabled) {
+                        switch (this.game.menuDepth) {
                             case 0: {
                                 switch (key) {
                                     case -6:
@@ -472,12 +472,12 @@ public class BattleCanvas extends Screen
                                                 return 100;
                                             }
                                             case 1: {
-                                                this.game.backEnabled = 2;
+                                                this.game.menuDepth = 2;
                                                 this.game.pendingCommand = 0;
                                                 return 100;
                                             }
                                             case 2: {
-                                                this.game.backEnabled = 3;
+                                                this.game.menuDepth = 3;
                                                 return 100;
                                             }
                                             case 3: {
@@ -527,7 +527,7 @@ public class BattleCanvas extends Screen
                                                 return 100;
                                             }
                                             case 3: {
-                                                this.game.backEnabled = 0;
+                                                this.game.menuDepth = 0;
                                                 this.game.pendingCommand = 0;
                                                 return 100;
                                             }
@@ -560,14 +560,14 @@ public class BattleCanvas extends Screen
                                 // This is reached from the key switch above by a -22 press, or by
                                 // a confirm whose cursor value has no case. Both return to menu
                                 // page 0 with the cursor reset.
-                                this.game.backEnabled = 0;
+                                this.game.menuDepth = 0;
                                 this.game.pendingCommand = 0;
                                 return 100;
                             }
                             case 2: {
                                 switch (key) {
                                     case -21: {
-                                        this.game.backEnabled = 0;
+                                        this.game.menuDepth = 0;
                                         this.game.pendingCommand = 0;
                                         break;
                                     }
@@ -584,7 +584,7 @@ public class BattleCanvas extends Screen
                             case 3: {
                                 switch (key) {
                                     case -22: {
-                                        this.game.backEnabled = 0;
+                                        this.game.menuDepth = 0;
                                         return 100;
                                     }
                                 }
@@ -672,17 +672,17 @@ public class BattleCanvas extends Screen
                             }
                             break;
                         }
-                        // hitCount tracks the result screen's stages: 0 means rewards not yet
+                        // resultStep tracks the result screen's stages: 0 means rewards not yet
                         // rolled, 1 money counting up, 2 done. A confirm during counting skips to
                         // the final value.
-                        if (this.game.hitCount < 2) {
+                        if (this.game.resultStep < 2) {
                             switch (key) {
                                 case -22:
                                 case -21:
                                 case -20:
                                 case 53: {
-                                    this.game.lastAction = this.game.money;
-                                    this.game.hitCount = 2;
+                                    this.game.shownMoney = this.game.money;
+                                    this.game.resultStep = 2;
                                     break;
                                 }
                             }
@@ -691,7 +691,7 @@ public class BattleCanvas extends Screen
                         // A confirm after counting has finished moves to the save screen, state
                         // 16. counter is set to 0 so the save screen waits a few frames.
                         System.gc();
-                        this.game.hitCount = 0;
+                        this.game.resultStep = 0;
                         this.pad = 16;
                         this.counter = 0;
                         break;
@@ -754,18 +754,18 @@ public class BattleCanvas extends Screen
                     // randomRange(0, 14) gives 0 to 13, so the 15th spawn is kind 3 only when set
                     // explicitly for level 15. Picked indices can repeat, and kind-3 picks may
                     // overwrite kind-2 ones, so the loop counts are upper limits.
-                    if (GameCanvas.level == 1 || GameCanvas.level == 6) {
+                    if (GameCanvas.city == 1 || GameCanvas.city == 6) {
                         this.enemyKind[6] = 2;
                         this.enemyKind[13] = 2;
                     }
-                    else if (GameCanvas.level == 5 || GameCanvas.level == 10 || GameCanvas.level == 15) {
+                    else if (GameCanvas.city == 5 || GameCanvas.city == 10 || GameCanvas.city == 15) {
                         for (int i = 0; i < 5; ++i) {
                             this.enemyKind[this.randomRange(0, 14)] = 2;
                         }
                         for (int i = 0; i < 4; ++i) {
                             this.enemyKind[this.randomRange(0, 14)] = 3;
                         }
-                        if (GameCanvas.level == 15) {
+                        if (GameCanvas.city == 15) {
                             this.enemyKind[14] = 3;
                         }
                     }
@@ -867,8 +867,8 @@ public class BattleCanvas extends Screen
                 }
                 this.drawBackground();
                 this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY - 63 + 5, 20);
-                // GameCanvas.level is 1-based.
-                this.currentText = GameCanvas.cityNames[GameCanvas.level - 1];
+                // GameCanvas.city is 1-based.
+                this.currentText = GameCanvas.cityNames[GameCanvas.city - 1];
                 this.graphics.setFont(Font.getDefaultFont());
                 this.graphics.setColor(255, 255, 255);
                 this.graphics.drawString(this.currentText, GameCanvas.centerX, GameCanvas.centerY - 61 - 1 + 5, 16 | 1);
@@ -880,7 +880,7 @@ public class BattleCanvas extends Screen
                 this.graphics.setColor(16777215);
                 this.graphics.drawImage(this.game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
                 this.graphics.drawImage(this.game.backImage, 0, GameCanvas.screenHeight, 36);
-                if (GameCanvas.level == 15) {
+                if (GameCanvas.city == 15) {
                     this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY + 33 - 12, 30);
                     this.graphics.setFont(Font.getDefaultFont());
                     this.graphics.setColor(255, 255, 255);
@@ -888,23 +888,23 @@ public class BattleCanvas extends Screen
                     this.graphics.drawString(this.currentText, GameCanvas.centerX + 1, GameCanvas.centerY + 39 - 3, 16 | 1);
                 }
                 else {
-                    // lives is clamped to 0 to 14 because it indexes levelThresholds and the 15
+                    // storyStep is clamped to 0 to 14 because it indexes levelThresholds and the 15
                     // speakerLines.
-                    if (this.game.lives > 14) {
-                        this.game.lives = 14;
+                    if (this.game.storyStep > 14) {
+                        this.game.storyStep = 14;
                     }
-                    if (this.game.lives < 0) {
-                        this.game.lives = 0;
+                    if (this.game.storyStep < 0) {
+                        this.game.storyStep = 0;
                     }
                     // A battle whose experience count lands exactly on a threshold shows the fixed
                     // line for that threshold instead of a random one. Example: experience 14 with
-                    // lives 1 becomes 15 in the constructor, and 15 equals levelThresholds[1], so
+                    // storyStep 1 becomes 15 in the constructor, and 15 equals levelThresholds[1], so
                     // speakerLines[1] is shown. The next constructor then sees the match and
-                    // raises lives to 2.
-                    if (this.game.experience == this.levelThresholds[this.game.lives]) {
+                    // raises storyStep to 2.
+                    if (this.game.experience == this.levelThresholds[this.game.storyStep]) {
                         int textX;
                         int textY;
-                        switch (this.game.lives) {
+                        switch (this.game.storyStep) {
                             case 2:
                             case 6: {
                                 this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY + 7, 44);
@@ -921,7 +921,7 @@ public class BattleCanvas extends Screen
                         }
                         this.graphics.setFont(Font.getDefaultFont());
                         this.graphics.setColor(255, 255, 255);
-                        this.game.drawWrappedText(this.graphics, BattleCanvas.speakerLines[this.game.lives], textX, textY, 16);
+                        this.game.drawWrappedText(this.graphics, BattleCanvas.speakerLines[this.game.storyStep], textX, textY, 16);
                     }
                     else {
                         // The random line is chosen once per battle, and lineChosen keeps it
@@ -1279,13 +1279,13 @@ public class BattleCanvas extends Screen
                         this.graphics.setFont(BattleCanvas.defaultFont);
                         this.game.drawBackground(this.graphics);
                         this.graphics.setColor(255, 255, 255);
-                        // Rewards are rolled once, on the first frame with hitCount 0. The level
+                        // Rewards are rolled once, on the first frame with resultStep 0. The level
                         // band (stats[5] - 1) / 4, capped at 4, picks the item chance in percent
                         // from itemChanceTable. Rolls up to 16 give grade 0; higher rolls add
                         // rewardBonusTable[roll - 16]. Example: level 9 is band 2 with chance 28.
                         // A roll of 20 gives an item of grade 1, worth (1 + 1) * 10 = 20 extra
                         // money.
-                        if (this.game.hitCount == 0) {
+                        if (this.game.resultStep == 0) {
                             final int roll = this.randomRange(0, 100);
                             int band = (this.game.stats[5] - 1) / 4;
                             if (band > 4) {
@@ -1300,23 +1300,23 @@ public class BattleCanvas extends Screen
                                 this.game.vars[37] = 1;
                                 this.itemSelectPhase = 0;
                             }
-                            // lastAction starts at the old money and counts up one per frame to
+                            // shownMoney starts at the old money and counts up one per frame to
                             // the new total for display. Money always gains 15 plus the item
                             // value.
-                            this.game.lastAction = this.game.money;
+                            this.game.shownMoney = this.game.money;
                             this.pendingScore = ((this.game.vars[43] != 99) ? ((this.game.vars[43] % 5 + 1) * 10) : 0);
                             this.game.money = this.game.money + 15 + this.pendingScore;
-                            this.game.hitCount = 1;
+                            this.game.resultStep = 1;
                             // 189 equals levelThresholds[13], so the percentage reaches 100 at
                             // that experience count. Example: 95 gives 50.
                             this.percentDone = this.game.experience * 100 / 189;
                         }
                         if (this.itemSelectPhase == 1) {
-                            if (this.game.money > this.game.lastAction) {
-                                ++this.game.lastAction;
+                            if (this.game.money > this.game.shownMoney) {
+                                ++this.game.shownMoney;
                             }
                             else {
-                                this.game.hitCount = 2;
+                                this.game.resultStep = 2;
                             }
                         }
                         this.graphics.drawString("杀敌", GameCanvas.centerX - 50, 45, 16 | 4);
@@ -1328,7 +1328,7 @@ public class BattleCanvas extends Screen
                         // Shown amounts are multiplied by 10 for display only.
                         this.graphics.drawString(new Integer(this.game.stats[13]).toString(), GameCanvas.centerX + 45, 45, 16 | 8);
                         this.graphics.drawString(new Integer(this.pendingScore * 10).toString(), GameCanvas.centerX + 45, 62, 16 | 8);
-                        this.graphics.drawString(new Integer(this.game.lastAction * 10).toString(), GameCanvas.centerX + 45, 79, 16 | 8);
+                        this.graphics.drawString(new Integer(this.game.shownMoney * 10).toString(), GameCanvas.centerX + 45, 79, 16 | 8);
                         this.graphics.drawString(new Integer(this.percentDone).toString() + "%", GameCanvas.centerX + 45, 96, 16 | 8);
                         this.graphics.setColor(16777215);
                         this.graphics.drawString("请按5键...", GameCanvas.centerX, 4, 16 | 1);
@@ -1352,7 +1352,7 @@ public class BattleCanvas extends Screen
                     case 15: {
                         this.drawBackground();
                         this.drawBattlefield();
-                        this.game.drawScreen(this.graphics, this.game.backEnabled, this.game.pendingCommand, 0);
+                        this.game.drawScreen(this.graphics, this.game.menuDepth, this.game.pendingCommand, 0);
                         break;
                     }
                     case 16: {
@@ -2810,7 +2810,7 @@ public class BattleCanvas extends Screen
     /**
      * The walking band is centerY - 15 to centerY + 45, and x runs from 5 to screenWidth - 5.
      * counter starts at -1 so the first drawn frame is 0. The starting kill count is kept for the
-     * rollback on defeat. The threshold check runs before experience is raised, so lives advances
+     * rollback on defeat. The threshold check runs before experience is raised, so storyStep advances
      * in the battle after the one that landed on a threshold.
      */
     public BattleCanvas(final GameCanvas game, final int difficulty) {
@@ -2830,8 +2830,8 @@ public class BattleCanvas extends Screen
         this.counter = -1;
         this.game.setSleepTime(50);
         this.initialScore = this.game.stats[13];
-        if (this.game.experience == this.levelThresholds[this.game.lives]) {
-            ++this.game.lives;
+        if (this.game.experience == this.levelThresholds[this.game.storyStep]) {
+            ++this.game.storyStep;
         }
         ++this.game.experience;
         this.setInputPending();
@@ -3555,7 +3555,7 @@ public class BattleCanvas extends Screen
     public int pendingScore;
     public int phase;
     /**
-     * Indexed by game.lives. The final -1 never equals a non-negative experience count.
+     * Indexed by game.storyStep. The final -1 never equals a non-negative experience count.
      */
     private final int[] levelThresholds = { 7, 15, 24, 34, 45, 57, 70, 84, 99, 115, 132, 150, 169, 189, 220, -1 };
     public int[] work = new int[8];
@@ -3649,7 +3649,7 @@ public class BattleCanvas extends Screen
     private static Font defaultFont;
     
     static {
-        // One line per lives value, 0 to 14.
+        // One line per storyStep value, 0 to 14.
         BattleCanvas.speakerLines = new String[] { "\u590f\u5019\u6566:\u4f60\u5c31\u662f\u4e07/\u592b\u83ab\u654c\u7684\u5f20\u98de\u5417]", "\u5f20\u8fbd:\u9601\u4e0b\u5c31\u662f\u5f20/\u98de\u547d\u4e5f\u5230\u6b64\u4e3a\u6b62]", "\u90ed\u6c5c:\u4f60\u5c31\u662f\u4e09\u5144/\u5f1f\u4e2d\u7684\u5f20\u98de\u5417]", "\u5415\u5e03:\u6211\u53eb\u5415\u5e03\u5949/\u7236\u547d\u6765\u62ff\u4f60\u7684\u4eba\u5934]", "\u674e\u5112:\u5929\u8fd0\u638c\u63e1\u5728/\u8463\u4e1e\u76f8\u624b\u91cc]", "\u8bb8\u891a:\u4ef2\u5eb7\u8bb8\u891a\u6ca1/\u542c\u8bf4\u8fc7\uff1f]", "\u5f90\u6643:\u6211\u5c31\u662f\u9b4f\u56fd/\u5de6\u5c06\u519b\u5f90\u6643]", "\u66f9\u5f70:\u5bf9\u6297\u9b4f\u56fd\u4e0d/\u4f1a\u6709\u597d\u4e0b\u573a]", "\u5178\u97e6:\u4f11\u5f97\u7316\u72c2\u5148/\u628a\u6211\u6253\u5012\u518d\u8d70\u5427]", "\u66f9\u6d2a:\u4e0d\u7b80\u5355\u6211\u4e0d/\u4f1a\u7ed9\u4f60\u5360\u4fbf\u5b9c\u6765]", "\u8cc8\u96e8:\u65e0\u540d\u5c0f\u5352\u7adf/\u6562\u51fa\u9762?]", "\u66f9\u6d2a:\u5475\u5475\u6765\u4e86\u4e00/\u5806]", "\u590f\u5019\u6566:\u53c8\u89c1\u5230\u4f60/\u4e86\u5f20\u98de]", "\u4eb2\u536b\u5175\u961f\u957f:\u4e3e\u4e16/\u95fb\u540d\u7684\u5f20\u98de]", "\u66f9\u64cd:\u4e0d\u6127\u662f\u4e07\u592b/\u83ab\u654c\u7684\u5f20\u98de]" };
         BattleCanvas.dialogueLines = new String[] { "\u58eb\u5175:\u5f20\u5c06\u519b\u6765\u4e86/\u5927\u5bb6\u4e0d\u8981\u62c5\u5fc3]", "\u5f20\u98de:\u5feb\u653e\u9a6c\u8fc7\u6765]", "\u5f20\u98de:\u5509\u592a\u9ebb\u70e6\u4e86/\u4f60\u4eec\u4e00\u8d77\u4e0a\u5427]", "\u5f20\u98de:\u53c8\u6765\u4e86\u5feb\u62ff/\u9152\u6765]", "\u58eb\u5175:\u5f20\u5c06\u519b\u53c8\u9189/\u4e86]", "\u5f20\u98de:\u4f60\u5b8c\u4e86]", "\u5f20\u98de:\u6211\u5c31\u662f\u5f20\u7ffc/\u5fb7]", "\u58eb\u5175:\u5f20\u5c06\u519b\u8bf7\u60a8/\u5fcd\u4e00\u5fcd]", "\u5178\u97e6:\u4f11\u60f3\u5f97\u5bf8\u8fdb/\u5c3a]", "\u5218\u5907:\u54c8\u54c8\u5144\u5f1f/\u4f60\u771f\u662f\u529b\u5927\u554a]", "\u5f20\u98de:\u8700\u56fd\u7684\u547d/\u8fd0\u5c31\u4ea4\u7ed9\u6211\u4e86]", "\u9b4f\u519b:\u5929\u554a\u5f20\u98de\u54e6]", "\u5f20\u98de:\u8fc7\u6765\u53d7\u6b7b\u5427]", "\u5f20\u98de:\u6765\u6765\u6211\u81ea/\u5df1\u6765\u89e3\u51b3]", "\u8bf8\u845b\u4eae:\u654c\u4eba\u4e5f\u662f/\u4eba\u4e0d\u8981\u592a\u72e0\u4e86]", "\u5f20\u98de:\u6295\u964d\u8005\u514d\u6b7b]", "\u58eb\u5175:\u8be5\u6b7b\u7684\u6218\u4e89/\u5feb\u70b9\u7ed3\u675f]", "\u9b4f\u519b\u504f\u5c06:\u4e0a\u4e0d\u8981/\u8ba9\u4ed6\u8fc7\u6765]", "\u9b4f\u519b\u504f\u5c06:\u5e72\u6389\u5f20/\u98de\u626c\u540d\u56db\u6d77]", "\u5f20\u98de:\u53ea\u6709\u5e72\u6389/\u9b4f\u519b\u624d\u80fd\u559d]", "\u5f20\u98de:\u5c0f\u95ee\u9898\u5168\u90fd/\u4ea4\u7ed9\u6211\u4e86]", "\u5f20\u98de:\u62ff\u6211\u7684\u86c7/\u77db\u6765]", "\u5173\u7fbd:\u53c8\u559d\u9189\u4e86\u5417/\u8282\u5236\u4e00\u70b9\u5427]", "\u8bf8\u845b\u4eae:\u6211\u76f8\u4fe1/\u5c06\u519b\u7684\u52c7\u731b]", "\u5f20\u98de:\u6211\u662f\u71d5\u4eba/\u5f20\u76ca\u5fb7]", "\u9b4f\u519b\u504f\u5c06:\u7ed3\u5c40/\u53ef\u6ca1\u90a3\u4e48\u5bb9\u6613]", "\u5f20\u98de:\u53eb\u6211\u9152\u9b3c\u6211/\u53ef\u662f\u9152\u795e\u554a]", "\u9b4f\u519b\u504f\u5c06:\u7ec8\u4e8e\u6709/\u673a\u4f1a\u626c\u540d\u56db\u6d77\u4e86]", "\u9b4f\u519b\u88e8\u5c06:\u4f60\u4e5f\u592a/\u4e0d\u81ea\u91cf\u4e86]", "\u9b4f\u519b\u504f\u5c06:\u628a\u90a3\u5bb6/\u4f19\u6293\u5230\u6709\u8d4f]", "\u9b4f\u519b\u88e8\u5c06:\u771f\u4e0d\u8d70/\u8fd0\u649e\u5230\u5f20\u98de\u4e86]", "\u9b4f\u519b\u7985\u5c06:\u5f20\u98de/\u4e5f\u4e0d\u8fc7\u5982\u6b64\u4e0a]", "\u9b4f\u519b\u53c2\u8c0b:\u6218\u4e89\u4e0d/\u80fd\u5355\u9760\u6b66\u529b\u7684]" };
         // Row 0 is the hero frame and row 1 the sword frame, indexed by counter in updateCombat;

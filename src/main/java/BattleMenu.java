@@ -58,27 +58,27 @@ public class BattleMenu extends Screen
                     // A marker is hit when it lies strictly within 6 pixels of the cursor
                     // horizontally, and between 14 above and 1 below it vertically. The first hit
                     // ends the search.
-                    if ((game.tickCount - 7 >= xPositions[i]) || (game.tickCount + 7 <= xPositions[i]))
+                    if ((game.mapX - 7 >= xPositions[i]) || (game.mapX + 7 <= xPositions[i]))
                     {
-                        GameCanvas.level = -1;
+                        GameCanvas.city = -1;
                         continue;
                     }
-                    if ((game.retryCount + 2 > yPositions[i]) && (game.retryCount - 15 < yPositions[i]))
+                    if ((game.mapY + 2 > yPositions[i]) && (game.mapY - 15 < yPositions[i]))
                     {
-                        GameCanvas.level = oneValue + i;
+                        GameCanvas.city = oneValue + i;
                         break;
                     }
                 }
 
-                // Everything on the map is shifted up by loadProgress, the vertical scroll, which
+                // Everything on the map is shifted up by mapScroll, the vertical scroll, which
                 // ranges from 0 to 28.
-                graphics.drawImage(mapImage, GameCanvas.centerX, -game.loadProgress + 22 + GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(mapImage, GameCanvas.centerX, -game.mapScroll + 22 + GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
                 drawPanel(0, 0, 20);
                 graphics.setColor(0);
                 graphics.fillRect(0, 52 + 2 + GameCanvas.centerY, GameCanvas.screenWidth, 36);
                 graphics.setFont(Font.getDefaultFont());
                 graphics.setColor(16777215);
-                if (GameCanvas.level == -1)
+                if (GameCanvas.city == -1)
                 {
                     graphics.drawString("这里不是一个战场 ", GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
                 }
@@ -86,22 +86,22 @@ public class BattleMenu extends Screen
                 {
                     // Level 15 stays locked below 189 experience, the same threshold onKey checks
                     // before entering it.
-                    if ((GameCanvas.level == 15) && (game.experience < 189))
+                    if ((GameCanvas.city == 15) && (game.experience < 189))
                     {
                         graphics.drawString("你仍然不能 ", GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     else
                     {
-                        if (GameCanvas.level != 15)
+                        if (GameCanvas.city != 15)
                         {
                             // Markers other than the last are drawn 1 pixel left of their table x.
-                            graphics.drawImage(spriteImage, xPositions[(GameCanvas.level - oneValue)] - 1, -game.loadProgress + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(spriteImage, xPositions[(GameCanvas.city - oneValue)] - 1, -game.mapScroll + 16 + yPositions[(GameCanvas.city - oneValue)] + yOffset, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         else
                         {
-                            graphics.drawImage(grassImage, xPositions[(GameCanvas.level - oneValue)], -game.loadProgress + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(grassImage, xPositions[(GameCanvas.city - oneValue)], -game.mapScroll + 16 + yPositions[(GameCanvas.city - oneValue)] + yOffset, Graphics.VCENTER | Graphics.HCENTER);
                         }
-                        cityName = GameCanvas.cityNames[(GameCanvas.level - oneValue)];
+                        cityName = GameCanvas.cityNames[(GameCanvas.city - oneValue)];
                         graphics.setFont(Font.getDefaultFont());
                         graphics.setColor(255, 255, 255);
                         graphics.drawString(cityName, GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
@@ -109,12 +109,12 @@ public class BattleMenu extends Screen
                     }
                 }
                 graphics.drawImage(game.backImage, 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawImage(iconImage, game.tickCount, game.retryCount + yOffset - game.loadProgress + 16, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawImage(iconImage, game.mapX, game.mapY + yOffset - game.mapScroll + 16, Graphics.HCENTER | Graphics.BOTTOM);
                 // A heal starts this at 1. The item rises 3 pixels per frame and is cleared after
                 // frame 7 is drawn.
                 if (animStep > 0)
                 {
-                    graphics.drawImage(dumplingImage, game.tickCount, game.retryCount - game.loadProgress + 23 - 3 * animStep, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawImage(dumplingImage, game.mapX, game.mapY - game.mapScroll + 23 - 3 * animStep, Graphics.HCENTER | Graphics.BOTTOM);
                     if (animStep == 7)
                     {
                         animStep = zeroValue;
@@ -126,8 +126,8 @@ public class BattleMenu extends Screen
             }
         }
         // The pause menu is drawn last so it overlays the map.
-        if (game.extraFlag == oneValue)
-            game.drawScreen(graphics, game.backEnabled, game.pendingCommand, oneValue);
+        if (game.mode == oneValue)
+            game.drawScreen(graphics, game.menuDepth, game.pendingCommand, oneValue);
         // Setting drawn lets onKey accept one key. Resetting renderState makes the next getNextState
         // count a new frame.
         drawn = true;
@@ -155,7 +155,7 @@ public class BattleMenu extends Screen
         if (drawn)
         {
             drawn = false;
-            if (game.extraFlag == 0)
+            if (game.mode == 0)
             {
                 switch (keyCode)
                 {
@@ -168,7 +168,7 @@ public class BattleMenu extends Screen
                         game.saveGame();
                         // Levels map to three battle states: 1–5 go to 160, 6–11 to 161, and 12–15
                         // to 162.
-                        switch (GameCanvas.level)
+                        switch (GameCanvas.city)
                         {
                             default:
                                 break;
@@ -198,7 +198,7 @@ public class BattleMenu extends Screen
                     case -21:
                     {
                         game.onPause();
-                        game.extraFlag = oneValue;
+                        game.mode = oneValue;
                         return 100;
                     }
                     case -6:
@@ -234,10 +234,10 @@ public class BattleMenu extends Screen
             }
             else
             {
-                // backEnabled picks the open menu page: 0 is main, 1 is settings, 2 cycles among
+                // menuDepth picks the open menu page: 0 is main, 1 is settings, 2 cycles among
                 // three entries, and 3 is closed by -22. pendingCommand is the highlighted item.
                 menuSwitch:
-                switch (game.backEnabled)
+                switch (game.menuDepth)
                 {
                     default:
                         break;
@@ -254,17 +254,17 @@ public class BattleMenu extends Screen
                                     default:
                                         break;
                                     case 0:
-                                        game.extraFlag = 0;
+                                        game.mode = 0;
                                         return 100;
                                     case 1:
                                         game.onPause();
                                         return 170;
                                     case 2:
-                                        game.backEnabled = 2;
+                                        game.menuDepth = 2;
                                         game.pendingCommand = 0;
                                         return 100;
                                     case 3:
-                                        game.backEnabled = 3;
+                                        game.menuDepth = 3;
                                         return 100;
                                     case 4:
                                         game.exitApp();
@@ -318,7 +318,7 @@ public class BattleMenu extends Screen
                                             GameCanvas.vibrateOn = oneValue;
                                         return 100;
                                     case 3:
-                                        game.backEnabled = 0;
+                                        game.menuDepth = 0;
                                         game.pendingCommand = 0;
                                         return 100;
                                 }
@@ -339,7 +339,7 @@ public class BattleMenu extends Screen
                                 break menuSwitch;
                         }
                         // Leave the settings menu
-                        game.backEnabled = 0;
+                        game.menuDepth = 0;
                         game.pendingCommand = 0;
                         return 100;
                     case 2:
@@ -353,7 +353,7 @@ public class BattleMenu extends Screen
                                 game.pendingCommand = (1 + game.pendingCommand) % 3;
                                 break;
                             case -21:
-                                game.backEnabled = 0;
+                                game.menuDepth = 0;
                                 game.pendingCommand = 0;
                                 break;
                         }
@@ -361,7 +361,7 @@ public class BattleMenu extends Screen
                     case 3:
                         if (keyCode == -22)
                         {
-                            game.backEnabled = 0;
+                            game.menuDepth = 0;
                             return 100;
                         }
                         break;
@@ -377,7 +377,7 @@ public class BattleMenu extends Screen
      */
     public int onMenuKey(int keyCode)
     {
-        if (game.extraFlag == 0)
+        if (game.mode == 0)
             switch (keyCode)
             {
                 default:
@@ -420,54 +420,54 @@ public class BattleMenu extends Screen
     private void moveUp()
     {
         game.onStop();
-        if (game.retryCount > 20)
-            game.retryCount -= 5;
+        if (game.mapY > 20)
+            game.mapY -= 5;
         else
-            game.retryCount = 20;
+            game.mapY = 20;
         // Scroll follows the cursor between y 51 and 78 as y minus 50, so y 65 gives 15. y of 50
         // or less gives 0, and y of 79 or more gives 28.
-        if ((game.retryCount > 50) && (game.retryCount < 79))
-            game.loadProgress = game.retryCount - 50;
-        else if (game.retryCount <= 50)
-            game.loadProgress = 0;
+        if ((game.mapY > 50) && (game.mapY < 79))
+            game.mapScroll = game.mapY - 50;
+        else if (game.mapY <= 50)
+            game.mapScroll = 0;
         else
-            game.loadProgress = 28;
+            game.mapScroll = 28;
     }
 
     private void moveDown()
     {
         game.onStop();
-        if (game.retryCount < 120)
-            game.retryCount += 5;
+        if (game.mapY < 120)
+            game.mapY += 5;
         else
-            game.retryCount = 120;
+            game.mapY = 120;
         // Same scroll rule as moveUp.
-        if ((game.retryCount > 50) && (game.retryCount < 79))
-            game.loadProgress = game.retryCount - 50;
-        else if (game.retryCount <= 50)
-            game.loadProgress = 0;
+        if ((game.mapY > 50) && (game.mapY < 79))
+            game.mapScroll = game.mapY - 50;
+        else if (game.mapY <= 50)
+            game.mapScroll = 0;
         else
-            game.loadProgress = 28;
+            game.mapScroll = 28;
     }
 
     private void moveLeft()
     {
         game.onStop();
         // At or below 5, x is pinned to 5.
-        if (game.tickCount > 5)
-            game.tickCount -= 5;
+        if (game.mapX > 5)
+            game.mapX -= 5;
         else
-            game.tickCount = 5;
+            game.mapX = 5;
     }
 
     private void moveRight()
     {
         game.onStop();
         // At or above 120, x is pinned to 120.
-        if (game.tickCount < 120)
-            game.tickCount += 5;
+        if (game.mapX < 120)
+            game.mapX += 5;
         else
-            game.tickCount = 120;
+            game.mapX = 120;
     }
 
     /**
@@ -487,16 +487,16 @@ public class BattleMenu extends Screen
     }
 
     /**
-     * mode becomes extraFlag, so passing 1 opens the screen with the pause menu showing.
+     * mode becomes game.mode, so passing 1 opens the screen with the pause menu showing.
      */
     public BattleMenu(GameCanvas canvas, int mode)
     {
         game = canvas;
-        game.extraFlag = mode;
+        game.mode = mode;
         game.pendingCommand = 0;
         // Level is 1-based. 0 means none is chosen yet, and it defaults to the first marker.
-        if (GameCanvas.level == 0)
-            GameCanvas.level = oneValue;
+        if (GameCanvas.city == 0)
+            GameCanvas.city = oneValue;
         counter = 0;
         game.sleepTime = 50;
         animStep = 0;
@@ -509,16 +509,16 @@ public class BattleMenu extends Screen
         // For example, stats[5] = 10 gives 10*3*110/2 = 1650. The multiplication happens before
         // the integer division.
         game.stats[10] = (game.stats[5] * 3 * (game.stats[5] + 100) / 2);
-        if (GameCanvas.level > 0)
+        if (GameCanvas.city > 0)
         {
-            game.tickCount = xPositions[(GameCanvas.level - oneValue)];
-            game.retryCount = yPositions[(GameCanvas.level - oneValue)];
+            game.mapX = xPositions[(GameCanvas.city - oneValue)];
+            game.mapY = yPositions[(GameCanvas.city - oneValue)];
             // Levels 9–15 sit near the top (y of 53 or less) and start unscrolled. Levels 1–8
             // start fully scrolled to 28.
-            if (GameCanvas.level > 8)
-                game.loadProgress = 0;
+            if (GameCanvas.city > 8)
+                game.mapScroll = 0;
             else
-                game.loadProgress = 28;
+                game.mapScroll = 28;
         }
         InputStream inputStream = null;
         try {

@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas
 	public Random random;
 	public int menuIndex;
 	public int sleepTime;
-	public static int level;
+	public static int city;
 	public static byte soundOn;
 	public static byte vibrateOn;
 	public static byte lightOn;
@@ -46,9 +46,9 @@ public class GameCanvas extends Canvas
 	public static int centerX;
 	public static int centerY;
 	
-	public int backEnabled;
+	public int menuDepth;
 	public int pendingCommand;
-	public int extraFlag;
+	public int mode;
 	
 	
 	public final int frameInterval = 33;
@@ -264,9 +264,9 @@ public class GameCanvas extends Canvas
 		for (int i = 0; i < 6; i++) {
 			vars[64 + i] = 99;
 		}
-		level = 1;
+		city = 1;
 		experience = 0;
-		lives = 0;
+		storyStep = 0;
 		money = 0;
 	}
 
@@ -375,7 +375,7 @@ public class GameCanvas extends Canvas
 		// Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, which pins the images to the screen
 		// corners.
 		g.drawImage(okImage, screenWidth - 1, screenHeight - 1, 40);
-		if( backEnabled != 0 )
+		if( menuDepth != 0 )
 			g.drawImage(backImage, 1, screenHeight - 1, 36);
 	}
 	
@@ -476,8 +476,8 @@ public class GameCanvas extends Canvas
 	public void saveGame()
 	{
 		recordStore = null;
-		// Record layout, 53 bytes: 0-17 low bytes of stats, 18-23 the six unit slots, 24 level,
-		// 25-28 stats[9], 29-32 stats[13], 33-36 money, 37-40 experience, 41 lives, 42-45
+		// Record layout, 53 bytes: 0-17 low bytes of stats, 18-23 the six unit slots, 24 city,
+		// 25-28 stats[9], 29-32 stats[13], 33-36 money, 37-40 experience, 41 storyStep, 42-45
 		// stats[0], 46-49 stats[6], 50-52 sound, light and vibrate.
 		byte[] rms = new byte[53];
 		try {
@@ -520,7 +520,7 @@ public class GameCanvas extends Canvas
 			}
 		}
 		
-		rms[24] = (byte)this.level;
+		rms[24] = (byte)this.city;
 		
 		// 32-bit values are stored little-endian, one byte per pass
 		int mask = 0xFF;
@@ -538,7 +538,7 @@ public class GameCanvas extends Canvas
 		}
 		
 
-		rms[41] = (byte)this.lives;
+		rms[41] = (byte)this.storyStep;
 		
 		rms[50] = soundOn;
 		rms[51] = lightOn;
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas
 		}
 		
 		
-		this.level = rms[24];
+		this.city = rms[24];
 		this.money = this.experience = 0;
 			
 		
@@ -637,7 +637,7 @@ public class GameCanvas extends Canvas
 		}
 		
 
-		this.lives = rms[41];
+		this.storyStep = rms[41];
 		
 		this.soundOn = rms[50];
 		this.lightOn = rms[51];
@@ -725,16 +725,16 @@ public class GameCanvas extends Canvas
 			"将军铠甲", "将军铠甲", "将军铠甲", "将军铠甲", "将军铠甲", "将军长靴", "将军长靴", "将军长靴", "将军长靴", "将军长靴"};
 
 	public int experience;
-	public int lives;
+	public int storyStep;
 
-	public int lastAction;
+	public int shownMoney;
 
 	public int money;
-	public int hitCount;
+	public int resultStep;
 	
-	public int tickCount;
-	public int retryCount;
-	public int loadProgress;
+	public int mapX;
+	public int mapY;
+	public int mapScroll;
 
 	// byte length of each image packed in a resource file
 	private short imageLengths[][] =
