@@ -24,8 +24,8 @@ public class CityScreen extends Screen {
       for (int index = 0; index < 15; index++) {
         // Hero counts as on a city when within 6 px either side horizontally and the city's y lies
         // strictly between hero y-15 and y+2; e.g. a city at x 90 matches hero x 84 to 96.
-        if (this.game.tickCount - 7 < cityX[index] && this.game.tickCount + 7 > cityX[index]) {
-          if (this.game.stageIndex + 2 > cityY[index] && this.game.stageIndex - 15 < cityY[index]) {
+        if (this.game.mapX - 7 < cityX[index] && this.game.mapX + 7 > cityX[index]) {
+          if (this.game.mapY + 2 > cityY[index] && this.game.mapY - 15 < cityY[index]) {
             GameMain.playerLevel = index + 1;
             break;
           }
@@ -35,8 +35,8 @@ public class CityScreen extends Screen {
       }
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-      // The map scrolls up by enemyCount.
-      this.graphics.drawImage(this.mapImage, this.game.centerX - 2, this.game.centerY - this.game.enemyCount + 16 - 8, Graphics.HCENTER | Graphics.VCENTER);
+      // The map scrolls up by mapScroll.
+      this.graphics.drawImage(this.mapImage, this.game.centerX - 2, this.game.centerY - this.game.mapScroll + 16 - 8, Graphics.HCENTER | Graphics.VCENTER);
       drawMenuBox(0, 0, 20);
       this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       this.graphics.setColor(16777215);
@@ -48,9 +48,9 @@ public class CityScreen extends Screen {
         this.graphics.drawString("你还不能攻此城 ", this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
       } else {
         if (GameMain.playerLevel != 15) {
-          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.playerLevel - 1] - 1 + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
+          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.playerLevel - 1] - 1 + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.playerLevel - 1] + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.enemyCount + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
+          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.playerLevel - 1] + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
         this.cityName = GameMain.cityNames[GameMain.playerLevel - 1];
         this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -59,11 +59,11 @@ public class CityScreen extends Screen {
         this.graphics.drawString("选择", this.game.screenWidth - 2, this.game.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
       }
       this.graphics.drawString("菜单", 2, this.game.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
-      this.graphics.drawImage(this.heroImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex + this.scrollOffset - this.game.enemyCount + 16 + spriteOffsetY, Graphics.HCENTER | Graphics.BOTTOM);
+      this.graphics.drawImage(this.heroImage, this.game.mapX + spriteOffsetX, this.game.mapY + this.scrollOffset - this.game.mapScroll + 16 + spriteOffsetY, Graphics.HCENTER | Graphics.BOTTOM);
       // animStep 1 to 7 draws the dumpling 3 px higher each frame, then returns to 0, so one
       // heal shows seven frames.
       if (this.animStep > 0) {
-        this.graphics.drawImage(this.dumplingImage, this.game.tickCount + spriteOffsetX, this.game.stageIndex - this.game.enemyCount + 23 - this.animStep * 3, Graphics.HCENTER | Graphics.BOTTOM);
+        this.graphics.drawImage(this.dumplingImage, this.game.mapX + spriteOffsetX, this.game.mapY - this.game.mapScroll + 23 - this.animStep * 3, Graphics.HCENTER | Graphics.BOTTOM);
         if (this.animStep == 7) {
           this.animStep = 0;
         } else {
@@ -306,37 +306,37 @@ public class CityScreen extends Screen {
    */
   private void moveUp() {
     this.game.onExit();
-    if (this.game.stageIndex > 25) {
-      this.game.stageIndex -= 5;
+    if (this.game.mapY > 25) {
+      this.game.mapY -= 5;
     } else {
-      this.game.stageIndex = 25;
+      this.game.mapY = 25;
     } 
   }
   
   private void moveDown() {
     this.game.onExit();
-    if (this.game.stageIndex < 205) {
-      this.game.stageIndex += 5;
+    if (this.game.mapY < 205) {
+      this.game.mapY += 5;
     } else {
-      this.game.stageIndex = 205;
+      this.game.mapY = 205;
     } 
   }
   
   private void moveLeft() {
     this.game.onExit();
-    if (this.game.tickCount > 5) {
-      this.game.tickCount -= 5;
+    if (this.game.mapX > 5) {
+      this.game.mapX -= 5;
     } else {
-      this.game.tickCount = 5;
+      this.game.mapX = 5;
     } 
   }
   
   private void moveRight() {
     this.game.onExit();
-    if (this.game.tickCount < 165) {
-      this.game.tickCount += 5;
+    if (this.game.mapX < 165) {
+      this.game.mapX += 5;
     } else {
-      this.game.tickCount = 165;
+      this.game.mapX = 165;
     } 
   }
   
@@ -385,11 +385,11 @@ public class CityScreen extends Screen {
     this.game.stats[10] = this.game.stats[5] * 3 * (this.game.stats[5] + 100) / 2;
     // Hero starts on the current city, or on city 1 when none is set.
     if (GameMain.playerLevel > 0) {
-      this.game.tickCount = cityX[GameMain.playerLevel - 1];
-      this.game.stageIndex = cityY[GameMain.playerLevel - 1];
+      this.game.mapX = cityX[GameMain.playerLevel - 1];
+      this.game.mapY = cityY[GameMain.playerLevel - 1];
     } else {
-      this.game.tickCount = cityX[0];
-      this.game.stageIndex = cityY[0];
+      this.game.mapX = cityX[0];
+      this.game.mapY = cityY[0];
     } 
     InputStream inputStream = null;
     try {

@@ -47,9 +47,9 @@ public class GameMain extends Canvas implements Runnable{
 	public int itemCount;
 	public int exp;
 	public int kills;
-	public int tickCount;
-	public int stageIndex;
-	public int enemyCount;
+	public int mapX;
+	public int mapY;
+	public int mapScroll;
 	public int frameCounter;
 	
 	public static String cityNames[]= {"\u65b0\u91ce","\u5408\u80a5","\u5f18\u519c","\u5b9b\u57ce","\u6c5f\u590f","\u6c5f\u9675","\u6210\u90fd","\u6b66\u9675","\u6842\u9633","\u957f\u5b89","\u8944\u9633","\u5bff\u6625","\u5efa\u4e1a","\u6c49\u4e2d","\u6d1b\u9633"};

@@ -19,8 +19,8 @@ public class CityTest {
 
     private void at(int x, int y) {
         Game.run(() -> {
-            assertEquals("x", x, g.tickCount);
-            assertEquals("y", y, g.stageIndex);
+            assertEquals("x", x, g.mapX);
+            assertEquals("y", y, g.mapY);
         });
     }
 

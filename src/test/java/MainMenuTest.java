@@ -78,8 +78,8 @@ public class MainMenuTest {
             assertEquals(120, g.stats[0]);
             assertEquals(0, g.exp);
             assertEquals(1, GameMain.playerLevel);
-            assertEquals(17, g.tickCount); // hero on city 1
-            assertEquals(194, g.stageIndex);
+            assertEquals(17, g.mapX); // hero on city 1
+            assertEquals(194, g.mapY);
         });
 
         Game.run(g::saveGame);
@@ -121,8 +121,8 @@ public class MainMenuTest {
         Game.run(() -> {
             assertEquals(77, g.gold);
             assertEquals(40, g.exp);
-            assertEquals(153, g.tickCount); // hero on city 3
-            assertEquals(190, g.stageIndex);
+            assertEquals(153, g.mapX); // hero on city 3
+            assertEquals(190, g.mapY);
         });
     }
 
