@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -244,7 +245,7 @@ extends Screen
                     switch(keyCode)
                     {
                         case -5: // right
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // Moves follow the slot layout: top row 0,1,2, then 3 and 4 in the
                             // outer columns, then 5 under 3. Only moves that land on a slot in the
                             // same row are taken.
@@ -259,7 +260,7 @@ extends Screen
                             }
                             return (100);
                         case -2: // left
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             switch(selected)
                             {
                                 case 1:
@@ -271,7 +272,7 @@ extends Screen
                             }
                             return (100);
                         case -6: // down
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             // Slot 1 has nothing below it, and 3 and 4 both lead down to 5.
                             switch(selected)
                             {
@@ -291,7 +292,7 @@ extends Screen
                             }
                             return (100);
                         case -1: // up
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             switch(selected)
                             {
                                 case 3:
@@ -319,7 +320,7 @@ extends Screen
                             return (200);
                         case -20: // show item info
                         case -22:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             game.onPause();
                             pad=1;
                             return (100);

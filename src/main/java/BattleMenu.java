@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -163,7 +164,7 @@ public class BattleMenu extends Screen
                         break;
                     case -22:
                     case -20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Enter the selected battlefield
                         game.saveGame();
                         // Levels map to three battle states: 1–5 go to 160, 6–11 to 161, and 12–15
@@ -202,7 +203,7 @@ public class BattleMenu extends Screen
                         return 100;
                     }
                     case -6:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     {
                         moveDown();
                         // Every cursor step may trigger a heal.
@@ -210,21 +211,21 @@ public class BattleMenu extends Screen
                         return 100;
                     }
                     case -5:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                     {
                         moveRight();
                         heal();
                         return 100;
                     }
                     case -2:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                     {
                         moveLeft();
                         heal();
                         return 100;
                     }
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     {
                         moveUp();
                         heal();
@@ -248,7 +249,7 @@ public class BattleMenu extends Screen
                                 break;
                             case -22:
                             case -20:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 switch (game.pendingCommand)
                                 {
                                     default:
@@ -273,13 +274,13 @@ public class BattleMenu extends Screen
                                 }
                                 break;
                             case -6:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 // Five items with wraparound. Adding 4 mod 5 steps back one
                                 // without a negative remainder, so 0 becomes 4.
                                 game.pendingCommand = (1 + game.pendingCommand) % 5;
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 game.pendingCommand = (4 + game.pendingCommand) % 5;
                                 break;
                         }
@@ -293,7 +294,7 @@ public class BattleMenu extends Screen
                                 break;
                             case -21:
                             case -20:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 switch (game.pendingCommand)
                                 {
                                     default:
@@ -324,14 +325,14 @@ public class BattleMenu extends Screen
                                 }
                                 break;
                             case -6:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 // Up and down stop at items 0 and 2, and they return 101 rather
                                 // than 100.
                                 if (game.pendingCommand < 2)
                                     game.pendingCommand += oneValue;
                                 break menuSwitch;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (game.pendingCommand > 0)
                                     game.pendingCommand -= oneValue;
                                 break menuSwitch;
@@ -383,28 +384,28 @@ public class BattleMenu extends Screen
                 default:
                     break;
                 case -6:
-                case 56:
+                case Canvas.KEY_NUM8:
                 {
                     moveDown();
                     heal();
                     return 100;
                 }
                 case -5:
-                case 54:
+                case Canvas.KEY_NUM6:
                 {
                     moveRight();
                     heal();
                     return 100;
                 }
                 case -2:
-                case 52:
+                case Canvas.KEY_NUM4:
                 {
                     moveLeft();
                     heal();
                     return 100;
                 }
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                 {
                     moveUp();
                     heal();

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -97,7 +98,7 @@ public class CityScreen extends Screen {
       this.inputReady = false;
       if (this.game.mode == 0) {
         switch (keyCode) {
-          case 53:
+          case Canvas.KEY_NUM5:
           case 13:
           case -7:
             this.game.saveGame();
@@ -127,22 +128,22 @@ public class CityScreen extends Screen {
                 break;
             } 
             break;
-          case 50:
+          case Canvas.KEY_NUM2:
           case -1:
             moveUp();
             heal();
             return 100;
-          case 56:
+          case Canvas.KEY_NUM8:
           case -2:
             moveDown();
             heal();
             return 100;
-          case 52:
+          case Canvas.KEY_NUM4:
           case -3:
             moveLeft();
             heal();
             return 100;
-          case 54:
+          case Canvas.KEY_NUM6:
           case -4:
             moveRight();
             heal();
@@ -158,7 +159,7 @@ public class CityScreen extends Screen {
         switch (this.game.menuDepth) {
           case 0:
             switch (keyCode) {
-              case 53:
+              case Canvas.KEY_NUM5:
               case 13:
               case -7:
                 switch (this.game.pendingAction) {
@@ -180,13 +181,13 @@ public class CityScreen extends Screen {
                     break;
                 } 
                 break;
-              case 56:
+              case Canvas.KEY_NUM8:
               case -2:
                 // Five rows wrap both ways; going up adds 4 so row 0 moves to 4 without a negative
                 // remainder.
                 this.game.pendingAction = (this.game.pendingAction + 1) % 5;
                 break;
-              case 50:
+              case Canvas.KEY_NUM2:
               case -1:
                 this.game.pendingAction = (this.game.pendingAction + 4) % 5;
                 break;
@@ -194,7 +195,7 @@ public class CityScreen extends Screen {
             break;
           case 1:
             switch (keyCode) {
-              case 53:
+              case Canvas.KEY_NUM5:
               case 13:
               case -6:
                 // Rows 0 to 2 toggle a flag and stay in this panel; any other row returns to panel
@@ -227,13 +228,13 @@ public class CityScreen extends Screen {
                 this.game.menuDepth = 0;
                 this.game.pendingAction = 0;
                 return 100;
-              case 56:
+              case Canvas.KEY_NUM8:
               case -2:
                 // Cursor clamps to rows 0 to 2 here instead of wrapping.
                 if (this.game.pendingAction < 2)
                   this.game.pendingAction++; 
                 break;
-              case 50:
+              case Canvas.KEY_NUM2:
               case -1:
                 if (this.game.pendingAction > 0)
                   this.game.pendingAction--; 
@@ -275,22 +276,22 @@ public class CityScreen extends Screen {
   public int onMenuKey(int keyCode) {
     if (this.game.mode == 0) {
       switch (keyCode) {
-        case 50:
+        case Canvas.KEY_NUM2:
         case -1:
           moveUp();
           heal();
           return 100;
-        case 54:
+        case Canvas.KEY_NUM6:
         case -4:
           moveRight();
           heal();
           return 100;
-        case 52:
+        case Canvas.KEY_NUM4:
         case -3:
           moveLeft();
           heal();
           return 100;
-        case 56:
+        case Canvas.KEY_NUM8:
         case -2:
           moveDown();
           heal();

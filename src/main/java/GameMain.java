@@ -318,15 +318,15 @@ public class GameMain extends Canvas implements Runnable{
 	    } else if (inRect(px, py, this.screenWidth - 25, screenHeight - 20, 25, 20)) {
 	      action = -7;
 	    } else if (inRect(px, py, 15, screenHeight + 15, 45, 25)) {
-	      action = 53;
+	      action = Canvas.KEY_NUM5;
 	    } else if (inRect(px, py, 15, screenHeight + 50, 45, 25)) {
-	      action = 42;
+	      action = Canvas.KEY_STAR;
 	    } else if (inRect(px, py, 180, screenHeight + 7, 45, 20)) {
-	      action = 49;
+	      action = Canvas.KEY_NUM1;
 	    } else if (inRect(px, py, 160, screenHeight + 32, 50, 25)) {
-	      action = 55;
+	      action = Canvas.KEY_NUM7;
 	    } else if (inRect(px, py, 180, screenHeight + 64, 45, 20)) {
-	      action = 48;
+	      action = Canvas.KEY_NUM0;
 	    } else if (inRect(px, py, 100, screenHeight + 7, 30, 25)) {
 	      action = -1;
 	    } else if (inRect(px, py, 100, screenHeight + 63, 30, 25)) {
@@ -543,7 +543,7 @@ public class GameMain extends Canvas implements Runnable{
 
 	  public void drawPage(Graphics g, int pageIndex, int lastSelectedItem, int menuType) {
 	    menuActive = false;
-	    g.setFont(Font.getFont(0, 0, 8));
+	    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 	    switch (pageIndex)
 	    {
 	    case 0:

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -181,7 +182,7 @@ public class MainMenuScreen extends Screen {
                     case 13: // select
                     case -7:
                     // 53 is the character code of '5', and 13 is carriage return.
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         switch (menuIndex) {
                             case 0: {
                                 if (hasSave == 1) {
@@ -243,7 +244,7 @@ public class MainMenuScreen extends Screen {
                 return 100;
             case 3:
                 switch (keyCode) {
-                    case 53: // toggles the current option
+                    case Canvas.KEY_NUM5: // toggles the current option
                     case -6: {
                         switch (optionIndex) {
                             case 0: { // light  
@@ -304,13 +305,13 @@ public class MainMenuScreen extends Screen {
                 }
                 return 101;
             case 7:
-                if (keyCode == -6 || keyCode == 53 || keyCode == 13) {
+                if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == 13) {
                     return 150;
                 }
                 return 101;
             case 8:
                 switch (keyCode) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case 13:
                     case -7: {
                         if (choice == 1) {
