@@ -376,7 +376,7 @@ public class BattleMenu extends Screen
      * Moves the cursor without the drawn gate that onKey uses. Keys are ignored while the pause
      * menu is open.
      */
-    public int onMenuKey(int keyCode)
+    public int onKeyRepeated(int keyCode)
     {
         if (game.mode == 0)
             switch (keyCode)

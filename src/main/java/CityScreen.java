@@ -273,7 +273,7 @@ public class CityScreen extends Screen {
   /**
    * Same movement keys as onKey but without the inputReady gate.
    */
-  public int onMenuKey(int keyCode) {
+  public int onKeyRepeated(int keyCode) {
     if (this.game.mode == 0) {
       switch (keyCode) {
         case Canvas.KEY_NUM2:

@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas
 		if (screen == null) {
 			return ;
 		}
-		if (screen.onMenuKey(keyCode) == 100) {
+		if (screen.onKeyRepeated(keyCode) == 100) {
 			repaint();
 			return ;
 		}

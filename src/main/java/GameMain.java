@@ -352,7 +352,7 @@ public class GameMain extends Canvas implements Runnable{
 	      return;
 	    }
 	
-	    if (this.currentScreen.onMenuKey(keyCode) == 100) {
+	    if (this.currentScreen.onKeyRepeated(keyCode) == 100) {
 	      repaint();
 	      return;
 	    }

@@ -25,7 +25,7 @@ public class Screen
         return 0;
     }
 
-    public int onMenuKey(int keyCode)
+    public int onKeyRepeated(int keyCode)
     {
         return 0;
     }
