@@ -9,7 +9,7 @@ public class MainMenuScreen extends Screen {
             = "战争只是/刚刚开始.../ 曹操 开始/按照他的意愿/统制中国.../并且他想/成为中国/的皇帝.../..谁能阻止/他.. 谁...]";
 
     public int menuIndex; // currently highlighted main-menu entry  
-    public int selected; // help page shown  
+    public int helpPage;
     
     public int hasSave;
 
@@ -22,7 +22,7 @@ public class MainMenuScreen extends Screen {
         counter = 0;
         choice = 0;
         optionIndex = 0;
-        selected = 0;
+        helpPage = 0;
         menuIndex = 0;
         hasSave = 0;
         // Sound, light and vibration are switched back on every time this screen is built.
@@ -107,7 +107,7 @@ public class MainMenuScreen extends Screen {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(255, 255, 255);
-                this.game.drawLines(g, this.game.helpTexts[selected], -60, -60, 16);
+                this.game.drawLines(g, this.game.helpTexts[helpPage], -60, -60, 16);
                 g.drawString("下一屏", GameMain.screenWidth - 2, GameMain.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 g.drawString("返回", 2, GameMain.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                 break;
@@ -234,11 +234,11 @@ public class MainMenuScreen extends Screen {
                     case -7:
                         // Only two help pages exist; % 2 cycles 0, 1, 0. Going back resets to page
                         // 0.
-                        selected = (selected + 1) % 2;
+                        helpPage = (helpPage + 1) % 2;
                         return 100;
                     case -6: // back
                         pad = 1;
-                        selected = 0;
+                        helpPage = 0;
                         return 100;
                 }
                 return 100;

@@ -131,14 +131,14 @@ public class MainMenuTest {
         MainMenuScreen m = menu();
         Game.key(-2, -2, 53);
         assertEquals(2, pad(m));
-        assertEquals(0, (int) Game.on(() -> m.selected));
+        assertEquals(0, (int) Game.on(() -> m.helpPage));
         Game.key(-7);
-        assertEquals(1, (int) Game.on(() -> m.selected));
+        assertEquals(1, (int) Game.on(() -> m.helpPage));
         Game.key(13);
-        assertEquals("next after the last page is the first", 0, (int) Game.on(() -> m.selected));
+        assertEquals("next after the last page is the first", 0, (int) Game.on(() -> m.helpPage));
         Game.key(-7, -6);
         assertEquals(1, pad(m));
-        assertEquals(0, (int) Game.on(() -> m.selected));
+        assertEquals(0, (int) Game.on(() -> m.helpPage));
     }
 
     @Test
