@@ -2235,7 +2235,7 @@ public class BattleScreen extends Screen
             if (this.actionTicks[0] > 2)
             {
                 this.actionTicks[0] = 0;
-                this.resetHeroToMenu();
+                this.resetAction();
             }
             else
             {
@@ -2647,7 +2647,7 @@ public class BattleScreen extends Screen
     {
         if (cmd != 99)
         {
-            // vars[6] is reset to 99 for every command except 20 to 23. drawRespawnFx compares
+            // vars[6] is reset to 99 for every command except 20 to 23. drawHitEffect compares
             // vars[6] with an enemy slot.
             if (cmd != 20 && cmd != 21 && cmd != 22 && cmd != 23)
             {
@@ -2688,7 +2688,7 @@ public class BattleScreen extends Screen
                     break;
                 // Repeated 30 keys climb the steps 30, 31, 32 and 33. Only the first two steps pop
                 // the key. In steps 31 and 32 the key stays at the head, so the chain advances one
-                // step per frame until step 33 calls endBattleState, which empties the queue.
+                // step per frame until step 33 calls endCombo, which empties the queue.
                 case 30:
                     switch (this.heroCmd[1])
                     {
@@ -2706,7 +2706,7 @@ public class BattleScreen extends Screen
                             this.heroCmd[0] = 33;
                             break;
                         case 33:
-                            this.endBattleState();
+                            this.endCombo();
                             break;
                         default:
                             this.heroCmd[1] = 30;
@@ -2745,7 +2745,7 @@ public class BattleScreen extends Screen
                             this.heroCmd[0] = 73;
                             break;
                         case 73:
-                            this.endBattleState();
+                            this.endCombo();
                             break;
                         case 76:
                             this.heroCmd[1] = 77;
@@ -2799,7 +2799,7 @@ public class BattleScreen extends Screen
                     this.heroCmd[0] = 60;
                     break;
                 default:
-                    this.resetHeroToMenu();
+                    this.resetAction();
                     break;
             }
         }
@@ -2883,7 +2883,7 @@ public class BattleScreen extends Screen
     /**
      * A knocked-down hero (action 3) keeps its action. The queue is still cleared.
      */
-    public void resetHeroToMenu()
+    public void resetAction()
     {
         this.clearKeyQueue();
         if (this.heroAction[0] != 3)
@@ -2898,7 +2898,7 @@ public class BattleScreen extends Screen
      * Both command slots become 99, so the next empty-queue frame falls to the default branch and
      * returns to stance.
      */
-    public void endBattleState()
+    public void endCombo()
     {
         this.clearKeyQueue();
         this.heroCmd[1] = 99;
@@ -2906,7 +2906,7 @@ public class BattleScreen extends Screen
         this.heroAction[0] = 0;
     }
 
-    public int signumOf(int v)
+    public int flipDirection(int v)
     {
         return (v + 1) % 2;
     }
@@ -3469,7 +3469,7 @@ public class BattleScreen extends Screen
                     {
                         this.syncHeroPos();
                         // scratch[7] is 0 when the hero is left of the enemy and 1 otherwise.
-                        // drawHitEffect uses it to pick the image set and mirror the offsets.
+                        // drawEnemySprite uses it to pick the image set and mirror the offsets.
                         this.scratch[7] = this.scratch[5] < this.enemyX[this.scratch[4]] ? 0
                                 : 1;
                         this.graphics.drawImage(
@@ -3490,19 +3490,19 @@ public class BattleScreen extends Screen
                                 {
                                     case 0:
                                     case 1:
-                                        this.drawHitEffect(this.scratch[7],
+                                        this.drawEnemySprite(this.scratch[7],
                                                 this.enemyKind[this.scratch[4]],
                                                 4, this.enemyMode[this.scratch[4]],
                                                 this.scratch[4], 0, 0);
                                         break;
                                     case 2:
                                     case 3:
-                                        this.drawHitEffect(this.scratch[7],
+                                        this.drawEnemySprite(this.scratch[7],
                                                 this.enemyKind[this.scratch[4]], 5, 2,
                                                 this.scratch[4], 0, 0);
                                         break;
                                     case 4:
-                                        this.drawHitEffect(this.scratch[7],
+                                        this.drawEnemySprite(this.scratch[7],
                                                 this.enemyKind[this.scratch[4]], 4, 3,
                                                 this.scratch[4], 0, 0);
                                         break;
@@ -3511,7 +3511,7 @@ public class BattleScreen extends Screen
                                 }
 
                                 this.drawEnemyHitFx();
-                                this.drawRespawnFx();
+                                this.drawHitEffect();
                                 break;
 
                             case 2:
@@ -3519,17 +3519,17 @@ public class BattleScreen extends Screen
                                 {
                                     case 0:
                                     case 1:
-                                        this.drawHitEffect(this.scratch[7], 0, 2,
+                                        this.drawEnemySprite(this.scratch[7], 0, 2,
                                                 this.enemyMode[this.scratch[4]],
                                                 this.scratch[4], 0, 0);
                                         break;
                                     case 2:
                                     case 3:
-                                        this.drawHitEffect(this.scratch[7], 0, 3, 2,
+                                        this.drawEnemySprite(this.scratch[7], 0, 3, 2,
                                                 this.scratch[4], 0, 0);
                                         break;
                                     case 4:
-                                        this.drawHitEffect(this.scratch[7], 0, 2, 3,
+                                        this.drawEnemySprite(this.scratch[7], 0, 2, 3,
                                                 this.scratch[4], 0, 0);
                                         break;
                                     default:
@@ -3537,7 +3537,7 @@ public class BattleScreen extends Screen
                                 }
 
                                 this.drawEnemyHitFx();
-                                this.drawRespawnFx();
+                                this.drawHitEffect();
                                 break;
 
                             case 3:
@@ -3562,7 +3562,7 @@ public class BattleScreen extends Screen
                                             case 0:
                                             case 1:
                                             case 2:
-                                                this.drawHitEffect(game.vars[29], 0, 0, 3,
+                                                this.drawEnemySprite(game.vars[29], 0, 0, 3,
                                                         game.vars[28], 0, 0);
                                                 if (this.counter < 2)
                                                 {
@@ -3583,7 +3583,7 @@ public class BattleScreen extends Screen
                                                                 33);
                                                     }
 
-                                                    if (this.signumOf(this.facing) == 0)
+                                                    if (this.flipDirection(this.facing) == 0)
                                                     {
                                                         this.graphics.drawImage(
                                                                 this.explodeImgs[this.counter],
@@ -3601,10 +3601,10 @@ public class BattleScreen extends Screen
                                                 }
                                                 continue;
                                             case 3:
-                                                this.drawHitEffect(
+                                                this.drawEnemySprite(
                                                         game.vars[29], 0, 0, 3, game.vars[28],
                                                         -5, 0);
-                                                this.drawHitEffect(game.vars[29], 0, 0, 3,
+                                                this.drawEnemySprite(game.vars[29], 0, 0, 3,
                                                         game.vars[28], -10, 0);
                                                 game.vars[60] = this.enemyX[game.vars[28]];
                                                 if (game.vars[29] == 0)
@@ -3616,19 +3616,19 @@ public class BattleScreen extends Screen
                                                 this.enemyX[game.vars[28]] = game.screenWidth - 30;
                                                 continue;
                                             case 4:
-                                                this.drawHitEffect(game.vars[29], 0, 0, 3,
+                                                this.drawEnemySprite(game.vars[29], 0, 0, 3,
                                                         game.vars[28], 15, 0);
-                                                this.drawHitEffect(game.vars[29], 0, 0, 3,
+                                                this.drawEnemySprite(game.vars[29], 0, 0, 3,
                                                         game.vars[28], 5, 0);
-                                                this.drawHitEffect(game.vars[29], 0, 0, 3,
+                                                this.drawEnemySprite(game.vars[29], 0, 0, 3,
                                                         game.vars[28], -5, 0);
                                                 continue;
                                             default:
-                                                this.drawHitEffect(game.vars[29], 0, 0, 3,
+                                                this.drawEnemySprite(game.vars[29], 0, 0, 3,
                                                         game.vars[28], 10, 0);
-                                                this.drawHitEffect(game.vars[29], 0, 0, 3,
+                                                this.drawEnemySprite(game.vars[29], 0, 0, 3,
                                                         game.vars[28], 5, 0);
-                                                this.drawHitEffect(game.vars[29], 0, 0, 3,
+                                                this.drawEnemySprite(game.vars[29], 0, 0, 3,
                                                         game.vars[28], 0, 0);
                                                 if (game.stats[0] != -1
                                                         && this.heroAction[0] != 3
@@ -3683,17 +3683,17 @@ public class BattleScreen extends Screen
                                         {
                                             case 0:
                                             case 1:
-                                                this.drawHitEffect(this.scratch[7], 0, 0,
+                                                this.drawEnemySprite(this.scratch[7], 0, 0,
                                                         this.enemyMode[this.scratch[4]],
                                                         this.scratch[4], 0, 0);
                                                 break;
                                             case 2:
                                             case 3:
-                                                this.drawHitEffect(this.scratch[7], 0, 1, 2,
+                                                this.drawEnemySprite(this.scratch[7], 0, 1, 2,
                                                         this.scratch[4], 0, 0);
                                                 break;
                                             case 4:
-                                                this.drawHitEffect(this.scratch[7], 0, 0, 3,
+                                                this.drawEnemySprite(this.scratch[7], 0, 0, 3,
                                                         this.scratch[4], 0, 0);
                                                 break;
                                             default:
@@ -3701,7 +3701,7 @@ public class BattleScreen extends Screen
                                         }
 
                                         this.drawEnemyHitFx();
-                                        this.drawRespawnFx();
+                                        this.drawHitEffect();
                                         continue;
                                 }
                             default:
@@ -3750,7 +3750,7 @@ public class BattleScreen extends Screen
      * to 5 selects the head, and part 0 to 3 selects body and offsets. dx and dy shift the whole
      * figure.
      */
-    public void drawHitEffect(int side, int kind, int idx, int part, int enemy, int dx, int dy)
+    public void drawEnemySprite(int side, int kind, int idx, int part, int enemy, int dx, int dy)
     {
         // The weapon is drawn only in walk parts 0 and 1.
         if (part == 0 || part == 1)
@@ -3883,14 +3883,14 @@ public class BattleScreen extends Screen
                 case 2:
                     break;
                 case 3:
-                    this.drawHeroHitFx(
+                    this.drawHitSpark(
                             this.scratch[7],
                             this.enemyX[this.scratch[4]],
                             this.enemyY[this.scratch[4]],
                             this.counter % 2);
                     break;
                 default:
-                    this.drawHeroHitFx(
+                    this.drawHitSpark(
                             this.scratch[7],
                             this.enemyX[this.scratch[4]],
                             this.enemyY[this.scratch[4]],
@@ -3905,7 +3905,7 @@ public class BattleScreen extends Screen
      * frame & 1 keeps the spark index at 0 or 1 also on a frame drawn while counter is -1 (the
      * frame on which the arrow special or the finale has just reset it).
      */
-    public void drawHeroHitFx(int side, int x, int y, int frame)
+    public void drawHitSpark(int side, int x, int y, int frame)
     {
         if (side == 1)
         {
@@ -3925,7 +3925,7 @@ public class BattleScreen extends Screen
         }
     }
 
-    public void drawRespawnFx()
+    public void drawHitEffect()
     {
         // Draws the explosion over a downed enemy for one frame when vars[7] is 1 and vars[6]
         // names this slot. Clearing vars[7] makes it one-shot.
@@ -3954,7 +3954,7 @@ public class BattleScreen extends Screen
 
             case 7:
                 this.drawHeroIdle();
-                this.drawHeroHitFxOverlay(this.counter % 3);
+                this.drawHeroEffect(this.counter % 3);
                 break;
             case 30:
                 this.drawHeroOverlay(0, 0);
@@ -4066,7 +4066,7 @@ public class BattleScreen extends Screen
                 // A hit hero also gets a spark that alternates frames with tick.
                 if (this.heroAction[0] == 2)
                 {
-                    this.drawHeroHitFx(
+                    this.drawHitSpark(
                             this.facing,
                             this.heroX[0],
                             this.heroY[0],
@@ -4113,7 +4113,7 @@ public class BattleScreen extends Screen
         }
     }
 
-    public void killEnemies()
+    public void knockDownEnemies()
     {
         // Only sets mode 3 on enemies with hp above 0 and leaves hp unchanged. At state 15
         // updateEnemies therefore stands those enemies back up in mode 0.
@@ -4145,7 +4145,7 @@ public class BattleScreen extends Screen
         }
     }
 
-    public void resetBattle()
+    public void resetToIdle()
     {
         this.drawHeroIdle();
         this.setPhase(2);
@@ -4155,7 +4155,7 @@ public class BattleScreen extends Screen
     /**
      * Only frames 0 and 1 exist; frame 2 draws nothing.
      */
-    public void drawHeroHitFxOverlay(int frame)
+    public void drawHeroEffect(int frame)
     {
         if (frame < 2)
         {
@@ -4176,7 +4176,7 @@ public class BattleScreen extends Screen
                         33);
             }
 
-            if (this.signumOf(this.facing) == 1)
+            if (this.flipDirection(this.facing) == 1)
             {
                 this.graphics.drawImage(
                         this.explodeImgs[frame],
@@ -4267,16 +4267,16 @@ public class BattleScreen extends Screen
         switch (this.counter) {
             case 0:
                 this.drawHeroOverlay(0, 0);
-                this.drawHeroHitFxOverlay(0);
+                this.drawHeroEffect(0);
                 game.vars[22] = 0;
                 break;
             case 1:
                 this.drawHeroOverlay(0, 0);
-                this.drawHeroHitFxOverlay(1);
+                this.drawHeroEffect(1);
                 break;
             case 2:
                 this.drawHeroOverlay(0, 0);
-                this.drawHeroHitFxOverlay(2);
+                this.drawHeroEffect(2);
                 break;
             case 3:
             case 4:
@@ -4329,7 +4329,7 @@ public class BattleScreen extends Screen
                 }
                 break;
             default:
-                this.resetBattle();
+                this.resetToIdle();
                 break;
         }
 
@@ -4372,20 +4372,20 @@ public class BattleScreen extends Screen
 
             case -1:
             case 0:
-                this.drawHeroHitFxOverlay(0);
+                this.drawHeroEffect(0);
                 return;
             case 1:
-                this.drawHeroHitFxOverlay(1);
+                this.drawHeroEffect(1);
                 return;
             case 2:
-                this.drawHeroHitFxOverlay(2);
+                this.drawHeroEffect(2);
                 return;
             case 3:
                 this.onEffectFrame();
-                this.drawNumberBurst(5);
+                this.drawSparks(5);
                 return;
             case 4:
-                this.drawNumberBurst(10);
+                this.drawSparks(10);
                 this.markEnemiesHit();
 
                 for (int i = 0; i < 5; i++)
@@ -4407,18 +4407,18 @@ public class BattleScreen extends Screen
             case 5:
             case 6:
             case 7:
-                this.drawNumberBurst(15);
+                this.drawSparks(15);
                 return;
             default:
                 break;
         }
 
-        this.killEnemies();
-        this.resetBattle();
+        this.knockDownEnemies();
+        this.resetToIdle();
         this.effectImg = null;
     }
 
-    public void drawNumberBurst(int count)
+    public void drawSparks(int count)
     {
         // Scatters count copies of effectImg at random x across the screen and y from 30 to
         // centreY + 63.
@@ -4447,15 +4447,15 @@ public class BattleScreen extends Screen
 
             case 0:
                 this.drawHeroOverlay(0, 0);
-                this.drawHeroHitFxOverlay(0);
+                this.drawHeroEffect(0);
                 return;
             case 1:
                 this.drawHeroOverlay(0, 0);
-                this.drawHeroHitFxOverlay(1);
+                this.drawHeroEffect(1);
                 return;
             case 2:
                 this.drawHeroOverlay(0, 0);
-                this.drawHeroHitFxOverlay(2);
+                this.drawHeroEffect(2);
                 return;
             case 3:
                 this.drawHeroOverlay(1, 0);
@@ -4469,8 +4469,8 @@ public class BattleScreen extends Screen
             case 7:
             case 9:
                 this.onEffectFrame();
-                // For facing values 0 and 1, signumOf returns the other value.
-                this.facing = this.signumOf(this.facing);
+                // For facing values 0 and 1, flipDirection returns the other value.
+                this.facing = this.flipDirection(this.facing);
                 this.heroY[0] = this.randomRange(this.minY + 10, game.centerY
                         + 64 - 10);
                 if (this.facing == 0)
@@ -4543,8 +4543,8 @@ public class BattleScreen extends Screen
                 break;
         }
 
-        this.killEnemies();
-        this.resetBattle();
+        this.knockDownEnemies();
+        this.resetToIdle();
     }
 
     /**
