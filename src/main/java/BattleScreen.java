@@ -42,7 +42,7 @@ public class BattleScreen extends Screen
     public int gameOverCount;
     public int maxSlots;
     public int slotIndex;
-    public int idleTicks2;
+    public int idleTicks;
     /**
      * Thousands, hundreds, tens and units of the last value given to splitDigits.
      */
@@ -67,12 +67,12 @@ public class BattleScreen extends Screen
     public int[] sortKeys = new int[80];
     public int[] heroAction = new int[1];
     /**
-     * critThresholdTable is indexed by (stats[5] - 1) / 4, capped at 4. critBonusTable is indexed
+     * itemChanceTable is indexed by (stats[5] - 1) / 4, capped at 4. rewardBonusTable is indexed
      * by roll - 16, and only when the roll is above 16 and below the threshold, so the index is at
      * most 31 - 17 = 14, its last entry.
      */
-    private static final byte[] critBonusTable = {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 4};
-    private static final byte[] critThresholdTable = {16, 24, 28, 30, 31};
+    private static final byte[] rewardBonusTable = {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 4};
+    private static final byte[] itemChanceTable = {16, 24, 28, 30, 31};
     public int[] actionTicks = new int[1];
     public int[] comboCount = new int[1];
     public int[] heroX = new int[1];
@@ -80,7 +80,7 @@ public class BattleScreen extends Screen
     public int startScore;
     public int drawStep;
     // row 0: hero pose per sweep frame, row 1: weapon frame per sweep frame
-    private static final int[][] frameOffsets = {{0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1}, {0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 0, 0, 0}};
+    private static final int[][] frameTable = {{0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1}, {0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 0, 0, 0}};
     public int[] enemyKind = new int[15];
     /**
      * Entries 0 to 14 hold current hp and entries 15 to 29 the matching maximum at index + 15. -1
@@ -107,7 +107,7 @@ public class BattleScreen extends Screen
      */
     private static final byte[] scoreGainTable = {12, 15, 20, 15, 20, 30, 25, 40, 50};
     private static final byte[] attackPowerTable = {12, 15, 20, 15, 20, 30, 25, 40, 50};
-    private static final short[] scoreTable = {50, 100, 200, 100, 200, 300, 250, 350, 500};
+    private static final short[] enemyHpTable = {50, 100, 200, 100, 200, 300, 250, 350, 500};
     public int[] keyQueue = new int[5];
     public byte keyQueueLen;
     /**
@@ -119,14 +119,14 @@ public class BattleScreen extends Screen
     public byte frameDrawn;
     public int clearPercent;
     public byte animFrame;
-    public byte comboFlag;
-    public int introStep;
+    public byte introLinePicked;
+    public int introLineIndex;
 
-    public Image[] enemyBackImgs = new Image[2];
+    public Image[] weaponFrontImgs = new Image[2];
     public Image[] weaponImgs = new Image[2];
     public Image[] bodyImgs = new Image[4];
     public Image[] bodyAltImgs = new Image[4];
-    public Image[] headBackImgs = new Image[3];
+    public Image[] bladeFrontImgs = new Image[3];
     public Image[] bladeImgs = new Image[3];
     public Image[] headFrontImgs = new Image[6];
     public Image[] headImgs = new Image[6];
@@ -385,8 +385,8 @@ public class BattleScreen extends Screen
             for (int got = 0, r; (r = inputstream.read(data, got, data.length - got)) > 0; got += r) { }
             inputstream.close();
             // Slices are contiguous. Example: 0 + 177 = 177 and 177 + 202 = 379.
-            this.enemyBackImgs[0] = Image.createImage(data, 0, 177);
-            this.enemyBackImgs[1] = Image.createImage(data, 177, 202);
+            this.weaponFrontImgs[0] = Image.createImage(data, 0, 177);
+            this.weaponFrontImgs[1] = Image.createImage(data, 177, 202);
             this.weaponImgs[0] = Image.createImage("/weapon0.png");
             this.weaponImgs[1] = Image.createImage("/weapon1.png");
             this.bodyImgs[0] = Image.createImage(data, 379, 316);
@@ -397,9 +397,9 @@ public class BattleScreen extends Screen
             this.bodyAltImgs[1] = Image.createImage("/body1.png");
             this.bodyAltImgs[2] = Image.createImage("/body2.png");
             this.bodyAltImgs[3] = Image.createImage("/body3.png");
-            this.headBackImgs[0] = Image.createImage(data, 1665, 211);
-            this.headBackImgs[1] = Image.createImage(data, 1876, 204);
-            this.headBackImgs[2] = Image.createImage(data, 2080, 186);
+            this.bladeFrontImgs[0] = Image.createImage(data, 1665, 211);
+            this.bladeFrontImgs[1] = Image.createImage(data, 1876, 204);
+            this.bladeFrontImgs[2] = Image.createImage(data, 2080, 186);
             this.bladeImgs[0] = Image.createImage("/blade0.png");
             this.bladeImgs[1] = Image.createImage("/blade1.png");
             this.bladeImgs[2] = Image.createImage("/blade2.png");
@@ -994,7 +994,7 @@ public class BattleScreen extends Screen
                     this.facing = 0;
                     this.maxSlots = 0;
                     this.slotIndex = 0;
-                    this.idleTicks2 = 0;
+                    this.idleTicks = 0;
                     game.vars[20] = 0;
                     this.bonusActive = 0;
                     game.vars[31] = 0;
@@ -1236,22 +1236,22 @@ public class BattleScreen extends Screen
                     }
                     else
                     {
-                        // comboFlag latches the random intro line, so it is chosen once and not
+                        // introLinePicked latches the random intro line, so it is chosen once and not
                         // re-rolled on every paint.
-                        if (this.comboFlag == 0)
+                        if (this.introLinePicked == 0)
                         {
-                            this.introStep = game.randomRange(0, 27);
-                            this.comboFlag = 1;
-                            if (this.introStep > 28 || this.introStep < 0)
+                            this.introLineIndex = game.randomRange(0, 27);
+                            this.introLinePicked = 1;
+                            if (this.introLineIndex > 28 || this.introLineIndex < 0)
                             {
-                                this.introStep = 28;
+                                this.introLineIndex = 28;
                             }
                         }
 
                         this.drawMenuBox(game.centerX - 63, game.centerY + 21, 35);
                         this.graphics.setFont(Font.getFont(0, 0, 8));
                         this.graphics.setColor(255, 255, 255);
-                        String line = randomLines[this.introStep];
+                        String line = randomLines[this.introLineIndex];
                         game.drawLines(this.graphics, line, -60, 22, 16);
                     }
                 }
@@ -1369,7 +1369,7 @@ public class BattleScreen extends Screen
                                     }
                                 }
 
-                                this.idleTicks2 = 0;
+                                this.idleTicks = 0;
                             }
                             else if (game.vars[5] == 15 && this.checkWaitTimer() == 1)
                             {
@@ -1691,7 +1691,7 @@ public class BattleScreen extends Screen
                         {
                             // Item roll: roll 0 to 99 against a threshold set by stats[5]. An item
                             // id is a multiple of 5 from 0 to 25. Rolls above 16 add a level from
-                            // critBonusTable.
+                            // rewardBonusTable.
                             int roll = this.randomRange(0, 100);
                             int i = (game.stats[5] - 1) / 4;
                             if (i > 4)
@@ -1699,13 +1699,13 @@ public class BattleScreen extends Screen
                                 i = 4;
                             }
 
-                            if (roll < critThresholdTable[i])
+                            if (roll < itemChanceTable[i])
                             {
                                 int i1 = this.randomRange(0, 6) * 5;
                                 game.vars[43] = i1;
                                 if (roll > 16)
                                 {
-                                    game.vars[43] = i1 + critBonusTable[roll - 16];
+                                    game.vars[43] = i1 + rewardBonusTable[roll - 16];
                                 }
 
                                 game.vars[37] = 1;
@@ -2061,7 +2061,7 @@ public class BattleScreen extends Screen
     /**
      * Places the enemy just outside the field, 30 px past minX or maxX, on a random row, in mode
      * 0. Kinds 0 and 1 randomly become kind 0 or 1 and share the first hp entry. Example:
-     * difficulty 2, kind 2 gives scoreTable[4], 200 hp current and max.
+     * difficulty 2, kind 2 gives enemyHpTable[4], 200 hp current and max.
      */
     public void initEnemy(int kind, int idx)
     {
@@ -2083,18 +2083,18 @@ public class BattleScreen extends Screen
                     this.enemyKind[idx] = 0;
                 }
 
-                this.enemyHp[idx] = scoreTable[i2];
-                this.enemyHp[idx + 15] = scoreTable[i2];
+                this.enemyHp[idx] = enemyHpTable[i2];
+                this.enemyHp[idx + 15] = enemyHpTable[i2];
                 break;
             case 2:
                 this.enemyKind[idx] = 2;
-                this.enemyHp[idx] = scoreTable[i2 + 1];
-                this.enemyHp[idx + 15] = scoreTable[i2 + 1];
+                this.enemyHp[idx] = enemyHpTable[i2 + 1];
+                this.enemyHp[idx + 15] = enemyHpTable[i2 + 1];
                 break;
             case 3:
                 this.enemyKind[idx] = 3;
-                this.enemyHp[idx] = scoreTable[i2 + 2];
-                this.enemyHp[idx + 15] = scoreTable[i2 + 2];
+                this.enemyHp[idx] = enemyHpTable[i2 + 2];
+                this.enemyHp[idx + 15] = enemyHpTable[i2 + 2];
                 break;
             default:
                 break;
@@ -2205,15 +2205,15 @@ public class BattleScreen extends Screen
 
     /**
      * Returns 1 at once when neither the healing item (vars[31]) nor vars[37] is set. Otherwise it
-     * returns 1 only on the call where idleTicks2 reaches exactly 20.
+     * returns 1 only on the call where idleTicks reaches exactly 20.
      */
     public int checkWaitTimer()
     {
         game.vars[78] = 1;
         if (game.vars[31] == 1 || game.vars[37] == 1)
         {
-            ++this.idleTicks2;
-            if (this.idleTicks2 == 20)
+            ++this.idleTicks;
+            if (this.idleTicks == 20)
             {
                 game.vars[78] = 1;
             }
@@ -3760,7 +3760,7 @@ public class BattleScreen extends Screen
                 if (side == 0)
                 {
                     this.graphics
-                            .drawImage(this.enemyBackImgs[kind],
+                            .drawImage(this.weaponFrontImgs[kind],
                                     this.enemyX[enemy] + 9 + dx, this.enemyY[enemy]
                                             - 13 + dy,
                                     20);
@@ -3777,7 +3777,7 @@ public class BattleScreen extends Screen
             else if (side == 0)
             {
                 this.graphics.drawImage(
-                        this.enemyBackImgs[kind],
+                        this.weaponFrontImgs[kind],
                         this.enemyX[enemy] - 19 + dx,
                         this.enemyY[enemy] - 9 + dy,
                         20);
@@ -3835,7 +3835,7 @@ public class BattleScreen extends Screen
                 if (side == 0)
                 {
                     this.graphics.drawImage(
-                            this.headBackImgs[idx / 2],
+                            this.bladeFrontImgs[idx / 2],
                             this.enemyX[enemy] + this.bladeOffsetX[idx / 2] + dx,
                             this.enemyY[enemy] + this.bladeOffsetY[idx / 2] + dy,
                             20);
@@ -4288,10 +4288,10 @@ public class BattleScreen extends Screen
             case 9:
                 game.onPause();
                 this.stepHeroMedium();
-                // Over ticks 3 to 9 the frameOffsets rows give poses 0,1,0,1,0,1,0 and weapon
+                // Over ticks 3 to 9 the frameTable rows give poses 0,1,0,1,0,1,0 and weapon
                 // frames 0 to 6.
-                this.drawHeroOverlay(frameOffsets[0][this.counter], 0);
-                this.drawWeapon(frameOffsets[1][this.counter]);
+                this.drawHeroOverlay(frameTable[0][this.counter], 0);
+                this.drawWeapon(frameTable[1][this.counter]);
 
                 for (int i = 0; i < 5; i++) {
                     // The sweep reaches 0 to 42 px ahead of the hero, y within ±4. Enemies already
@@ -4668,7 +4668,7 @@ public class BattleScreen extends Screen
         this.maxY = 210;
         this.minX = 5;
         this.maxX = GameMain.screenWidth - 5;
-        this.comboFlag = 0;
+        this.introLinePicked = 0;
         this.random = new Random();
         this.battleState = 0;
         this.drawStep = 0;
