@@ -223,9 +223,9 @@ public class BattleScreen extends Screen
                 this.pddrImgs[i] = Image.createImage("/battle/pddr_" + (1 + i) + ".png");
             }
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
-            System.out.println(_ex);
+            System.out.println(e);
         }
     }
 
@@ -356,7 +356,7 @@ public class BattleScreen extends Screen
             this.countImg = Image.createImage("/count.png");
             this.titleImg = Image.createImage("/gametitle.png");
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
         finally
@@ -368,7 +368,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
         }
@@ -416,7 +416,7 @@ public class BattleScreen extends Screen
             this.headImgs[4] = Image.createImage("/head4.png");
             this.headImgs[5] = Image.createImage("/head5.png");
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
         finally
@@ -428,7 +428,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
         }
@@ -440,7 +440,7 @@ public class BattleScreen extends Screen
         {
             this.dumplingImg = Image.createImage("/battle/img_dumpling.png");
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
     }
@@ -458,7 +458,7 @@ public class BattleScreen extends Screen
             this.loadingImgs[0] = Image.createImage(data, 0, 449);
             this.loadingImgs[1] = Image.createImage(data, 449, 259);
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
         finally
@@ -470,7 +470,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
         }
@@ -507,7 +507,7 @@ public class BattleScreen extends Screen
                 this.effectImg = Image.createImage(data, 792, 237);
             }
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
         finally
@@ -519,7 +519,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
         }
@@ -540,7 +540,7 @@ public class BattleScreen extends Screen
             this.faceImgs[2] = Image.createImage(data, 262, 250);
             this.faceImgs[1] = Image.createImage(data, 512, 259);
         }
-        catch (Exception _ex)
+        catch (Exception e)
         {
         }
         finally
@@ -552,7 +552,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
         }
@@ -660,10 +660,10 @@ public class BattleScreen extends Screen
 
                             // vars[50..54] are the target arrows, each 0 to 3. vars[55..59] hold
                             // entered arrows, with 99 meaning empty.
-                            for (int i2 = 0; i2 < 5; i2++)
+                            for (int i = 0; i < 5; i++)
                             {
-                                game.vars[50 + i2] = this.randomRange(0, 4);
-                                game.vars[55 + i2] = 99;
+                                game.vars[50 + i] = this.randomRange(0, 4);
+                                game.vars[55 + i] = 99;
                             }
 
                             game.onExit();
@@ -1038,38 +1038,32 @@ public class BattleScreen extends Screen
                     }
                     else if (GameMain.playerLevel != 5 && GameMain.playerLevel != 10 && GameMain.playerLevel != 15)
                     {
-                        int count = this.randomRange(1, 4);
-                        int i = 0;
+                        int kind2Count = this.randomRange(1, 4);
 
-                        for (int j = 0; j < count; j++)
+                        for (int j = 0; j < kind2Count; j++)
                         {
                             // randomRange excludes its upper bound, so spawns 0 to 13 can be
                             // picked here.
-                            int slot = this.randomRange(0, 14);
-                            this.enemyPlan[slot] = 2;
+                            this.enemyPlan[this.randomRange(0, 14)] = 2;
                         }
 
-                        int count2 = this.randomRange(0, 3);
-                        int j = 0;
+                        int kind3Count = this.randomRange(0, 3);
 
-                        for (int k2 = 0; k2 < count2; k2++)
+                        for (int j = 0; j < kind3Count; j++)
                         {
-                            int slot = this.randomRange(0, 14);
-                            this.enemyPlan[slot] = 3;
+                            this.enemyPlan[this.randomRange(0, 14)] = 3;
                         }
                     }
                     else
                     {
                         for (int i = 0; i < 5; i++)
                         {
-                            int slot = this.randomRange(0, 14);
-                            this.enemyPlan[slot] = 2;
+                            this.enemyPlan[this.randomRange(0, 14)] = 2;
                         }
 
-                        for (int ix = 0; ix < 4; ix++)
+                        for (int i = 0; i < 4; i++)
                         {
-                            int slot = this.randomRange(0, 14);
-                            this.enemyPlan[slot] = 3;
+                            this.enemyPlan[this.randomRange(0, 14)] = 3;
                         }
 
                         if (GameMain.playerLevel == 15)
@@ -1099,7 +1093,7 @@ public class BattleScreen extends Screen
                         this.swordImgs[5] = Image.createImage("/sword5.png");
                         this.swordImgs[6] = Image.createImage("/sword6.png");
                     }
-                    catch (Exception _ex)
+                    catch (Exception e)
                     {
                     }
                     break;
@@ -1114,7 +1108,7 @@ public class BattleScreen extends Screen
                         this.heroBackImgs[3] = Image.createImage("/jang3.png");
                         this.heroBackImgs[4] = Image.createImage("/jang4.png");
                     }
-                    catch (Exception _ex)
+                    catch (Exception e)
                     {
                     }
                     break;
@@ -1229,8 +1223,7 @@ public class BattleScreen extends Screen
                                 this.drawMenuBox(game.centerX - 63, game.centerY + 21, 35);
                                 this.graphics.setFont(Font.getFont(0, 0, 8));
                                 this.graphics.setColor(255, 255, 255);
-                                String line = stageLines[game.kills];
-                                game.drawLines(this.graphics, line, -60, 21, 16);
+                                game.drawLines(this.graphics, stageLines[game.kills], -60, 21, 16);
                                 break;
                         }
                     }
@@ -1251,8 +1244,7 @@ public class BattleScreen extends Screen
                         this.drawMenuBox(game.centerX - 63, game.centerY + 21, 35);
                         this.graphics.setFont(Font.getFont(0, 0, 8));
                         this.graphics.setColor(255, 255, 255);
-                        String line = randomLines[this.introLineIndex];
-                        game.drawLines(this.graphics, line, -60, 22, 16);
+                        game.drawLines(this.graphics, randomLines[this.introLineIndex], -60, 22, 16);
                     }
                 }
             }
@@ -1693,19 +1685,19 @@ public class BattleScreen extends Screen
                             // id is a multiple of 5 from 0 to 25. Rolls above 16 add a level from
                             // rewardBonusTable.
                             int roll = this.randomRange(0, 100);
-                            int i = (game.stats[5] - 1) / 4;
-                            if (i > 4)
+                            int band = (game.stats[5] - 1) / 4;
+                            if (band > 4)
                             {
-                                i = 4;
+                                band = 4;
                             }
 
-                            if (roll < itemChanceTable[i])
+                            if (roll < itemChanceTable[band])
                             {
-                                int i1 = this.randomRange(0, 6) * 5;
-                                game.vars[43] = i1;
+                                int itemBase = this.randomRange(0, 6) * 5;
+                                game.vars[43] = itemBase;
                                 if (roll > 16)
                                 {
-                                    game.vars[43] = i1 + rewardBonusTable[roll - 16];
+                                    game.vars[43] = itemBase + rewardBonusTable[roll - 16];
                                 }
 
                                 game.vars[37] = 1;
@@ -2068,7 +2060,7 @@ public class BattleScreen extends Screen
         this.enemyX[idx] = game.chance(50) ? this.minX - 30 : this.maxX + 30;
         this.enemyY[idx] = this.randomRange(this.minY, this.maxY);
         this.enemyMode[idx] = 0;
-        int i2 = (this.difficulty - 1) * 3;
+        int row = (this.difficulty - 1) * 3;
         switch (kind)
         {
 
@@ -2083,18 +2075,18 @@ public class BattleScreen extends Screen
                     this.enemyKind[idx] = 0;
                 }
 
-                this.enemyHp[idx] = enemyHpTable[i2];
-                this.enemyHp[idx + 15] = enemyHpTable[i2];
+                this.enemyHp[idx] = enemyHpTable[row];
+                this.enemyHp[idx + 15] = enemyHpTable[row];
                 break;
             case 2:
                 this.enemyKind[idx] = 2;
-                this.enemyHp[idx] = enemyHpTable[i2 + 1];
-                this.enemyHp[idx + 15] = enemyHpTable[i2 + 1];
+                this.enemyHp[idx] = enemyHpTable[row + 1];
+                this.enemyHp[idx + 15] = enemyHpTable[row + 1];
                 break;
             case 3:
                 this.enemyKind[idx] = 3;
-                this.enemyHp[idx] = enemyHpTable[i2 + 2];
-                this.enemyHp[idx + 15] = enemyHpTable[i2 + 2];
+                this.enemyHp[idx] = enemyHpTable[row + 2];
+                this.enemyHp[idx + 15] = enemyHpTable[row + 2];
                 break;
             default:
                 break;
@@ -2949,7 +2941,7 @@ public class BattleScreen extends Screen
                         || this.enemyMode[i] == 2
                         && this.enemyState[i] >= 3)
                 {
-                    int i1;
+                    int row;
                     switch (this.enemyState[i])
                     {
                         case 5:
@@ -2978,18 +2970,18 @@ public class BattleScreen extends Screen
                                             game.centerY + 64 - 25);
                                 }
 
-                                i1 = (this.difficulty - 1) * 3;
+                                row = (this.difficulty - 1) * 3;
                                 switch (this.enemyKind[i])
                                 {
                                     case 0:
                                     case 1:
-                                        game.vars[18] = scoreGainTable[i1];
+                                        game.vars[18] = scoreGainTable[row];
                                         break;
                                     case 2:
-                                        game.vars[18] = scoreGainTable[i1 + 1];
+                                        game.vars[18] = scoreGainTable[row + 1];
                                         break;
                                     case 3:
-                                        game.vars[18] = scoreGainTable[i1 + 2];
+                                        game.vars[18] = scoreGainTable[row + 2];
                                         break;
                                     default:
                                         break;
@@ -3220,20 +3212,20 @@ public class BattleScreen extends Screen
                 }
                 else if (this.enemyWanderY[i] == 0)
                 {
-                    int i1;
+                    int sideOffset;
                     // Slot 0 closes in on the point 22 px to the hero's left and every other slot
                     // on the point 22 px to the right, so they do not stack on one x.
                     if (i > 0)
                     {
-                        i1 = 22;
+                        sideOffset = 22;
                     }
                     else
                     {
-                        i1 = -22;
+                        sideOffset = -22;
                     }
 
                     this.enemyTargetX[i] = this.enemyX[i]
-                            + this.signum(this.heroX[0] + i1 - this.enemyX[i]) * 3;
+                            + this.signum(this.heroX[0] + sideOffset - this.enemyX[i]) * 3;
                     this.enemyTargetY[i] = this.enemyY[i]
                             + this.signum(this.heroY[0] - this.enemyY[i]) * 2;
                 }
@@ -3322,18 +3314,18 @@ public class BattleScreen extends Screen
 
     public void setEnemyDamage(int idx)
     {
-        int i1 = (this.difficulty - 1) * 3;
+        int row = (this.difficulty - 1) * 3;
         switch (this.enemyKind[idx])
         {
             case 0:
             case 1:
-                game.vars[46] = attackPowerTable[i1];
+                game.vars[46] = attackPowerTable[row];
                 break;
             case 2:
-                game.vars[46] = attackPowerTable[i1 + 1];
+                game.vars[46] = attackPowerTable[row + 1];
                 break;
             case 3:
-                game.vars[46] = attackPowerTable[i1 + 2];
+                game.vars[46] = attackPowerTable[row + 2];
                 break;
             default:
                 break;
@@ -3746,11 +3738,11 @@ public class BattleScreen extends Screen
 
     /**
      * Draws one enemy. side 0 uses the front images anchored TOP|LEFT (20). side 1 uses the
-     * mirrored set anchored TOP|RIGHT (24) with x offsets subtracted. kind must be 0 or 1, idx 0
+     * mirrored set anchored TOP|RIGHT (24) with x offsets subtracted. kind must be 0 or 1, headFrame 0
      * to 5 selects the head, and part 0 to 3 selects body and offsets. dx and dy shift the whole
      * figure.
      */
-    public void drawEnemySprite(int side, int kind, int idx, int part, int enemy, int dx, int dy)
+    public void drawEnemySprite(int side, int kind, int headFrame, int part, int enemy, int dx, int dy)
     {
         // The weapon is drawn only in walk parts 0 and 1.
         if (part == 0 || part == 1)
@@ -3795,7 +3787,7 @@ public class BattleScreen extends Screen
         if (side == 0)
         {
             this.graphics.drawImage(
-                    this.headFrontImgs[idx],
+                    this.headFrontImgs[headFrame],
                     this.enemyX[enemy] + this.headOffsetX[part] + dx,
                     this.enemyY[enemy] + this.headOffsetY[part] + dy,
                     20);
@@ -3803,7 +3795,7 @@ public class BattleScreen extends Screen
         else
         {
             this.graphics.drawImage(
-                    this.headImgs[idx],
+                    this.headImgs[headFrame],
                     this.enemyX[enemy] - this.headOffsetX[part] - dx,
                     this.enemyY[enemy] + this.headOffsetY[part] + dy,
                     24);
@@ -3826,7 +3818,7 @@ public class BattleScreen extends Screen
                     24);
         }
 
-        // Part 3 adds the attack piece. For kind 0 it is picked by idx / 2, so head pairs 0-1, 2-3
+        // Part 3 adds the attack piece. For kind 0 it is picked by headFrame / 2, so head pairs 0-1, 2-3
         // and 4-5 share pieces 0, 1 and 2.
         if (part == 3)
         {
@@ -3835,17 +3827,17 @@ public class BattleScreen extends Screen
                 if (side == 0)
                 {
                     this.graphics.drawImage(
-                            this.bladeFrontImgs[idx / 2],
-                            this.enemyX[enemy] + this.bladeOffsetX[idx / 2] + dx,
-                            this.enemyY[enemy] + this.bladeOffsetY[idx / 2] + dy,
+                            this.bladeFrontImgs[headFrame / 2],
+                            this.enemyX[enemy] + this.bladeOffsetX[headFrame / 2] + dx,
+                            this.enemyY[enemy] + this.bladeOffsetY[headFrame / 2] + dy,
                             20);
                 }
                 else
                 {
                     this.graphics.drawImage(
-                            this.bladeImgs[idx / 2],
-                            this.enemyX[enemy] - this.bladeOffsetX[idx / 2] - dx,
-                            this.enemyY[enemy] + this.bladeOffsetY[idx / 2] + dy,
+                            this.bladeImgs[headFrame / 2],
+                            this.enemyX[enemy] - this.bladeOffsetX[headFrame / 2] - dx,
+                            this.enemyY[enemy] + this.bladeOffsetY[headFrame / 2] + dy,
                             24);
                 }
             }
@@ -4422,7 +4414,7 @@ public class BattleScreen extends Screen
     {
         // Scatters count copies of effectImg at random x across the screen and y from 30 to
         // centreY + 63.
-        for (int i1 = 0; i1 < count; i1++)
+        for (int i = 0; i < count; i++)
         {
             game.vars[26] = this.randomRange(0, game.screenWidth);
             game.vars[27] = this.randomRange(30, game.centerY + 64);
@@ -4484,15 +4476,15 @@ public class BattleScreen extends Screen
 
                 this.markEnemiesHit();
 
-                for (int i1 = 0; i1 < 5; i1++)
+                for (int i = 0; i < 5; i++)
                 {
-                    if (this.enemyHp[i1] > 0)
+                    if (this.enemyHp[i] > 0)
                     {
                         game.vars[61] = game.stats[17];
-                        this.enemyHp[i1] -= game.vars[61];
-                        if (this.enemyHp[i1] < 0)
+                        this.enemyHp[i] -= game.vars[61];
+                        if (this.enemyHp[i] < 0)
                         {
-                            this.enemyHp[i1] = 0;
+                            this.enemyHp[i] = 0;
                         }
                     }
                 }
@@ -4521,17 +4513,17 @@ public class BattleScreen extends Screen
                 }
                 return;
             case 10:
-                int i;
+                int dx;
                 if (this.facing == 1)
                 {
-                    i = this.heroX[0] - game.screenWidth;
+                    dx = this.heroX[0] - game.screenWidth;
                 }
                 else
                 {
-                    i = 0;
+                    dx = 0;
                 }
 
-                this.drawComboImage(1, i, 0);
+                this.drawComboImage(1, dx, 0);
                 return;
             case 11:
                 this.heroX[0] = this.facing == 1 ? game.centerX + 10 : game.centerX
@@ -4548,24 +4540,24 @@ public class BattleScreen extends Screen
     }
 
     /**
-     * frame 0 or 1 selects the combo image. i1 shifts along the facing direction and i2 down.
+     * frame 0 or 1 selects the combo image. dx shifts along the facing direction and dy down.
      */
-    public void drawComboImage(int frame, int i1, int i2)
+    public void drawComboImage(int frame, int dx, int dy)
     {
         if (this.facing == 0)
         {
             this.graphics.drawImage(
                     this.comboImgs[frame],
-                    this.heroX[0] + i1 - this.comboOffsetX[frame],
-                    this.heroY[0] + this.comboOffsetY[frame] + i2,
+                    this.heroX[0] + dx - this.comboOffsetX[frame],
+                    this.heroY[0] + this.comboOffsetY[frame] + dy,
                     24);
         }
         else
         {
             this.graphics.drawImage(
                     this.comboImgs[frame],
-                    this.heroX[0] - i1 + this.comboOffsetX[frame],
-                    this.heroY[0] + this.comboOffsetY[frame] + i2,
+                    this.heroX[0] - dx + this.comboOffsetX[frame],
+                    this.heroY[0] + this.comboOffsetY[frame] + dy,
                     20);
         }
     }
@@ -4576,7 +4568,7 @@ public class BattleScreen extends Screen
      */
     public void drawNumber(int x, int y, int value)
     {
-        boolean flag = false;
+        boolean started = false;
         this.splitDigits(value);
         // Zero is handled here because the loop below skips every leading zero and would draw
         // nothing.
@@ -4592,7 +4584,7 @@ public class BattleScreen extends Screen
 
         for (int i = 0; i < 4; i++)
         {
-            if (!flag)
+            if (!started)
             {
                 if (this.digits[i] > 0)
                 {
@@ -4601,7 +4593,7 @@ public class BattleScreen extends Screen
                             x - (3 - i) * 10,
                             y,
                             20);
-                    flag = true;
+                    started = true;
                 }
             }
             else
@@ -4617,9 +4609,9 @@ public class BattleScreen extends Screen
 
     public void splitDigits(int value)
     {
-        for (int i1 = 0; i1 < 4; i1++)
+        for (int i = 0; i < 4; i++)
         {
-            this.digits[i1] = 0;
+            this.digits[i] = 0;
         }
 
         // Negative values and values of 10000 or more leave all digits 0, so drawNumber then draws
@@ -4635,12 +4627,11 @@ public class BattleScreen extends Screen
         else
         {
             this.digits[0] = value / 1000;
-            int i1 = value - this.digits[0] * 1000;
-            this.digits[1] = i1 / 100;
-            int i2 = i1 - this.digits[1] * 100;
-            this.digits[2] = i2 / 10;
-            int i3 = i2 - this.digits[2] * 10;
-            this.digits[3] = i3;
+            int lastThree = value - this.digits[0] * 1000;
+            this.digits[1] = lastThree / 100;
+            int lastTwo = lastThree - this.digits[1] * 100;
+            this.digits[2] = lastTwo / 10;
+            this.digits[3] = lastTwo - this.digits[2] * 10;
         }
     }
 
