@@ -291,8 +291,8 @@ public class BattleCanvas extends Screen
     public int onKey(final int key, final int keyState) {
         if (this.inputPending) {
             this.inputPending = false;
-            // phase 0 with pad 0 is the story screen shown before the fight.
-            if (this.phase == 0 && this.pad == 0) {
+            // phase 0 with state 0 is the story screen shown before the fight.
+            if (this.phase == 0 && this.state == 0) {
                 switch (key) {
                     case -22:
                     case -20:
@@ -316,7 +316,7 @@ public class BattleCanvas extends Screen
             }
             else {
                 stateSwitch:
-                switch (this.pad) {
+                switch (this.state) {
                     case 2: {
                         // While the hero is hurt (2) or knocked down (3), battle keys are ignored.
                         if (this.actionCode[0] == 2 || this.actionCode[0] == 3) {
@@ -325,7 +325,7 @@ public class BattleCanvas extends Screen
                         switch (key) {
                             // Opens the pause menu, state 15, with its cursor on the first entry.
                             case -21: {
-                                if (this.pad != 15 && this.pad != 1) {
+                                if (this.state != 15 && this.state != 1) {
                                     this.game.pendingCommand = 0;
                                     this.setState(15);
                                     break;
@@ -542,7 +542,7 @@ public class BattleCanvas extends Screen
                                         if (this.game.pendingCommand > 0) {
                                             --this.game.pendingCommand;
                                         }
-                                        // The labelled break leaves the whole pad switch. A plain
+                                        // The labelled break leaves the whole state switch. A plain
                                         // break would only leave this key switch and drop into the
                                         // lines below, which send the menu back to page 0.
                                         break stateSwitch;
@@ -693,7 +693,7 @@ public class BattleCanvas extends Screen
                         // 16. counter is set to 0 so the save screen waits a few frames.
                         System.gc();
                         this.game.resultStep = 0;
-                        this.pad = 16;
+                        this.state = 16;
                         this.counter = 0;
                         break;
                     }
@@ -712,7 +712,7 @@ public class BattleCanvas extends Screen
         if (this.graphics == null) {
             this.graphics = graphics;
         }
-        if (this.pad == 13) {
+        if (this.state == 13) {
             // resources are loaded one step per frame while the loading bar is drawn
             switch (this.initStep++) {
                 case 0: {
@@ -942,7 +942,7 @@ public class BattleCanvas extends Screen
                 }
             }
             else {
-                switch (this.pad) {
+                switch (this.state) {
                     case 1: {
                         this.drawBackground();
                         // The start flash shows effectImage on counters 0 and 2 and hides it on 1.
@@ -1375,8 +1375,8 @@ public class BattleCanvas extends Screen
                     }
                 }
                 // The HUD is drawn over battle states 2, 3 and 8.
-                if (this.pad == 2 || this.pad == 3 || this.pad == 8) {
-                    if (this.pad != 1 && this.pad != 10) {
+                if (this.state == 2 || this.state == 3 || this.state == 8) {
+                    if (this.state != 1 && this.state != 10) {
                         // The HP bar shows 1 px per 5 HP within the current 500-HP block, and full
                         // blocks appear as a number. Example: 730 HP gives a 46 px bar and the
                         // number 1. The track is stats[6] / 5 px, capped at 100.
@@ -2456,10 +2456,10 @@ public class BattleCanvas extends Screen
     }
 
     /**
-     * pad holds the battle state number.
+     * state holds the battle state number.
      */
-    public void setState(final int pad) {
-        this.pad = pad;
+    public void setState(final int state) {
+        this.state = state;
     }
 
     public void clearScreen() {

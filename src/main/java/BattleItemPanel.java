@@ -76,7 +76,7 @@ extends Screen
         }
         //--------------------
         // if not viewing an info item screen, draws the cursor
-        if ( (pad==0) && (counter % 2 == 0) )
+        if ( (state==0) && (counter % 2 == 0) )
         {
             graphics.setColor(0xFFFF00);
             graphics.drawRect(game.centerX + slotX[selected], game.centerY + slotY[selected]-2,13,13);
@@ -152,7 +152,7 @@ extends Screen
         graphics.fillRect(0, game.centerY + 65-10, game.screenWidth, 25);
         //--------------------
         // draws item info, or the ok and back buttons
-        if (pad == 1) drawItemInfo();
+        if (state == 1) drawItemInfo();
         else
         {
             graphics.setColor(0xFFFFFF);
@@ -224,7 +224,7 @@ extends Screen
             emptyTicks++;
             if (emptyTicks == 3)
             {
-                pad = 0;
+                state = 0;
                 emptyTicks = 0;
             }
         }
@@ -239,7 +239,7 @@ extends Screen
         if (keyReady == 1)
         {
             keyReady = 0;
-            switch(pad)
+            switch(state)
             {
                 case 0:
                     switch(keyCode)
@@ -322,7 +322,7 @@ extends Screen
                         case -22:
                         case Canvas.KEY_NUM5:
                             game.onPause();
-                            pad=1;
+                            state=1;
                             return (100);
                     }
                     break;
@@ -331,7 +331,7 @@ extends Screen
                     {
                         case -22: // return to viewing items
                             game.onPause();
-                            pad=0;
+                            state=0;
                             emptyTicks = 0;
                             return (100);
                     }

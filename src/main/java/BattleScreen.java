@@ -584,7 +584,7 @@ public class BattleScreen extends Screen
         if (this.redrawPending)
         {
             this.redrawPending = false;
-            if (this.battleState == 0 && this.pad == 0)
+            if (this.battleState == 0 && this.state == 0)
             {
                 switch (key)
                 {
@@ -609,7 +609,7 @@ public class BattleScreen extends Screen
             else
             {
                 phaseSwitch:
-                switch (this.pad)
+                switch (this.state)
                 {
 
                 case 2:
@@ -683,7 +683,7 @@ public class BattleScreen extends Screen
                         this.pushKey(7);
                         break;
                     case -6:
-                        if ((this.pad != 15) && (this.pad != 1))
+                        if ((this.state != 15) && (this.state != 1))
                         {
                             game.pendingAction = 0;
                             this.setPhase(15);
@@ -828,7 +828,7 @@ public class BattleScreen extends Screen
                     // The next key moves to phase 16, which saves before leaving.
                     System.gc();
                     game.itemCount = 0;
-                    this.pad = 16;
+                    this.state = 16;
                     this.counter = 0;
                     break;
                 case 15:
@@ -981,7 +981,7 @@ public class BattleScreen extends Screen
             this.graphics = gfx;
         }
 
-        if (this.pad == 13)
+        if (this.state == 13)
         {
             // One loading task per paint, steps 0 to 9, so the progress bar is redrawn between
             // tasks. Step 9 switches to phase 0 (the intro).
@@ -1250,7 +1250,7 @@ public class BattleScreen extends Screen
             }
             else
             {
-                switch (this.pad)
+                switch (this.state)
                 {
                     case 1:
                         this.drawBackground();
@@ -1820,9 +1820,9 @@ public class BattleScreen extends Screen
                         break;
                 }
 
-                if (this.pad == 2 || this.pad == 3 || this.pad == 8)
+                if (this.state == 2 || this.state == 3 || this.state == 8)
                 {
-                    if (this.pad != 1 && this.pad != 10)
+                    if (this.state != 1 && this.state != 10)
                     {
                         if (game.stats[0] >= 0)
                         {
@@ -4189,7 +4189,7 @@ public class BattleScreen extends Screen
 
     public void setPhase(int newPhase)
     {
-        this.pad = newPhase;
+        this.state = newPhase;
     }
 
     public void fillBlack()

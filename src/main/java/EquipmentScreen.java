@@ -120,7 +120,7 @@ public class EquipmentScreen extends Screen {
         }
 
         // The cursor is drawn only in navigation mode and only on even ticks, so it blinks.
-        if (pad == 0 && counter % 2 == 0) {
+        if (state == 0 && counter % 2 == 0) {
             graphics.setColor(0xffff00);
             graphics.drawRect(game.centerX + slotX[selectedSlot],
                     game.centerY + slotY[selectedSlot] - 2, 13, 13);
@@ -215,7 +215,7 @@ public class EquipmentScreen extends Screen {
         graphics.fillRect(0, game.screenHeight - 17, game.screenWidth, 17);
 
         // In detail mode the overlay replaces the soft-key labels on the bottom bar.
-        if (pad == 1) {
+        if (state == 1) {
             drawSlotDetail();
         } else {
             graphics.setColor(0xffffff);
@@ -280,7 +280,7 @@ public class EquipmentScreen extends Screen {
             // navigation.
             emptyTicks++;
             if (emptyTicks == 3) {
-                pad = 0;
+                state = 0;
                 emptyTicks = 0;
             }
         }
@@ -295,7 +295,7 @@ public class EquipmentScreen extends Screen {
         // restores the flag and returns 101; a key before the next paint just returns 101.
         if (inputReady == 1) {
         	inputReady = 0;
-            switch (pad) {	//	初始状态0
+            switch (state) {	//	初始状态0
                 case 0:
                     switch (key) {
                         case Canvas.KEY_NUM6:
@@ -375,12 +375,12 @@ public class EquipmentScreen extends Screen {
                             }
                             System.gc();
                             return 200;
-                        // These keys open the detail overlay for the selected slot (pad 1).
+                        // These keys open the detail overlay for the selected slot (state 1).
                         case -7:
                         case 13:
                         case Canvas.KEY_NUM5:
                             game.onPause();
-                            pad = 1;
+                            state = 1;
                             return 100;
                     }
                     break;
@@ -390,7 +390,7 @@ public class EquipmentScreen extends Screen {
                     switch (key) {
                         case -7:
                             game.onPause();
-                            pad = 0;
+                            state = 0;
                             emptyTicks = 0;
                             return 100;
                     }

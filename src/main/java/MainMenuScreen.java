@@ -37,9 +37,9 @@ public class MainMenuScreen extends Screen {
         }
         // skipTitle 0 opens on the title image; any other value goes straight to the menu.
         if (skipTitle == 0) {
-            pad = 0;
+            state = 0;
         } else {
-            pad = 1;
+            state = 1;
         }
         try {
             this.game.backImage = Image.createImage("/keyboard.png");
@@ -59,7 +59,7 @@ public class MainMenuScreen extends Screen {
         ++counter;
         // The intro ends by itself after 150 ticks and returns the same code as the skip keys in
         // state 7.
-        if (pad == 7 && counter >= 150) {
+        if (state == 7 && counter >= 150) {
             return 150;
         }
         return 100;
@@ -72,15 +72,15 @@ public class MainMenuScreen extends Screen {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.game.menuActive = false;
         
-        // pad is the screen state: 0 title, 1 main menu, 2 help pages, 3 options, 5 about, 7
+        // state is the screen state: 0 title, 1 main menu, 2 help pages, 3 options, 5 about, 7
         // intro scroll, 8 new-game confirmation. onKey switches on the same values, so a new state
         // needs a case in both.
-        switch (pad) {
+        switch (state) {
             case 0:
                 g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 // The title stays for 16 ticks unless a key ends it sooner.
                 if (counter > 15) {
-                    pad = 1;
+                    state = 1;
                 }
                 break;
             case 1:
@@ -166,16 +166,16 @@ public class MainMenuScreen extends Screen {
         g.drawString("选择", GameMain.screenWidth - 2, GameMain.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
         // The main menu (state 1) has nothing to go back to, so only the select label is drawn
         // there.
-        if (pad != 1) {
+        if (state != 1) {
             g.drawString("返回", 2, GameMain.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
     @Override
     public int onKey(int keyCode, int gameAction) {
-        switch (pad) {
+        switch (state) {
             case 0:
-                pad = 1;
+                state = 1;
                 return 100;
             case 1:
                 switch (keyCode) {
@@ -186,13 +186,13 @@ public class MainMenuScreen extends Screen {
                         switch (menuIndex) {
                             case 0: {
                                 if (hasSave == 1) {
-                                    pad = 8;
+                                    state = 8;
                                     return 101;
                                 }
                                 // Set to -1 so the next ++counter in getNextState brings it to 0,
                                 // and the intro scroll offset (-counter) starts at 0.
                                 counter = -1;
-                                pad = 7;
+                                state = 7;
                                 this.game.resetState();
                                 return 100;
                             }
@@ -203,11 +203,11 @@ public class MainMenuScreen extends Screen {
                                 return 101;
                             }
                             case 2: {
-                                pad = 2;
+                                state = 2;
                                 return 100;
                             }
                             case 3: {
-                                pad = 5;
+                                state = 5;
                                 return 100;
                             }
                             case 4: {
@@ -237,7 +237,7 @@ public class MainMenuScreen extends Screen {
                         helpPage = (helpPage + 1) % 2;
                         return 100;
                     case -6: // back
-                        pad = 1;
+                        state = 1;
                         helpPage = 0;
                         return 100;
                 }
@@ -272,11 +272,11 @@ public class MainMenuScreen extends Screen {
                                 return 100;
                             }
                             case 3: { // back  
-                                pad = 1;
+                                state = 1;
                                 return 100;
                             }
                         }
-                        pad = 1;
+                        state = 1;
                         return 101;
                     }
                     case -2: { // down
@@ -293,14 +293,14 @@ public class MainMenuScreen extends Screen {
                         return 101;
                     }
                     case -7: {
-                        pad = 1;
+                        state = 1;
                         return 101;
                     }
                 }
                 return 101;
             case 5:
                 if (keyCode == -6) {
-                    pad = 1;
+                    state = 1;
                     return 100;
                 }
                 return 101;
@@ -316,12 +316,12 @@ public class MainMenuScreen extends Screen {
                     case -7: {
                         if (choice == 1) {
                             counter = -1;
-                            pad = 7;
+                            state = 7;
                             this.game.resetState();
                             return 100;
                         }
                         menuIndex = this.game.itemContinue;
-                        pad = 1;
+                        state = 1;
                         return 101;
                     }
                     case -3:
@@ -332,7 +332,7 @@ public class MainMenuScreen extends Screen {
                     }
                     case -6: {
                         menuIndex = this.game.itemContinue;
-                        pad = 1;
+                        state = 1;
                         return 101;
                     }
                 }

@@ -16,7 +16,7 @@ public class MenuScreen extends Screen {
     public Image titleImage;
 
     /**
-     * A nonzero skipTitle starts at the main menu (pad 1) instead of the title (pad 0).
+     * A nonzero skipTitle starts at the main menu (state 1) instead of the title (state 0).
      */
     public MenuScreen(GameCanvas game, int skipTitle) {
         this.game = game;
@@ -38,9 +38,9 @@ public class MenuScreen extends Screen {
         }
         
         if (skipTitle == 0) {
-            this.pad = 0;
+            this.state = 0;
         } else {
-            this.pad = 1;
+            this.state = 1;
         }
         
         try {
@@ -65,7 +65,7 @@ public class MenuScreen extends Screen {
         
         // The intro ends on its own once counter reaches 150. Counter starts at -1 on entry, so
         // that takes 151 ticks. It returns the same 150 that Continue and the skip keys return.
-        if (this.pad == 7 && this.counter >= 150) {
+        if (this.state == 7 && this.counter >= 150) {
             return 150;
         }
         return 100;
@@ -76,13 +76,13 @@ public class MenuScreen extends Screen {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setFont(Font.getDefaultFont());
         
-        switch (this.pad) {
+        switch (this.state) {
             case 0: // Title/Logo
                 g.drawImage(this.titleImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
                 // The title switches itself to the menu after more than 15 ticks, or at once on
                 // any key.
                 if (this.counter > 15) {
-                    this.pad = 1;
+                    this.state = 1;
                 }
                 break;
                 
@@ -194,15 +194,15 @@ public class MenuScreen extends Screen {
         g.drawImage(this.game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         
         // The main menu has no back action, so no back image is drawn there.
-        if (this.pad != 1) {
+        if (this.state != 1) {
             g.drawImage(this.game.backImage, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public int onKey(int key, int gameAction) {
-        switch (this.pad) {
+        switch (this.state) {
             case 0: // On title screen - press any key to continue
-                this.pad = 1;
+                this.state = 1;
                 return 100;
                 
             case 1: // Main menu
@@ -215,12 +215,12 @@ public class MenuScreen extends Screen {
                                 // With a save present, a new game needs confirmation first, since
                                 // it calls resetGame.
                                 if (this.hasSave == 1) {
-                                    this.pad = 8;
+                                    this.state = 8;
                                 } else {
                                     // Counter is reset before entering the intro so its scroll and
                                     // 150-tick timeout start from zero.
                                     this.counter = -1;
-                                    this.pad = 7;
+                                    this.state = 7;
                                     this.game.resetGame();
                                     return 100;
                                 }
@@ -234,11 +234,11 @@ public class MenuScreen extends Screen {
                                 break;
                                 
                             case 2: // Help
-                                this.pad = 2;
+                                this.state = 2;
                                 return 100;
                                 
                             case 3:
-                                this.pad = 5;
+                                this.state = 5;
                                 return 100;
                                 
                             case 4: // Exit
@@ -268,7 +268,7 @@ public class MenuScreen extends Screen {
                         this.helpPage = (this.helpPage + 1) % 2;
                         break;
                     case -21:
-                        this.pad = 1;
+                        this.state = 1;
                         // Leaving help resets to page 1 for the next visit.
                         this.helpPage = 0;
                         break;
@@ -278,7 +278,7 @@ public class MenuScreen extends Screen {
             case 3: // Options screen
                 switch (key) {
                     case -22:
-                        this.pad = 1;
+                        this.state = 1;
                         break;
                         
                     case -21:
@@ -309,10 +309,10 @@ public class MenuScreen extends Screen {
                                 return 100;
                                 
                             case 3: // Back
-                                this.pad = 1;
+                                this.state = 1;
                                 return 100;
                         }
-                        this.pad = 1;
+                        this.state = 1;
                         break;
                         
                     case -6: // Down
@@ -332,7 +332,7 @@ public class MenuScreen extends Screen {
                 
             case 5:
                 if (key == -21) {
-                    this.pad = 1;
+                    this.state = 1;
                     return 100;
                 }
                 break;
@@ -350,7 +350,7 @@ public class MenuScreen extends Screen {
                     // done.
                     case -22:
                         this.selectedIndex = this.game.modeContinue;
-                        this.pad = 1;
+                        this.state = 1;
                         break;
                         
                     case -20:
@@ -360,12 +360,12 @@ public class MenuScreen extends Screen {
                         // behaves like cancel.
                         if (this.choice == 1) {
                             this.counter = -1;
-                            this.pad = 7;
+                            this.state = 7;
                             this.game.resetGame();
                             return 100;
                         }
                         this.selectedIndex = this.game.modeContinue;
-                        this.pad = 1;
+                        this.state = 1;
                         break;
                         
                     case -2:

@@ -9,7 +9,7 @@ public class Screen
     public GameMain game;
     public Graphics graphics;
     public int counter;
-    public int pad;
+    public int state;
 
     public int getNextState()
     {

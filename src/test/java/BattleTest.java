@@ -20,17 +20,17 @@ public class BattleTest {
     private BattleScreen fight() {
         Game.key(53);
         BattleScreen b = (BattleScreen) Game.screen();
-        Game.until("stage intro", () -> b.pad == 0 && b.drawStep == 10);
+        Game.until("stage intro", () -> b.state == 0 && b.drawStep == 10);
         assertEquals(0, b.battleState);
         Game.key(53);
-        Game.until("enemies on the field", () -> b.pad == 2 && b.enemyHp[0] > 0);
+        Game.until("enemies on the field", () -> b.state == 2 && b.enemyHp[0] > 0);
         return b;
     }
 
     private BattleScreen lose() {
         BattleScreen b = fight();
         Game.run(() -> g.stats[0] = 0);
-        Game.until("game over", () -> b.pad == 10);
+        Game.until("game over", () -> b.state == 10);
         return b;
     }
 
@@ -81,7 +81,7 @@ public class BattleTest {
         });
         assertEquals(5, b.maxSlots);
         for (int i = 0; i < 5; i++) Game.key(ARROW_KEYS[g.vars[50 + i]]);
-        Game.until("ending combo", () -> b.pad == 4);
+        Game.until("ending combo", () -> b.state == 4);
     }
 
     @Test
@@ -95,9 +95,9 @@ public class BattleTest {
         });
         for (int i = 0; i < 4; i++) Game.key(ARROW_KEYS[g.vars[50 + i]]);
         Game.key(ARROW_KEYS[(g.vars[54] + 1) % 4]);
-        Game.until("last arrow checked", () -> b.pad != 11);
+        Game.until("last arrow checked", () -> b.state != 11);
         Game.run(() -> {
-            assertEquals("back to fighting", 2, b.pad);
+            assertEquals("back to fighting", 2, b.state);
             assertEquals("40 for the miss and no attack", 80, g.stats[2]);
         });
     }
@@ -107,8 +107,8 @@ public class BattleTest {
         BattleScreen b = fight();
         specialWhen(b, () -> true);
         // The ending leaves the enemies it hit staggered; the next special starts before they recover.
-        specialWhen(b, () -> b.pad == 2 && Arrays.stream(b.enemyMode, 0, 5).anyMatch(m -> m == 2));
-        Game.until("back to fighting", () -> b.pad == 2);
+        specialWhen(b, () -> b.state == 2 && Arrays.stream(b.enemyMode, 0, 5).anyMatch(m -> m == 2));
+        Game.until("back to fighting", () -> b.state == 2);
         int c = Game.on(() -> b.counter);
         Game.frame();
         assertTrue("frames still drawn", Game.on(() -> b.counter) > c);
@@ -127,7 +127,7 @@ public class BattleTest {
                 g.keyPressed(42);
                 return true;
             });
-            Game.until("finale over", () -> b.pad == 2);
+            Game.until("finale over", () -> b.state == 2);
             for (int i = 0; i < 5; i++)
                 assertEquals("enemy " + i, before[i] > 0 ? before[i] - 10 - g.stats[5] : before[i], b.enemyHp[i]);
         }
@@ -148,7 +148,7 @@ public class BattleTest {
         Game.key(-6);
         Game.until("main menu", () -> Game.screen() instanceof MainMenuScreen);
         MainMenuScreen m = (MainMenuScreen) Game.screen();
-        assertEquals(1, m.pad);
+        assertEquals(1, m.state);
         assertEquals("on continue, as a save exists", 1, m.menuIndex);
     }
 
@@ -161,7 +161,7 @@ public class BattleTest {
             g.vars[5] = 15; // and defeated
             for (int i = 0; i < 5; i++) b.enemyHp[i] = -1;
         });
-        Game.until("item shown on the results", () -> b.pad == 12 && b.statusPhase == 0);
+        Game.until("item shown on the results", () -> b.state == 12 && b.statusPhase == 0);
         assertEquals(0, g.vars[43]);
         assertEquals("15 plus 10 for the item", 25, g.gold);
         Game.key(53);

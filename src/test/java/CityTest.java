@@ -106,14 +106,14 @@ public class CityTest {
             assertEquals("after key " + m[0], m[1], e.selectedSlot);
         }
         Game.key(-4, -4, 53);
-        assertEquals("detail", 1, e.pad);
+        assertEquals("detail", 1, e.state);
         Game.until("item name shown", () -> g.itemNames[12].equals(g.hint));
         Game.key(53);
-        assertEquals("only the right soft key closes it", 1, e.pad);
+        assertEquals("only the right soft key closes it", 1, e.state);
         Game.key(-7);
-        assertEquals(0, e.pad);
+        assertEquals(0, e.state);
         Game.key(-2, -2, 53); // slot 5 is empty
-        assertEquals(1, e.pad);
-        Game.until("empty slot detail closes by itself", () -> e.pad == 0);
+        assertEquals(1, e.state);
+        Game.until("empty slot detail closes by itself", () -> e.state == 0);
     }
 }

@@ -38,7 +38,7 @@ final class Game {
         current.setAccessible(true);
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(2)) {
             Screen s = screen();
-            String now = g.screenState != 0 ? "splash" + g.screenState : "menu" + s.pad;
+            String now = g.screenState != 0 ? "splash" + g.screenState : "menu" + s.state;
             if (boot.isEmpty() || !boot.get(boot.size() - 1).equals(now)) boot.add(now);
             if (now.equals("menu1")) return;
         }
@@ -106,7 +106,7 @@ final class Game {
         if (s instanceof CityScreen) return ((CityScreen) s).inputReady;
         if (s instanceof EquipmentScreen) return ((EquipmentScreen) s).inputReady == 1;
         if (s instanceof BattleScreen) return ((BattleScreen) s).redrawPending;
-        return s.pad != 1 || g.menuActive;
+        return s.state != 1 || g.menuActive;
     }
 
     /** Presses each key as soon as the screen takes one, running before first (may be null). */

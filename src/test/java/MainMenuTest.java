@@ -29,8 +29,8 @@ public class MainMenuTest {
         return Game.on(() -> m.menuIndex);
     }
 
-    private int pad(MainMenuScreen m) {
-        return Game.on(() -> m.pad);
+    private int state(MainMenuScreen m) {
+        return Game.on(() -> m.state);
     }
 
     @Test
@@ -58,11 +58,11 @@ public class MainMenuTest {
         Game.touch(115, 304);
         assertEquals(2, index(m));
         Game.touch(120, 142); // the highlighted row selects: help
-        assertEquals(2, pad(m));
+        assertEquals(2, state(m));
         Game.touch(12, 219); // left soft key: back
-        assertEquals(1, pad(m));
+        assertEquals(1, state(m));
         Game.touch(37, 256); // keypad 5 selects
-        assertEquals(2, pad(m));
+        assertEquals(2, state(m));
     }
 
     @Test
@@ -70,7 +70,7 @@ public class MainMenuTest {
         MainMenuScreen m = menu();
         Game.run(() -> { g.gold = 999; g.stats[5] = 9; GameMain.playerLevel = 5; });
         Game.key(53);
-        assertEquals("intro", 7, pad(m));
+        assertEquals("intro", 7, state(m));
         Game.until("intro ends by itself", () -> Game.screen() instanceof CityScreen);
         Game.run(() -> {
             assertEquals(0, g.gold);
@@ -87,14 +87,14 @@ public class MainMenuTest {
         MainMenuScreen s = (MainMenuScreen) Game.screen();
         assertEquals("a save puts the menu on continue", 1, index(s));
         Game.key(-1, 53);
-        assertEquals("asks first", 8, pad(s));
+        assertEquals("asks first", 8, state(s));
         Game.key(53); // 否
-        assertEquals(1, pad(s));
+        assertEquals(1, state(s));
         assertEquals(1, index(s));
         Game.key(-1, 53, -4); // ask again, move to 是
         assertEquals(1, (int) Game.on(() -> s.choice));
         Game.key(53);
-        assertEquals(7, pad(s));
+        assertEquals(7, state(s));
         Game.key(53); // a key skips the intro
         Game.until("city after skipped intro", () -> Game.screen() instanceof CityScreen);
     }
@@ -105,7 +105,7 @@ public class MainMenuTest {
         Game.key(-2, 53);
         Game.frame();
         assertSame("nothing to continue", m, Game.screen());
-        assertEquals(1, pad(m));
+        assertEquals(1, state(m));
 
         Game.run(() -> {
             GameMain.playerLevel = 3;
@@ -130,14 +130,14 @@ public class MainMenuTest {
     public void helpHasTwoPages() {
         MainMenuScreen m = menu();
         Game.key(-2, -2, 53);
-        assertEquals(2, pad(m));
+        assertEquals(2, state(m));
         assertEquals(0, (int) Game.on(() -> m.helpPage));
         Game.key(-7);
         assertEquals(1, (int) Game.on(() -> m.helpPage));
         Game.key(13);
         assertEquals("next after the last page is the first", 0, (int) Game.on(() -> m.helpPage));
         Game.key(-7, -6);
-        assertEquals(1, pad(m));
+        assertEquals(1, state(m));
         assertEquals(0, (int) Game.on(() -> m.helpPage));
     }
 
@@ -147,11 +147,11 @@ public class MainMenuTest {
         Game.key(-1, -1);
         assertEquals(3, index(m));
         Game.key(53);
-        assertEquals(5, pad(m));
+        assertEquals(5, state(m));
         Game.key(53);
-        assertEquals(5, pad(m));
+        assertEquals(5, state(m));
         Game.key(-6);
-        assertEquals(1, pad(m));
+        assertEquals(1, state(m));
     }
 
     /** Rule: the four rows drawn roll around the highlighted entry, wrapping over the five. */
