@@ -54,8 +54,8 @@ public class BattleScreen extends Screen
     public int scoreBonus;
     public int battleState;
     /**
-     * Indexed by game.kills. The intro shows a scripted line when exp equals the
-     * entry. The trailing -1 never equals a non-negative progress, so kills stops advancing
+     * Indexed by game.storyStep. The intro shows a scripted line when exp equals the
+     * entry. The trailing -1 never equals a non-negative progress, so storyStep stops advancing
      * once it reaches 15.
      */
     private final int[] levelThresholds = {7, 15, 24, 34, 45, 57, 70, 84, 99, 115, 132, 150, 169, 189, 220, -1};
@@ -600,7 +600,7 @@ public class BattleScreen extends Screen
                     case -6:
                         this.clearState();
                         System.gc();
-                        game.itemCount = 0;
+                        game.resultStep = 0;
                         return 150;
                     default:
                         break;
@@ -808,7 +808,7 @@ public class BattleScreen extends Screen
                     }
 
                     // Until counting is done, a key jumps the score to its target.
-                    if (game.itemCount < 2)
+                    if (game.resultStep < 2)
                     {
                         switch (key)
                         {
@@ -816,8 +816,8 @@ public class BattleScreen extends Screen
                             case -6:
                             case 13:
                             case 53:
-                                game.bossCount = game.gold;
-                                game.itemCount = 2;
+                                game.shownGold = game.gold;
+                                game.resultStep = 2;
                                 break;
                             default:
                                 break;
@@ -827,7 +827,7 @@ public class BattleScreen extends Screen
 
                     // The next key moves to phase 16, which saves before leaving.
                     System.gc();
-                    game.itemCount = 0;
+                    game.resultStep = 0;
                     this.state = 16;
                     this.counter = 0;
                     break;
@@ -1031,12 +1031,12 @@ public class BattleScreen extends Screen
                     // Stages 1 and 6 place kind 2 at spawns 6 and 13. Stages 5, 10 and 15 roll
                     // more kind 2 and 3 spawns, and stage 15 always ends with kind 3. Picks can
                     // land on the same spawn; a later one overwrites an earlier one.
-                    if (GameMain.playerLevel == 1 || GameMain.playerLevel == 6)
+                    if (GameMain.city == 1 || GameMain.city == 6)
                     {
                         this.enemyPlan[6] = 2;
                         this.enemyPlan[13] = 2;
                     }
-                    else if (GameMain.playerLevel != 5 && GameMain.playerLevel != 10 && GameMain.playerLevel != 15)
+                    else if (GameMain.city != 5 && GameMain.city != 10 && GameMain.city != 15)
                     {
                         int kind2Count = this.randomRange(1, 4);
 
@@ -1066,7 +1066,7 @@ public class BattleScreen extends Screen
                             this.enemyPlan[this.randomRange(0, 14)] = 3;
                         }
 
-                        if (GameMain.playerLevel == 15)
+                        if (GameMain.city == 15)
                         {
                             this.enemyPlan[14] = 3;
                         }
@@ -1163,8 +1163,8 @@ public class BattleScreen extends Screen
 
                 this.drawBackground();
                 this.drawMenuBox(game.centerX - 63, game.centerY - 63, 16);
-                // GameMain.playerLevel is 1-based here.
-                this.infoText = GameMain.cityNames[GameMain.playerLevel - 1];
+                // GameMain.city is 1-based here.
+                this.infoText = GameMain.cityNames[GameMain.city - 1];
                 this.graphics.setFont(Font.getFont(0, 0, 8));
                 this.graphics.setColor(255, 255, 255);
                 this.graphics.drawString(
@@ -1188,7 +1188,7 @@ public class BattleScreen extends Screen
                         40);
                 this.graphics.drawString("\u8fd4\u56de", 2, game.screenHeight - 2, 36);
 
-                if (GameMain.playerLevel == 15)
+                if (GameMain.city == 15)
                 {
                     this.drawMenuBox(game.centerX - 63, game.centerY + 33 - 12, 30);
                     this.graphics.setFont(Font.getFont(0, 0, 8));
@@ -1202,20 +1202,20 @@ public class BattleScreen extends Screen
                 }
                 else
                 {
-                    // Clamps kills into the 15 stageLines entries.
-                    if (game.kills > 14)
+                    // Clamps storyStep into the 15 stageLines entries.
+                    if (game.storyStep > 14)
                     {
-                        game.kills = 14;
+                        game.storyStep = 14;
                     }
 
-                    if (game.kills < 0)
+                    if (game.storyStep < 0)
                     {
-                        game.kills = 0;
+                        game.storyStep = 0;
                     }
 
-                    if (game.exp == this.levelThresholds[game.kills])
+                    if (game.exp == this.levelThresholds[game.storyStep])
                     {
-                        switch (game.kills)
+                        switch (game.storyStep)
                         {
                             case 2:
                             case 6:
@@ -1223,7 +1223,7 @@ public class BattleScreen extends Screen
                                 this.drawMenuBox(game.centerX - 63, game.centerY + 21, 35);
                                 this.graphics.setFont(Font.getFont(0, 0, 8));
                                 this.graphics.setColor(255, 255, 255);
-                                game.drawLines(this.graphics, stageLines[game.kills], -60, 21, 16);
+                                game.drawLines(this.graphics, stageLines[game.storyStep], -60, 21, 16);
                                 break;
                         }
                     }
@@ -1679,7 +1679,7 @@ public class BattleScreen extends Screen
                         this.graphics.setFont(smallFont);
                         game.drawBackground(this.graphics);
                         this.graphics.setColor(255, 255, 255);
-                        if (game.itemCount == 0)
+                        if (game.resultStep == 0)
                         {
                             // Item roll: roll 0 to 99 against a threshold set by stats[5]. An item
                             // id is a multiple of 5 from 0 to 25. Rolls above 16 add a level from
@@ -1704,7 +1704,7 @@ public class BattleScreen extends Screen
                                 this.statusPhase = 0;
                             }
 
-                            game.bossCount = game.gold;
+                            game.shownGold = game.gold;
                             int bonus = 0;
                             if (game.vars[43] != 99)
                             {
@@ -1715,7 +1715,7 @@ public class BattleScreen extends Screen
 
                             this.scoreBonus = bonus;
                             game.gold = game.gold + 15 + this.scoreBonus;
-                            game.itemCount = 1;
+                            game.resultStep = 1;
                             // Progress is exp as a percentage of 189. Example: 95 gives
                             // 50.
                             this.clearPercent = game.exp * 100 / 189;
@@ -1723,13 +1723,13 @@ public class BattleScreen extends Screen
 
                         if (this.statusPhase == 1)
                         {
-                            if (game.gold > game.bossCount)
+                            if (game.gold > game.shownGold)
                             {
-                                game.bossCount++;
+                                game.shownGold++;
                             }
                             else
                             {
-                                game.itemCount = 2;
+                                game.resultStep = 2;
                             }
                         }
 
@@ -1748,7 +1748,7 @@ public class BattleScreen extends Screen
                         // Bonus and score are shown multiplied by 10.
                         this.graphics.drawString(new Integer(this.scoreBonus * 10).toString(),
                                 game.centerX + 45, 67, 24);
-                        this.graphics.drawString(new Integer(game.bossCount * 10).toString(),
+                        this.graphics.drawString(new Integer(game.shownGold * 10).toString(),
                                 game.centerX + 45, 84, 24);
                         this.graphics.drawString(
                                 new Integer(this.clearPercent).toString() + "%",
@@ -4673,12 +4673,12 @@ public class BattleScreen extends Screen
         this.game.setFrameDelay(50);
         // Captured so a loss can restore stats[13].
         this.startScore = this.game.stats[13];
-        // Example with kills 0 and exp 6: 6 is not 7, so progress becomes 7 and the
-        // intro then shows scripted line 0. On the next battle 7 equals 7, so kills moves to 1
+        // Example with storyStep 0 and exp 6: 6 is not 7, so progress becomes 7 and the
+        // intro then shows scripted line 0. On the next battle 7 equals 7, so storyStep moves to 1
         // before progress becomes 8.
-        if (this.game.exp == this.levelThresholds[this.game.kills])
+        if (this.game.exp == this.levelThresholds[this.game.storyStep])
         {
-            this.game.kills++;
+            this.game.storyStep++;
         }
 
         this.game.exp++;

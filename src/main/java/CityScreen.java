@@ -27,11 +27,11 @@ public class CityScreen extends Screen {
         // strictly between hero y-15 and y+2; e.g. a city at x 90 matches hero x 84 to 96.
         if (this.game.mapX - 7 < cityX[index] && this.game.mapX + 7 > cityX[index]) {
           if (this.game.mapY + 2 > cityY[index] && this.game.mapY - 15 < cityY[index]) {
-            GameMain.playerLevel = index + 1;
+            GameMain.city = index + 1;
             break;
           }
         } else {
-          GameMain.playerLevel = -1;
+          GameMain.city = -1;
         }
       }
       this.graphics.setColor(0);
@@ -43,17 +43,17 @@ public class CityScreen extends Screen {
       this.graphics.setColor(16777215);
       // City 15 stays locked until exp reaches 189, the same threshold onKey checks before
       // entering it.
-      if (GameMain.playerLevel == -1) {
+      if (GameMain.city == -1) {
         this.graphics.drawString("这里不是一个战场 ", this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
-      } else if (GameMain.playerLevel == 15 && this.game.exp < 189) {
+      } else if (GameMain.city == 15 && this.game.exp < 189) {
         this.graphics.drawString("你还不能攻此城 ", this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
       } else {
-        if (GameMain.playerLevel != 15) {
-          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.playerLevel - 1] - 1 + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
+        if (GameMain.city != 15) {
+          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.city - 1] - 1 + spriteOffsetX, cityY[GameMain.city - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.playerLevel - 1] + spriteOffsetX, cityY[GameMain.playerLevel - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
+          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.city - 1] + spriteOffsetX, cityY[GameMain.city - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
-        this.cityName = GameMain.cityNames[GameMain.playerLevel - 1];
+        this.cityName = GameMain.cityNames[GameMain.city - 1];
         this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.graphics.setColor(255, 255, 255);
         this.graphics.drawString(this.cityName, this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
@@ -104,7 +104,7 @@ public class CityScreen extends Screen {
             this.game.saveGame();
             // Cities fall into three groups by index; city 15 falls through to 101 while exp
             // is below 189.
-            switch (GameMain.playerLevel) {
+            switch (GameMain.city) {
               case 1:
               case 2:
               case 3:
@@ -369,9 +369,9 @@ public class CityScreen extends Screen {
     this.game = game;
     this.game.mode = mode;
     this.game.pendingAction = 0;
-    // A playerLevel (current city) of 0 is treated as city 1.
-    if (GameMain.playerLevel == 0)
-      GameMain.playerLevel = 1; 
+    // A city of 0 is treated as city 1.
+    if (GameMain.city == 0)
+      GameMain.city = 1; 
     this.counter = 0;
     this.game.frameDelay = 50;
     this.animStep = 0;
@@ -385,9 +385,9 @@ public class CityScreen extends Screen {
     // e.g. stats[5] = 10 gives 10*3*110/2 = 1650.
     this.game.stats[10] = this.game.stats[5] * 3 * (this.game.stats[5] + 100) / 2;
     // Hero starts on the current city, or on city 1 when none is set.
-    if (GameMain.playerLevel > 0) {
-      this.game.mapX = cityX[GameMain.playerLevel - 1];
-      this.game.mapY = cityY[GameMain.playerLevel - 1];
+    if (GameMain.city > 0) {
+      this.game.mapX = cityX[GameMain.city - 1];
+      this.game.mapY = cityY[GameMain.city - 1];
     } else {
       this.game.mapX = cityX[0];
       this.game.mapY = cityY[0];

@@ -24,7 +24,7 @@ public class GameMain extends Canvas implements Runnable{
 	public Random random;
 	public int menuIndex;
 	public int frameDelay;
-	public static int playerLevel;
+	public static int city;
 	public static byte soundOn;
 	public static byte vibrateOn;
 	public static byte lightOn;
@@ -42,11 +42,11 @@ public class GameMain extends Canvas implements Runnable{
 	public String hint;
 	public int[] stats;
 	public int[] vars;
-	public int bossCount;
+	public int shownGold;
 	public int gold;
-	public int itemCount;
+	public int resultStep;
 	public int exp;
-	public int kills;
+	public int storyStep;
 	public int mapX;
 	public int mapY;
 	public int mapScroll;
@@ -411,9 +411,9 @@ public class GameMain extends Canvas implements Runnable{
 	      this.vars[64 + idx] = 99;
 	    }
 	
-	    this.playerLevel = 1;
+	    this.city = 1;
 	    this.exp = 0;
-	    this.kills = 0;
+	    this.storyStep = 0;
 	    this.gold = 0;
 	  }
 
@@ -617,7 +617,7 @@ public class GameMain extends Canvas implements Runnable{
 		      data[idx] = ((byte)this.vars[46 + idx]);
 		    }
 		
-		    data[24] = ((byte)this.playerLevel);
+		    data[24] = ((byte)this.city);
 		
 		    for (idx = 0; idx < 4; idx++) {
 		      data[(25 + idx)] = ((byte)((this.stats[9] & mask) >> 8 * idx));
@@ -630,7 +630,7 @@ public class GameMain extends Canvas implements Runnable{
 		      mask <<= 8;
 		    }
 		
-		    data[41] = ((byte)this.kills);
+		    data[41] = ((byte)this.storyStep);
 		
 		    data[50] = this.soundOn;
 		    data[51] = this.lightOn;
@@ -694,7 +694,7 @@ public class GameMain extends Canvas implements Runnable{
 		      this.vars[46 + idx] = data[idx];
 		    }
 		
-		    this.playerLevel = data[24];
+		    this.city = data[24];
 		    this.gold = this.exp = 0;
 		
 		    for (idx = 0; idx < 4; idx++) {
@@ -708,7 +708,7 @@ public class GameMain extends Canvas implements Runnable{
 		      mask <<= 8;
 		    }
 		
-		    this.kills = data[41];
+		    this.storyStep = data[41];
 		
 		    this.soundOn = data[50];
 		    this.lightOn = data[51];

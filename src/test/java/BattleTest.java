@@ -141,7 +141,7 @@ public class BattleTest {
         Game.until("map", () -> Game.screen() instanceof CityScreen);
         Game.run(() -> {
             assertEquals(120, g.stats[0]);
-            assertEquals(1, GameMain.playerLevel);
+            assertEquals(1, GameMain.city);
         });
 
         lose();
@@ -167,7 +167,7 @@ public class BattleTest {
         Game.key(53);
         assertEquals("item kept in its slot", 0, g.vars[64]);
         Game.key(53); // skips the count
-        assertEquals(25, g.bossCount);
+        assertEquals(25, g.shownGold);
         Game.key(53);
         Game.until("back on the map", () -> Game.screen() instanceof CityScreen);
         byte[] r = Game.saved();

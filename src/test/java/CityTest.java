@@ -14,7 +14,7 @@ public class CityTest {
     }
 
     private void onCity(int city) {
-        Game.until("standing on city " + city, () -> GameMain.playerLevel == city);
+        Game.until("standing on city " + city, () -> GameMain.city == city);
     }
 
     private void at(int x, int y) {
@@ -66,7 +66,7 @@ public class CityTest {
         for (int[] c : cityBattle) {
             Game.run(() -> {
                 Game.clearStore();
-                GameMain.playerLevel = c[0];
+                GameMain.city = c[0];
                 g.exp = 30;
                 g.openScreen(150);
             });

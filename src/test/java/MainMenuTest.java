@@ -68,7 +68,7 @@ public class MainMenuTest {
     @Test
     public void newGamePlaysIntroThenCityAndAsksFirstWhenSaved() {
         MainMenuScreen m = menu();
-        Game.run(() -> { g.gold = 999; g.stats[5] = 9; GameMain.playerLevel = 5; });
+        Game.run(() -> { g.gold = 999; g.stats[5] = 9; GameMain.city = 5; });
         Game.key(53);
         assertEquals("intro", 7, state(m));
         Game.until("intro ends by itself", () -> Game.screen() instanceof CityScreen);
@@ -77,7 +77,7 @@ public class MainMenuTest {
             assertEquals(1, g.stats[5]);
             assertEquals(120, g.stats[0]);
             assertEquals(0, g.exp);
-            assertEquals(1, GameMain.playerLevel);
+            assertEquals(1, GameMain.city);
             assertEquals(17, g.mapX); // hero on city 1
             assertEquals(194, g.mapY);
         });
@@ -108,7 +108,7 @@ public class MainMenuTest {
         assertEquals(1, state(m));
 
         Game.run(() -> {
-            GameMain.playerLevel = 3;
+            GameMain.city = 3;
             g.gold = 77;
             g.exp = 40;
             g.saveGame();

@@ -24,10 +24,10 @@ public class RulesTest {
             g.stats[13] = 4000;
             int[] slots = {2, 99, 14, 15, 99, 29};
             for (int i = 0; i < 6; i++) g.vars[64 + i] = slots[i];
-            GameMain.playerLevel = 9;
+            GameMain.city = 9;
             g.gold = 2000000;
             g.exp = 300;
-            g.kills = 12;
+            g.storyStep = 12;
             GameMain.soundOn = 0;
             GameMain.lightOn = 1;
             GameMain.vibrateOn = 0;
@@ -46,10 +46,10 @@ public class RulesTest {
             assertEquals(4000, g.stats[13]);
             assertEquals("next level from level 25", 25 * 3 * 125 / 2, g.stats[10]);
             for (int i = 0; i < 6; i++) assertEquals(slots[i], g.vars[64 + i]);
-            assertEquals(9, GameMain.playerLevel);
+            assertEquals(9, GameMain.city);
             assertEquals(2000000, g.gold);
             assertEquals(300, g.exp);
-            assertEquals(12, g.kills);
+            assertEquals(12, g.storyStep);
             assertEquals(0, GameMain.soundOn);
             assertEquals(1, GameMain.lightOn);
             assertEquals(0, GameMain.vibrateOn);
@@ -72,7 +72,7 @@ public class RulesTest {
             g.stats[0] = 0x7F00FF01;
             g.stats[6] = 256;
             g.stats[3] = 130;
-            GameMain.playerLevel = -1;
+            GameMain.city = -1;
             g.saveGame();
         });
         byte[] r = Game.saved();
@@ -87,7 +87,7 @@ public class RulesTest {
             g.loadGame();
             assertEquals("negative 32-bit values survive", -2, g.stats[13]);
             assertEquals(0x89ABCDEF, g.gold);
-            assertEquals("no city stays no city", -1, GameMain.playerLevel);
+            assertEquals("no city stays no city", -1, GameMain.city);
             assertEquals("one-byte fields come back signed", -126, g.stats[3]);
         });
     }
