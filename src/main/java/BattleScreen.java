@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,7 +15,7 @@ public class BattleScreen extends Screen
 {
     private final int baseY = -145;
     private final int baseX = -10;
-    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font smallFont = Font.getFont(0, 0, 8);
     public int[] heroOffsetX = { -14, -9, -12, -19, -26 };
     public int[] heroOffsetY = { -28, -27, -27, -26, -27 };
     public int[] swordOffsetX = { -32, -26, -28, -31, -35, -39, -38 };
@@ -591,7 +590,7 @@ public class BattleScreen extends Screen
                 {
                     case -7:
                     case 13:
-                    case Canvas.KEY_NUM5:
+                    case 53:
                         this.battleState = 1;
                         this.counter = -1;
                         this.clearState();
@@ -623,19 +622,19 @@ public class BattleScreen extends Screen
                     switch (key)
                     {
                     case -13:
-                    case Canvas.KEY_NUM7:
-                    case Canvas.KEY_NUM9:
+                    case 55:
+                    case 57:
                         game.onPause();
                         this.pushKey(70);
                         break;
                     case -12:
-                    case Canvas.KEY_NUM1:
-                    case Canvas.KEY_NUM3:
+                    case 49:
+                    case 51:
                         game.onExit();
                         this.pushKey(30);
                         break;
                     case -11:
-                    case Canvas.KEY_NUM0:
+                    case 48:
                         if ((game.stats[2] >= 40)
                                 && (this.heroAction[0] != 3))
                         {
@@ -672,7 +671,7 @@ public class BattleScreen extends Screen
                         }
                         break;
                     case -10:
-                    case Canvas.KEY_NUM5:
+                    case 53:
                         // Pressing this while moving (steps 0 to 5) stops; otherwise it starts
                         // charging.
                         if ((this.heroCmd[1] >= 0) && (this.heroCmd[1] <= 5))
@@ -695,26 +694,26 @@ public class BattleScreen extends Screen
                         break;
                     // Direction keys drop any queued attacks so movement takes over at once.
                     case -4:
-                    case Canvas.KEY_NUM6:
+                    case 54:
                         this.clearKeyQueue();
                         this.pushKey(0);
                         break;
                     case -3:
-                    case Canvas.KEY_NUM4:
+                    case 52:
                         this.clearKeyQueue();
                         this.pushKey(1);
                         break;
                     case -2:
-                    case Canvas.KEY_NUM8:
+                    case 56:
                         this.clearKeyQueue();
                         this.pushKey(3);
                         break;
                     case -1:
-                    case Canvas.KEY_NUM2:
+                    case 50:
                         this.clearKeyQueue();
                         this.pushKey(2);
                         break;
-                    case Canvas.KEY_STAR:
+                    case 42:
                         // Uses one stats[16] charge to start the finale in phase 6. A knocked-down
                         // hero cannot use it.
                         if ((game.stats[16] != 0) && (this.heroAction[0] != 3))
@@ -754,19 +753,19 @@ public class BattleScreen extends Screen
                     switch (key)
                     {
                         case -4:
-                        case Canvas.KEY_NUM6:
+                        case 54:
                             game.vars[55 + this.slotIndex] = 3;
                             return 100;
                         case -3:
-                        case Canvas.KEY_NUM4:
+                        case 52:
                             game.vars[55 + this.slotIndex] = 1;
                             return 100;
                         case -2:
-                        case Canvas.KEY_NUM8:
+                        case 56:
                             game.vars[55 + this.slotIndex] = 2;
                             return 100;
                         case -1:
-                        case Canvas.KEY_NUM2:
+                        case 50:
                             game.vars[55 + this.slotIndex] = 0;
                             return 100;
                         default:
@@ -784,7 +783,7 @@ public class BattleScreen extends Screen
                             case -7:
                             case -6:
                             case 13:
-                            case Canvas.KEY_NUM5:
+                            case 53:
                                 this.statusPhase = 1;
                                 // Stored items are kept one per group of five ids at vars[64 + id
                                 // / 5]; id % 5 is the level and 99 means empty. A new item
@@ -816,7 +815,7 @@ public class BattleScreen extends Screen
                             case -7:
                             case -6:
                             case 13:
-                            case Canvas.KEY_NUM5:
+                            case 53:
                                 game.shownGold = game.gold;
                                 game.resultStep = 2;
                                 break;
@@ -840,7 +839,7 @@ public class BattleScreen extends Screen
                             switch (key) {
                                 case -7:
                                 case 13:
-                                case Canvas.KEY_NUM5:
+                                case 53:
                                     switch (game.pendingAction) {
                                         case 0:
                                             this.setPhase(2);
@@ -860,12 +859,12 @@ public class BattleScreen extends Screen
                                     }
                                     break;
                                 case -2:
-                                case Canvas.KEY_NUM8:
+                                case 56:
                                     // +3 % 4 steps up with wrap-around over the four menu entries.
                                     game.pendingAction = (game.pendingAction + 1) % 4;
                                     break;
                                 case -1:
-                                case Canvas.KEY_NUM2:
+                                case 50:
                                     game.pendingAction = (game.pendingAction + 3) % 4;
                                     break;
                                 default:
@@ -879,7 +878,7 @@ public class BattleScreen extends Screen
                                 break;
                             case -6:
                             case 13:
-                            case Canvas.KEY_NUM5:
+                            case 53:
                                 switch (game.pendingAction)
                                 {
                                 case 0:
@@ -921,14 +920,14 @@ public class BattleScreen extends Screen
                                 }
                                 break;
                             case -2:
-                            case Canvas.KEY_NUM8:
+                            case 56:
                                 if (game.pendingAction < 2)
                                 {
                                     ++game.pendingAction;
                                 }
                                 break phaseSwitch;
                             case -1:
-                            case Canvas.KEY_NUM2:
+                            case 50:
                                 if (game.pendingAction > 0)
                                 {
                                     --game.pendingAction;
@@ -1144,13 +1143,13 @@ public class BattleScreen extends Screen
             this.graphics.fillRect(game.centerX - 49, game.centerY + 28, 100, 4);
             this.graphics.setColor(16777215);
             this.graphics.setFont(smallFont);
-            this.graphics.drawString("\u6b63\u5728\u52a0\u8f7d...", game.centerX - 50, game.centerY + 14 - 5, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawString("\u6b63\u5728\u52a0\u8f7d...", game.centerX - 50, game.centerY + 14 - 5, 20);
             this.graphics.drawRect(game.centerX - 50, game.centerY + 27, 101, 5);
             this.graphics.setColor(0, 255, 0);
             // The bar grows 10 px per step inside the 101 px frame, 100 px after step 9.
             this.graphics.fillRect(game.centerX - 49, game.centerY + 28, this.drawStep * 10, 4);
-            this.graphics.drawImage(this.loadingImgs[0], game.centerX, game.centerY - 25, Graphics.HCENTER | Graphics.VCENTER);
-            this.graphics.drawImage(this.loadingImgs[1], game.centerX, game.centerY + 50, Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawImage(this.loadingImgs[0], game.centerX, game.centerY - 25, 3);
+            this.graphics.drawImage(this.loadingImgs[1], game.centerX, game.centerY + 50, 3);
         }
         else if (this.frameDrawn == 1)
         {
@@ -1166,18 +1165,18 @@ public class BattleScreen extends Screen
                 this.drawMenuBox(game.centerX - 63, game.centerY - 63, 16);
                 // GameMain.city is 1-based here.
                 this.infoText = GameMain.cityNames[GameMain.city - 1];
-                this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                this.graphics.setFont(Font.getFont(0, 0, 8));
                 this.graphics.setColor(255, 255, 255);
                 this.graphics.drawString(
                         this.infoText,
                         game.centerX,
                         game.centerY - 61 - 3,
-                        Graphics.HCENTER | Graphics.TOP);
+                        17);
                 this.graphics.drawImage(
                         this.heroBackImgs[this.counter % 2],
                         game.centerX - 3 * (this.counter % 2),
                         game.centerY - 15,
-                        Graphics.HCENTER | Graphics.VCENTER);
+                        3);
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, game.screenHeight - 17, game.screenWidth, 17);
                 this.graphics.setFont(smallFont);
@@ -1186,20 +1185,20 @@ public class BattleScreen extends Screen
                         "\u9009\u62e9",
                         game.screenWidth - 2,
                         game.screenHeight - 2,
-                        Graphics.RIGHT | Graphics.BOTTOM);
-                this.graphics.drawString("\u8fd4\u56de", 2, game.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                        40);
+                this.graphics.drawString("\u8fd4\u56de", 2, game.screenHeight - 2, 36);
 
                 if (GameMain.city == 15)
                 {
                     this.drawMenuBox(game.centerX - 63, game.centerY + 33 - 12, 30);
-                    this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    this.graphics.setFont(Font.getFont(0, 0, 8));
                     this.graphics.setColor(255, 255, 255);
                     this.infoText = "\u6700\u540e\u4e00\u5173\u4f60\u51c6\u5907\u597d\u4e86\u5417?";
                     this.graphics.drawString(
                             this.infoText,
                             game.centerX + 1,
                             game.centerY + 39 - 3,
-                            Graphics.HCENTER | Graphics.TOP);
+                            17);
                 }
                 else
                 {
@@ -1222,7 +1221,7 @@ public class BattleScreen extends Screen
                             case 6:
                             default:
                                 this.drawMenuBox(game.centerX - 63, game.centerY + 21, 35);
-                                this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                                this.graphics.setFont(Font.getFont(0, 0, 8));
                                 this.graphics.setColor(255, 255, 255);
                                 game.drawLines(this.graphics, stageLines[game.storyStep], -60, 21, 16);
                                 break;
@@ -1243,7 +1242,7 @@ public class BattleScreen extends Screen
                         }
 
                         this.drawMenuBox(game.centerX - 63, game.centerY + 21, 35);
-                        this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        this.graphics.setFont(Font.getFont(0, 0, 8));
                         this.graphics.setColor(255, 255, 255);
                         game.drawLines(this.graphics, randomLines[this.introLineIndex], -60, 22, 16);
                     }
@@ -1265,7 +1264,7 @@ public class BattleScreen extends Screen
                                         this.effectImg,
                                         game.centerX,
                                         game.centerY,
-                                        Graphics.HCENTER | Graphics.BOTTOM);
+                                        33);
                             }
                         }
                         else
@@ -1394,7 +1393,7 @@ public class BattleScreen extends Screen
                                     this.countImg,
                                     game.screenWidth - 18,
                                     game.centerY + 27,
-                                    Graphics.LEFT | Graphics.TOP);
+                                    20);
                         }
 
                         // Finishers 3 to 7 show the banner. When stats[14] falls back to 0 to 2,
@@ -1410,7 +1409,7 @@ public class BattleScreen extends Screen
                                         this.numberImgs[10],
                                         11 - i * 3,
                                         17,
-                                        Graphics.LEFT | Graphics.TOP);
+                                        20);
                             }
 
                             game.vars[8] = game.stats[14];
@@ -1427,7 +1426,7 @@ public class BattleScreen extends Screen
                                             this.numberImgs[10],
                                             11,
                                             17,
-                                            Graphics.LEFT | Graphics.TOP);
+                                            20);
                                     this.drawLeftPanel();
                                     this.drawComboNumber();
                                     game.vars[9] = 2;
@@ -1478,7 +1477,7 @@ public class BattleScreen extends Screen
                                         this.effectImg,
                                         game.screenWidth,
                                         this.animFrame * -5 + this.heroY[0] - 5,
-                                        Graphics.RIGHT | Graphics.TOP);
+                                        24);
                             }
                             else if (this.heroX[0] < 30)
                             {
@@ -1486,7 +1485,7 @@ public class BattleScreen extends Screen
                                         this.effectImg,
                                         0,
                                         this.animFrame * -5 + this.heroY[0] - 5,
-                                        Graphics.LEFT | Graphics.TOP);
+                                        20);
                             }
                             else
                             {
@@ -1494,7 +1493,7 @@ public class BattleScreen extends Screen
                                         this.effectImg,
                                         this.heroX[0],
                                         this.animFrame * -5 + this.heroY[0] - 5,
-                                        Graphics.HCENTER | Graphics.TOP);
+                                        17);
                             }
 
                             game.vars[20]++;
@@ -1538,7 +1537,7 @@ public class BattleScreen extends Screen
                                     this.effectImg,
                                     this.heroX[0],
                                     -5 * game.vars[36] + (this.heroY[0] - 30),
-                                    Graphics.LEFT | Graphics.TOP);
+                                    20);
                             game.vars[36]++;
                             if (game.vars[36] == 3)
                             {
@@ -1583,17 +1582,17 @@ public class BattleScreen extends Screen
                         this.graphics.setColor(255, 255, 255);
                         this.graphics.setFont(smallFont);
                         this.graphics.drawString("\u54e6...\u6211\u7684\u5929\u54ea...",
-                                8, game.centerY - 61, Graphics.LEFT | Graphics.TOP);
+                                8, game.centerY - 61, 20);
                         this.graphics.drawImage(this.titleImg,
-                                (game.screenWidth - this.titleImg.getWidth()) / 2, 2, Graphics.LEFT | Graphics.TOP);
+                                (game.screenWidth - this.titleImg.getWidth()) / 2, 2, 20);
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, game.screenHeight - 17, game.screenWidth,
                                 17);
                         this.graphics.setColor(16777215);
                         this.graphics.drawString("\u7ee7\u7eed",
-                                game.screenWidth - 2, game.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                                game.screenWidth - 2, game.screenHeight - 2, 40);
                         this.graphics.drawString("\u83dc\u5355", 2, game.screenHeight - 2,
-                                Graphics.LEFT | Graphics.BOTTOM);
+                                36);
                         break;
                     case 11:
                         this.drawBackground();
@@ -1609,7 +1608,7 @@ public class BattleScreen extends Screen
                                             - (this.maxSlots == 3 ? 18 : 36)
                                             + i * 18,
                                     62,
-                                    Graphics.HCENTER | Graphics.VCENTER);
+                                    3);
                         }
 
                         // vars[55] 99 means no arrow entered yet.
@@ -1627,7 +1626,7 @@ public class BattleScreen extends Screen
                                                     - (this.maxSlots == 3 ? 18 : 36)
                                                     + i * 18,
                                             62,
-                                            Graphics.HCENTER | Graphics.VCENTER);
+                                            3);
                                 }
                                 else
                                 {
@@ -1735,30 +1734,30 @@ public class BattleScreen extends Screen
                         }
 
                         this.graphics.drawString("\u6740\u654c",
-                                game.centerX - 50, 50, Graphics.LEFT | Graphics.TOP);
+                                game.centerX - 50, 50, 20);
                         this.graphics.drawString("\u9053\u5177",
-                                game.centerX - 50, 67, Graphics.LEFT | Graphics.TOP);
+                                game.centerX - 50, 67, 20);
                         this.graphics.drawString("\u5f97\u5206",
-                                game.centerX - 50, 84, Graphics.LEFT | Graphics.TOP);
+                                game.centerX - 50, 84, 20);
                         this.graphics.drawString("\u8fdb\u5ea6",
-                                game.centerX - 50, 101, Graphics.LEFT | Graphics.TOP);
+                                game.centerX - 50, 101, 20);
                         this.graphics.setColor(255, 255, 0);
-                        this.graphics.drawString("\u603b\u5206", game.centerX, 24, Graphics.HCENTER | Graphics.TOP);
+                        this.graphics.drawString("\u603b\u5206", game.centerX, 24, 17);
                         this.graphics.drawString(new Integer(game.stats[13]).toString(),
-                                game.centerX + 45, 50, Graphics.RIGHT | Graphics.TOP);
+                                game.centerX + 45, 50, 24);
                         // Bonus and score are shown multiplied by 10.
                         this.graphics.drawString(new Integer(this.scoreBonus * 10).toString(),
-                                game.centerX + 45, 67, Graphics.RIGHT | Graphics.TOP);
+                                game.centerX + 45, 67, 24);
                         this.graphics.drawString(new Integer(game.shownGold * 10).toString(),
-                                game.centerX + 45, 84, Graphics.RIGHT | Graphics.TOP);
+                                game.centerX + 45, 84, 24);
                         this.graphics.drawString(
                                 new Integer(this.clearPercent).toString() + "%",
-                                game.centerX + 45, 101, Graphics.RIGHT | Graphics.TOP);
+                                game.centerX + 45, 101, 24);
                         this.graphics.setColor(16777215);
                         this.graphics.drawString(
                                 "\u6309\u4efb\u610f\u952e\u7ee7\u7eed",
                                 game.centerX, game.centerY * 2,
-                                Graphics.HCENTER | Graphics.BOTTOM);
+                                33);
 
                         if (this.statusPhase == 0)
                         {
@@ -1783,12 +1782,12 @@ public class BattleScreen extends Screen
                             game.setHint(game.vars[43]);
                             this.graphics.setColor(255, 255, 255);
                             this.graphics.drawString(game.hint,
-                                    game.centerX, game.centerY - 4 - 5, Graphics.HCENTER | Graphics.TOP);
+                                    game.centerX, game.centerY - 4 - 5, 17);
                             this.graphics.setColor(16777215);
                             this.graphics.drawString(
                                     "\u6309\u84c4\u6c14\u952e\u7ee7\u7eed",
                                     game.centerX, game.centerY * 2,
-                                    Graphics.HCENTER | Graphics.BOTTOM);
+                                    33);
                         }
                         break;
                     case 15:
@@ -1812,7 +1811,7 @@ public class BattleScreen extends Screen
                                 .drawString("\u6e38\u620f\u4fdd\u5b58",
                                         game.centerX - 29,
                                         game.centerY - 9 + 15,
-                                        Graphics.LEFT | Graphics.TOP);
+                                        20);
                         break;
                     default:
                         // Any phase without a case here, such as 5 or 7, goes to the results
@@ -1877,7 +1876,7 @@ public class BattleScreen extends Screen
                             this.graphics.drawRect(17, game.centerY + 38 - 145,
                                     game.vars[14], 3);
                             this.graphics.drawImage(this.faceImgs[1],
-                                    3, game.centerY + 38 - 145, Graphics.LEFT | Graphics.TOP);
+                                    3, game.centerY + 38 - 145, 20);
 
                             if (game.vars[16] != 0)
                             {
@@ -2034,7 +2033,7 @@ public class BattleScreen extends Screen
                                     this.faceImgs[game.vars[13]],
                                     3,
                                     game.centerY - 64 + 2 - 10,
-                                    Graphics.LEFT | Graphics.TOP);
+                                    20);
                             this.graphics
                                     .drawRect(2, game.centerY - 64 + 1 - 10, 13, 13);
                         }
@@ -2122,19 +2121,19 @@ public class BattleScreen extends Screen
      */
     public void drawBackground()
     {
-        this.graphics.drawImage(this.bgImg, 0, 20, Graphics.LEFT | Graphics.TOP);
-        this.drawRegion(this.bgImg, this.bgImg.getWidth(), 20, Graphics.LEFT | Graphics.TOP, 2);
+        this.graphics.drawImage(this.bgImg, 0, 20, 20);
+        this.drawRegion(this.bgImg, this.bgImg.getWidth(), 20, 20, 2);
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, game.screenWidth, 20);
         this.graphics.drawImage(
                 this.titleImg,
                 (game.screenWidth - this.titleImg.getWidth()) / 2,
                 1,
-                Graphics.LEFT | Graphics.TOP);
+                20);
         this.graphics.fillRect(0, game.screenHeight - 17, game.screenWidth, 17);
-        this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        this.graphics.setFont(Font.getFont(0, 0, 8));
         this.graphics.setColor(16777215);
-        this.graphics.drawString("\u83dc\u5355", 2, game.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+        this.graphics.drawString("\u83dc\u5355", 2, game.screenHeight - 2, 36);
     }
 
     public void drawLeftPanel()
@@ -2143,7 +2142,7 @@ public class BattleScreen extends Screen
                 this.panelImgs[0],
                 28,
                 game.centerY - 45,
-                Graphics.LEFT | Graphics.TOP);
+                20);
     }
 
     public void drawComboNumber()
@@ -2161,7 +2160,7 @@ public class BattleScreen extends Screen
                         this.numberImgs[10],
                         11 - i * 3,
                         game.centerY - 64 + 32,
-                        Graphics.LEFT | Graphics.TOP);
+                        20);
             }
 
             game.vars[23] = game.vars[22];
@@ -2174,7 +2173,7 @@ public class BattleScreen extends Screen
                     this.numberImgs[10],
                     11,
                     game.centerY - 64 + 32,
-                    Graphics.LEFT | Graphics.TOP);
+                    20);
             this.drawRightPanel();
             this.drawComboNumberBottom();
             game.vars[23] = 0;
@@ -2188,7 +2187,7 @@ public class BattleScreen extends Screen
                 this.panelImgs[1],
                 28,
                 game.centerY - 33,
-                Graphics.LEFT | Graphics.TOP);
+                20);
     }
 
     public void drawComboNumberBottom()
@@ -2238,7 +2237,7 @@ public class BattleScreen extends Screen
                             this.attackImgs[2],
                             this.heroX[0] - 10 + i * 5,
                             this.heroY[0] - 40,
-                            Graphics.LEFT | Graphics.TOP);
+                            20);
                 }
             }
 
@@ -3469,7 +3468,7 @@ public class BattleScreen extends Screen
                                 this.shadowImg,
                                 this.enemyX[this.scratch[4]],
                                 this.enemyY[this.scratch[4]],
-                                Graphics.HCENTER | Graphics.VCENTER);
+                                3);
                         switch (this.enemyKind[this.scratch[4]])
                         {
 
@@ -3565,7 +3564,7 @@ public class BattleScreen extends Screen
                                                                 this.explodeImgs[this.counter],
                                                                 this.enemyX[game.vars[28]],
                                                                 this.enemyY[game.vars[28]],
-                                                                Graphics.HCENTER | Graphics.BOTTOM);
+                                                                33);
                                                     }
                                                     else
                                                     {
@@ -3573,7 +3572,7 @@ public class BattleScreen extends Screen
                                                                 this.explodeImgs[this.counter],
                                                                 this.enemyX[game.vars[28]],
                                                                 this.enemyY[game.vars[28]],
-                                                                Graphics.HCENTER | Graphics.BOTTOM);
+                                                                33);
                                                     }
 
                                                     if (this.flipDirection(this.facing) == 0)
@@ -3582,7 +3581,7 @@ public class BattleScreen extends Screen
                                                                 this.explodeImgs[this.counter],
                                                                 this.enemyX[game.vars[28]],
                                                                 this.enemyY[game.vars[28]],
-                                                                Graphics.HCENTER | Graphics.BOTTOM);
+                                                                33);
                                                         continue;
                                                     }
 
@@ -3590,7 +3589,7 @@ public class BattleScreen extends Screen
                                                             this.explodeImgs[this.counter],
                                                             this.enemyX[game.vars[28]],
                                                             this.enemyY[game.vars[28]],
-                                                            Graphics.HCENTER | Graphics.BOTTOM);
+                                                            33);
                                                 }
                                                 continue;
                                             case 3:
@@ -3707,14 +3706,14 @@ public class BattleScreen extends Screen
                             this.shadowImg,
                             this.heroX[0],
                             this.heroY[0],
-                            Graphics.HCENTER | Graphics.VCENTER);
+                            3);
                     this.drawHeroAction();
                     break;
                 case 11:
                     if (this.bonusActive == 1 && this.counter % 4 != 0)
                     {
                         this.graphics
-                                .drawImage(this.lifeImg, this.bonusX, this.bonusY, Graphics.HCENTER | Graphics.BOTTOM);
+                                .drawImage(this.lifeImg, this.bonusX, this.bonusY, 33);
                     }
                     break;
                 case 12:
@@ -3727,7 +3726,7 @@ public class BattleScreen extends Screen
                                     this.dumplingImg,
                                     game.vars[33],
                                     game.vars[34],
-                                    Graphics.HCENTER | Graphics.BOTTOM);
+                                    33);
                         }
                     }
                     break;
@@ -3738,8 +3737,8 @@ public class BattleScreen extends Screen
     }
 
     /**
-     * Draws one enemy. side 0 uses the front images anchored TOP|LEFT. side 1 uses the
-     * mirrored set anchored TOP|RIGHT with x offsets subtracted. kind must be 0 or 1, headFrame 0
+     * Draws one enemy. side 0 uses the front images anchored TOP|LEFT (20). side 1 uses the
+     * mirrored set anchored TOP|RIGHT (24) with x offsets subtracted. kind must be 0 or 1, headFrame 0
      * to 5 selects the head, and part 0 to 3 selects body and offsets. dx and dy shift the whole
      * figure.
      */
@@ -3756,7 +3755,7 @@ public class BattleScreen extends Screen
                             .drawImage(this.weaponFrontImgs[kind],
                                     this.enemyX[enemy] + 9 + dx, this.enemyY[enemy]
                                             - 13 + dy,
-                                    Graphics.LEFT | Graphics.TOP);
+                                    20);
                 }
                 else
                 {
@@ -3764,7 +3763,7 @@ public class BattleScreen extends Screen
                             this.weaponImgs[kind],
                             this.enemyX[enemy] - 9 - dx,
                             this.enemyY[enemy] - 13 + dy,
-                            Graphics.RIGHT | Graphics.TOP);
+                            24);
                 }
             }
             else if (side == 0)
@@ -3773,7 +3772,7 @@ public class BattleScreen extends Screen
                         this.weaponFrontImgs[kind],
                         this.enemyX[enemy] - 19 + dx,
                         this.enemyY[enemy] - 9 + dy,
-                        Graphics.LEFT | Graphics.TOP);
+                        20);
             }
             else
             {
@@ -3781,7 +3780,7 @@ public class BattleScreen extends Screen
                         this.weaponImgs[kind],
                         this.enemyX[enemy] - 9 - dx - 4,
                         this.enemyY[enemy] - 13 + dy + 3,
-                        Graphics.LEFT | Graphics.TOP);
+                        20);
             }
         }
 
@@ -3791,7 +3790,7 @@ public class BattleScreen extends Screen
                     this.headFrontImgs[headFrame],
                     this.enemyX[enemy] + this.headOffsetX[part] + dx,
                     this.enemyY[enemy] + this.headOffsetY[part] + dy,
-                    Graphics.LEFT | Graphics.TOP);
+                    20);
         }
         else
         {
@@ -3799,7 +3798,7 @@ public class BattleScreen extends Screen
                     this.headImgs[headFrame],
                     this.enemyX[enemy] - this.headOffsetX[part] - dx,
                     this.enemyY[enemy] + this.headOffsetY[part] + dy,
-                    Graphics.RIGHT | Graphics.TOP);
+                    24);
         }
 
         if (side == 0)
@@ -3808,7 +3807,7 @@ public class BattleScreen extends Screen
                     this.bodyImgs[part],
                     this.enemyX[enemy] + this.bodyOffsetX[part] + dx,
                     this.enemyY[enemy] + this.bodyOffsetY[part] + dy,
-                    Graphics.LEFT | Graphics.TOP);
+                    20);
         }
         else
         {
@@ -3816,7 +3815,7 @@ public class BattleScreen extends Screen
                     this.bodyAltImgs[part],
                     this.enemyX[enemy] - this.bodyOffsetX[part] - dx,
                     this.enemyY[enemy] + this.bodyOffsetY[part] + dy,
-                    Graphics.RIGHT | Graphics.TOP);
+                    24);
         }
 
         // Part 3 adds the attack piece. For kind 0 it is picked by headFrame / 2, so head pairs 0-1, 2-3
@@ -3831,7 +3830,7 @@ public class BattleScreen extends Screen
                             this.bladeFrontImgs[headFrame / 2],
                             this.enemyX[enemy] + this.bladeOffsetX[headFrame / 2] + dx,
                             this.enemyY[enemy] + this.bladeOffsetY[headFrame / 2] + dy,
-                            Graphics.LEFT | Graphics.TOP);
+                            20);
                 }
                 else
                 {
@@ -3839,7 +3838,7 @@ public class BattleScreen extends Screen
                             this.bladeImgs[headFrame / 2],
                             this.enemyX[enemy] - this.bladeOffsetX[headFrame / 2] - dx,
                             this.enemyY[enemy] + this.bladeOffsetY[headFrame / 2] + dy,
-                            Graphics.RIGHT | Graphics.TOP);
+                            24);
                 }
             }
             else if (side == 0)
@@ -3848,7 +3847,7 @@ public class BattleScreen extends Screen
                         this.swordFrontImgs[3],
                         this.enemyX[enemy] - 30 + dx,
                         this.enemyY[enemy] - 20 + dy,
-                        Graphics.LEFT | Graphics.TOP);
+                        20);
             }
             else
             {
@@ -3856,7 +3855,7 @@ public class BattleScreen extends Screen
                         this.swordImgs[3],
                         this.enemyX[enemy] + 30 - dx,
                         this.enemyY[enemy] - 20 + dy,
-                        Graphics.RIGHT | Graphics.TOP);
+                        24);
             }
         }
     }
@@ -3906,7 +3905,7 @@ public class BattleScreen extends Screen
                     this.hitFxImgs[frame & 1],
                     x - 13,
                     y,
-                    Graphics.HCENTER | Graphics.BOTTOM);
+                    33);
         }
         else
         {
@@ -3914,7 +3913,7 @@ public class BattleScreen extends Screen
                     this.hitFxImgs[frame & 1],
                     x + 13,
                     y,
-                    Graphics.HCENTER | Graphics.BOTTOM);
+                    33);
         }
     }
 
@@ -3930,12 +3929,12 @@ public class BattleScreen extends Screen
                     this.explodeImgs[0],
                     this.enemyX[this.scratch[4]],
                     this.enemyY[this.scratch[4]],
-                    Graphics.HCENTER | Graphics.BOTTOM);
+                    33);
             this.graphics.drawImage(
                     this.explodeImgs[0],
                     this.enemyX[this.scratch[4]],
                     this.enemyY[this.scratch[4]],
-                    Graphics.HCENTER | Graphics.BOTTOM);
+                    33);
             game.vars[7] = 0;
         }
     }
@@ -4018,7 +4017,7 @@ public class BattleScreen extends Screen
                         case 0:
                         case 1:
                         case 2:
-                            // The hero is anchored BOTTOM|RIGHT facing 0 and BOTTOM|LEFT
+                            // The hero is anchored BOTTOM|RIGHT (40) facing 0 and BOTTOM|LEFT (36)
                             // facing 1, so heroY is the feet line.
                             if (this.facing == 0)
                             {
@@ -4026,14 +4025,14 @@ public class BattleScreen extends Screen
                                         this.heroBackImgs[this.heroAction[0]],
                                         this.heroX[0] - this.heroOffsetX[this.heroAction[0]],
                                         this.heroY[0],
-                                        Graphics.RIGHT | Graphics.BOTTOM);
+                                        40);
                                 break;
                             }
                             this.graphics.drawImage(
                                     this.heroFrontImgs[this.heroAction[0]],
                                     this.heroX[0] + this.heroOffsetX[this.heroAction[0]],
                                     this.heroY[0],
-                                    Graphics.LEFT | Graphics.BOTTOM);
+                                    36);
                             break;
                         case 3:
                             if (this.facing == 0)
@@ -4042,14 +4041,14 @@ public class BattleScreen extends Screen
                                         this.heroBackImgs[2],
                                         this.heroX[0] - this.heroOffsetX[2],
                                         this.heroY[0],
-                                        Graphics.RIGHT | Graphics.BOTTOM);
+                                        40);
                                 break;
                             }
                             this.graphics.drawImage(
                                     this.heroFrontImgs[2],
                                     this.heroX[0] + this.heroOffsetX[2],
                                     this.heroY[0],
-                                    Graphics.LEFT | Graphics.BOTTOM);
+                                    36);
                             break;
                         default:
                             break;
@@ -4077,7 +4076,7 @@ public class BattleScreen extends Screen
                     this.heroBackImgs[0],
                     this.heroX[0] - this.heroOffsetX[0],
                     this.heroY[0],
-                    Graphics.RIGHT | Graphics.BOTTOM);
+                    40);
         }
         else
         {
@@ -4085,7 +4084,7 @@ public class BattleScreen extends Screen
                     this.heroFrontImgs[0],
                     this.heroX[0] + this.heroOffsetX[0],
                     this.heroY[0],
-                    Graphics.LEFT | Graphics.BOTTOM);
+                    36);
         }
     }
 
@@ -4133,7 +4132,7 @@ public class BattleScreen extends Screen
                         this.lifeImg,
                         65 + i * 5,
                         game.centerY + 64 - 5 - 145,
-                        Graphics.LEFT | Graphics.TOP);
+                        20);
             }
         }
     }
@@ -4158,7 +4157,7 @@ public class BattleScreen extends Screen
                         this.explodeImgs[frame],
                         this.heroX[0],
                         this.heroY[0],
-                        Graphics.HCENTER | Graphics.BOTTOM);
+                        33);
             }
             else
             {
@@ -4166,7 +4165,7 @@ public class BattleScreen extends Screen
                         this.explodeImgs[frame],
                         this.heroX[0],
                         this.heroY[0],
-                        Graphics.HCENTER | Graphics.BOTTOM);
+                        33);
             }
 
             if (this.flipDirection(this.facing) == 1)
@@ -4175,7 +4174,7 @@ public class BattleScreen extends Screen
                         this.explodeImgs[frame],
                         this.heroX[0],
                         this.heroY[0],
-                        Graphics.HCENTER | Graphics.BOTTOM);
+                        33);
             }
             else
             {
@@ -4183,7 +4182,7 @@ public class BattleScreen extends Screen
                         this.explodeImgs[frame],
                         this.heroX[0],
                         this.heroY[0],
-                        Graphics.HCENTER | Graphics.BOTTOM);
+                        33);
             }
         }
     }
@@ -4218,7 +4217,7 @@ public class BattleScreen extends Screen
                             this.heroX[0] - dx
                                     - this.heroOffsetX[pose + 3],
                             this.heroY[0],
-                            Graphics.RIGHT | Graphics.BOTTOM);
+                            40);
         }
         else
         {
@@ -4227,12 +4226,12 @@ public class BattleScreen extends Screen
                     this.heroX[0] + dx
                             + this.heroOffsetX[pose + 3],
                     this.heroY[0],
-                    Graphics.LEFT | Graphics.BOTTOM);
+                    36);
         }
     }
 
     /**
-     * frame 0 to 6 selects the weapon image and offsets. Facing 0 uses TOP|RIGHT with x
+     * frame 0 to 6 selects the weapon image and offsets. Facing 0 uses TOP|RIGHT (24) with x
      * offset subtracted.
      */
     public void drawWeapon(int frame) {
@@ -4241,13 +4240,13 @@ public class BattleScreen extends Screen
                     this.swordImgs[frame],
                     this.heroX[0] - this.swordOffsetX[frame],
                     this.heroY[0] + this.swordOffsetY[frame],
-                    Graphics.RIGHT | Graphics.TOP);
+                    24);
         } else {
             this.graphics.drawImage(
                     this.swordFrontImgs[frame],
                     this.heroX[0] + this.swordOffsetX[frame],
                     this.heroY[0] + this.swordOffsetY[frame],
-                    Graphics.LEFT | Graphics.TOP);
+                    20);
         }
     }
 
@@ -4424,7 +4423,7 @@ public class BattleScreen extends Screen
                             this.effectImg,
                             game.vars[26],
                             game.vars[27],
-                            Graphics.HCENTER | Graphics.BOTTOM);
+                            33);
         }
     }
 
@@ -4551,7 +4550,7 @@ public class BattleScreen extends Screen
                     this.comboImgs[frame],
                     this.heroX[0] + dx - this.comboOffsetX[frame],
                     this.heroY[0] + this.comboOffsetY[frame] + dy,
-                    Graphics.RIGHT | Graphics.TOP);
+                    24);
         }
         else
         {
@@ -4559,7 +4558,7 @@ public class BattleScreen extends Screen
                     this.comboImgs[frame],
                     this.heroX[0] - dx + this.comboOffsetX[frame],
                     this.heroY[0] + this.comboOffsetY[frame] + dy,
-                    Graphics.LEFT | Graphics.TOP);
+                    20);
         }
     }
 
@@ -4579,7 +4578,7 @@ public class BattleScreen extends Screen
                     this.numberImgs[0],
                     x,
                     y,
-                    Graphics.LEFT | Graphics.TOP);
+                    20);
             return;
         }
 
@@ -4593,7 +4592,7 @@ public class BattleScreen extends Screen
                             this.numberImgs[this.digits[i]],
                             x - (3 - i) * 10,
                             y,
-                            Graphics.LEFT | Graphics.TOP);
+                            20);
                     started = true;
                 }
             }
@@ -4603,7 +4602,7 @@ public class BattleScreen extends Screen
                         this.numberImgs[this.digits[i]],
                         x - (3 - i) * 10,
                         y,
-                        Graphics.LEFT | Graphics.TOP);
+                        20);
             }
         }
     }
