@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -296,7 +295,7 @@ public class BattleCanvas extends Screen
                 switch (key) {
                     case -22:
                     case -20:
-                    case Canvas.KEY_NUM5: {
+                    case 53: {
                         // counter is set to -1 so the next getNextState brings it to 0 for the
                         // first frame of state 1, whose flash uses counters 0 to 2.
                         this.phase = 1;
@@ -337,25 +336,25 @@ public class BattleCanvas extends Screen
                             // Direction keys replace whatever is waiting, because the queue is
                             // cleared first, so a move is never buffered behind an attack.
                             // Commands 0 to 3 are right, left, up and down in updatePlayer.
-                            case Canvas.KEY_NUM6:
+                            case 54:
                             case -5: {
                                 this.clearQueue();
                                 this.enqueue(0);
                                 break;
                             }
-                            case Canvas.KEY_NUM4:
+                            case 52:
                             case -2: {
                                 this.clearQueue();
                                 this.enqueue(1);
                                 break;
                             }
-                            case Canvas.KEY_NUM2:
+                            case 50:
                             case -1: {
                                 this.clearQueue();
                                 this.enqueue(2);
                                 break;
                             }
-                            case Canvas.KEY_NUM8:
+                            case 56:
                             case -6: {
                                 this.clearQueue();
                                 this.enqueue(3);
@@ -363,16 +362,16 @@ public class BattleCanvas extends Screen
                             }
                             // Attack keys are appended without clearing. Repeated presses buffer
                             // up to 5 and drive the 30 chain in applyCommand.
-                            case Canvas.KEY_NUM1:
-                            case Canvas.KEY_NUM3: {
+                            case 49:
+                            case 51: {
                                 this.game.onStop();
                                 this.enqueue(30);
                                 break;
                             }
                             // The second attack button drives the 70 chain, or the 76 to 80 chain
                             // when pressed after a 31.
-                            case Canvas.KEY_NUM7:
-                            case Canvas.KEY_NUM9: {
+                            case 55:
+                            case 57: {
                                 this.game.onPause();
                                 this.enqueue(70);
                                 break;
@@ -382,7 +381,7 @@ public class BattleCanvas extends Screen
                             // to -1 because updateFinale increments before it switches, so its
                             // first frame is 0. The key is refused with no charges or while
                             // knocked down.
-                            case Canvas.KEY_STAR: {
+                            case 42: {
                                 if (this.game.stats[16] == 0 || this.actionCode[0] == 3) {
                                     break;
                                 }
@@ -396,7 +395,7 @@ public class BattleCanvas extends Screen
                             // Key 5 stops a walk (pendingAction[1] 0 to 5) with command 6.
                             // Otherwise it starts charging with command 7, which raises the gauge
                             // stats[2] by 1 per frame up to 120.
-                            case Canvas.KEY_NUM5: {
+                            case 53: {
                                 if (this.pendingAction[1] >= 0 && this.pendingAction[1] <= 5) {
                                     this.enqueue(6);
                                     break;
@@ -408,7 +407,7 @@ public class BattleCanvas extends Screen
                             // Key 0 needs at least 40 gauge. stats[2] is capped at 120, so
                             // stats[2] / 40 is 1 to 3: 40 to 79 gives a 3-key sequence, 80 to 120
                             // a 5-key one. Example: 95 / 40 = 2, so 5 slots.
-                            case Canvas.KEY_NUM0: {
+                            case 48: {
                                 if (this.game.stats[2] < 40 || this.actionCode[0] == 3) {
                                     break;
                                 }
@@ -450,7 +449,7 @@ public class BattleCanvas extends Screen
                             case 0: {
                                 switch (key) {
                                     case -6:
-                                    case Canvas.KEY_NUM8: {
+                                    case 56: {
                                         // The cursor wraps over 4 entries. Adding 3 steps back by
                                         // one without a negative remainder: from 0, (0 + 3) % 4 =
                                         // 3.
@@ -458,13 +457,13 @@ public class BattleCanvas extends Screen
                                         break;
                                     }
                                     case -1:
-                                    case Canvas.KEY_NUM2: {
+                                    case 50: {
                                         this.game.pendingCommand = (this.game.pendingCommand + 3) % 4;
                                         break;
                                     }
                                     case -22:
                                     case -20:
-                                    case Canvas.KEY_NUM5: {
+                                    case 53: {
                                         // Entry 0 resumes the battle, entries 1 and 2 open pages 2
                                         // and 3, and entry 3 exits the application.
                                         switch (this.game.pendingCommand) {
@@ -498,7 +497,7 @@ public class BattleCanvas extends Screen
                                     }
                                     case -21:
                                     case -20:
-                                    case Canvas.KEY_NUM5: {
+                                    case 53: {
                                         switch (this.game.pendingCommand) {
                                             case 0: {
                                                 if (GameCanvas.lightOn == 1) {
@@ -536,7 +535,7 @@ public class BattleCanvas extends Screen
                                         break;
                                     }
                                     case -1:
-                                    case Canvas.KEY_NUM2: {
+                                    case 50: {
                                         // On this page the cursor is clamped to 0 to 2 instead of
                                         // wrapping.
                                         if (this.game.pendingCommand > 0) {
@@ -548,7 +547,7 @@ public class BattleCanvas extends Screen
                                         break stateSwitch;
                                     }
                                     case -6:
-                                    case Canvas.KEY_NUM8: {
+                                    case 56: {
                                         if (this.game.pendingCommand < 2) {
                                             ++this.game.pendingCommand;
                                         }
@@ -619,22 +618,22 @@ public class BattleCanvas extends Screen
                         }
                         this.game.onStop();
                         switch (key) {
-                            case Canvas.KEY_NUM2:
+                            case 50:
                             case -1: {
                                 this.game.vars[55 + this.slotIndex] = 0;
                                 return 100;
                             }
-                            case Canvas.KEY_NUM4:
+                            case 52:
                             case -2: {
                                 this.game.vars[55 + this.slotIndex] = 1;
                                 return 100;
                             }
-                            case Canvas.KEY_NUM8:
+                            case 56:
                             case -6: {
                                 this.game.vars[55 + this.slotIndex] = 2;
                                 return 100;
                             }
-                            case Canvas.KEY_NUM6:
+                            case 54:
                             case -5: {
                                 this.game.vars[55 + this.slotIndex] = 3;
                                 return 100;
@@ -658,7 +657,7 @@ public class BattleCanvas extends Screen
                                 case -22:
                                 case -21:
                                 case -20:
-                                case Canvas.KEY_NUM5: {
+                                case 53: {
                                     this.itemSelectPhase = 1;
                                     int current = this.game.vars[64 + this.game.vars[43] / 5] % 5;
                                     if (this.game.vars[64 + this.game.vars[43] / 5] == 99) {
@@ -681,7 +680,7 @@ public class BattleCanvas extends Screen
                                 case -22:
                                 case -21:
                                 case -20:
-                                case Canvas.KEY_NUM5: {
+                                case 53: {
                                     this.game.shownMoney = this.game.money;
                                     this.game.resultStep = 2;
                                     break;

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -245,7 +244,7 @@ extends Screen
                     switch(keyCode)
                     {
                         case -5: // right
-                        case Canvas.KEY_NUM6:
+                        case 54:
                             // Moves follow the slot layout: top row 0,1,2, then 3 and 4 in the
                             // outer columns, then 5 under 3. Only moves that land on a slot in the
                             // same row are taken.
@@ -260,7 +259,7 @@ extends Screen
                             }
                             return (100);
                         case -2: // left
-                        case Canvas.KEY_NUM4:
+                        case 52:
                             switch(selected)
                             {
                                 case 1:
@@ -272,7 +271,7 @@ extends Screen
                             }
                             return (100);
                         case -6: // down
-                        case Canvas.KEY_NUM8:
+                        case 56:
                             // Slot 1 has nothing below it, and 3 and 4 both lead down to 5.
                             switch(selected)
                             {
@@ -292,7 +291,7 @@ extends Screen
                             }
                             return (100);
                         case -1: // up
-                        case Canvas.KEY_NUM2:
+                        case 50:
                             switch(selected)
                             {
                                 case 3:
@@ -320,7 +319,7 @@ extends Screen
                             return (200);
                         case -20: // show item info
                         case -22:
-                        case Canvas.KEY_NUM5:
+                        case 53:
                             game.onPause();
                             state=1;
                             return (100);

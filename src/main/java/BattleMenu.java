@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -164,7 +163,7 @@ public class BattleMenu extends Screen
                         break;
                     case -22:
                     case -20:
-                    case Canvas.KEY_NUM5:
+                    case 53:
                         // Enter the selected battlefield
                         game.saveGame();
                         // Levels map to three battle states: 1–5 go to 160, 6–11 to 161, and 12–15
@@ -203,7 +202,7 @@ public class BattleMenu extends Screen
                         return 100;
                     }
                     case -6:
-                    case Canvas.KEY_NUM8:
+                    case 56:
                     {
                         moveDown();
                         // Every cursor step may trigger a heal.
@@ -211,21 +210,21 @@ public class BattleMenu extends Screen
                         return 100;
                     }
                     case -5:
-                    case Canvas.KEY_NUM6:
+                    case 54:
                     {
                         moveRight();
                         heal();
                         return 100;
                     }
                     case -2:
-                    case Canvas.KEY_NUM4:
+                    case 52:
                     {
                         moveLeft();
                         heal();
                         return 100;
                     }
                     case -1:
-                    case Canvas.KEY_NUM2:
+                    case 50:
                     {
                         moveUp();
                         heal();
@@ -249,7 +248,7 @@ public class BattleMenu extends Screen
                                 break;
                             case -22:
                             case -20:
-                            case Canvas.KEY_NUM5:
+                            case 53:
                                 switch (game.pendingCommand)
                                 {
                                     default:
@@ -274,13 +273,13 @@ public class BattleMenu extends Screen
                                 }
                                 break;
                             case -6:
-                            case Canvas.KEY_NUM8:
+                            case 56:
                                 // Five items with wraparound. Adding 4 mod 5 steps back one
                                 // without a negative remainder, so 0 becomes 4.
                                 game.pendingCommand = (1 + game.pendingCommand) % 5;
                                 break;
                             case -1:
-                            case Canvas.KEY_NUM2:
+                            case 50:
                                 game.pendingCommand = (4 + game.pendingCommand) % 5;
                                 break;
                         }
@@ -294,7 +293,7 @@ public class BattleMenu extends Screen
                                 break;
                             case -21:
                             case -20:
-                            case Canvas.KEY_NUM5:
+                            case 53:
                                 switch (game.pendingCommand)
                                 {
                                     default:
@@ -325,14 +324,14 @@ public class BattleMenu extends Screen
                                 }
                                 break;
                             case -6:
-                            case Canvas.KEY_NUM8:
+                            case 56:
                                 // Up and down stop at items 0 and 2, and they return 101 rather
                                 // than 100.
                                 if (game.pendingCommand < 2)
                                     game.pendingCommand += oneValue;
                                 break menuSwitch;
                             case -1:
-                            case Canvas.KEY_NUM2:
+                            case 50:
                                 if (game.pendingCommand > 0)
                                     game.pendingCommand -= oneValue;
                                 break menuSwitch;
@@ -384,28 +383,28 @@ public class BattleMenu extends Screen
                 default:
                     break;
                 case -6:
-                case Canvas.KEY_NUM8:
+                case 56:
                 {
                     moveDown();
                     heal();
                     return 100;
                 }
                 case -5:
-                case Canvas.KEY_NUM6:
+                case 54:
                 {
                     moveRight();
                     heal();
                     return 100;
                 }
                 case -2:
-                case Canvas.KEY_NUM4:
+                case 52:
                 {
                     moveLeft();
                     heal();
                     return 100;
                 }
                 case -1:
-                case Canvas.KEY_NUM2:
+                case 50:
                 {
                     moveUp();
                     heal();

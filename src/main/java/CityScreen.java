@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -98,7 +97,7 @@ public class CityScreen extends Screen {
       this.inputReady = false;
       if (this.game.mode == 0) {
         switch (keyCode) {
-          case Canvas.KEY_NUM5:
+          case 53:
           case 13:
           case -7:
             this.game.saveGame();
@@ -128,22 +127,22 @@ public class CityScreen extends Screen {
                 break;
             } 
             break;
-          case Canvas.KEY_NUM2:
+          case 50:
           case -1:
             moveUp();
             heal();
             return 100;
-          case Canvas.KEY_NUM8:
+          case 56:
           case -2:
             moveDown();
             heal();
             return 100;
-          case Canvas.KEY_NUM4:
+          case 52:
           case -3:
             moveLeft();
             heal();
             return 100;
-          case Canvas.KEY_NUM6:
+          case 54:
           case -4:
             moveRight();
             heal();
@@ -159,7 +158,7 @@ public class CityScreen extends Screen {
         switch (this.game.menuDepth) {
           case 0:
             switch (keyCode) {
-              case Canvas.KEY_NUM5:
+              case 53:
               case 13:
               case -7:
                 switch (this.game.pendingAction) {
@@ -181,13 +180,13 @@ public class CityScreen extends Screen {
                     break;
                 } 
                 break;
-              case Canvas.KEY_NUM8:
+              case 56:
               case -2:
                 // Five rows wrap both ways; going up adds 4 so row 0 moves to 4 without a negative
                 // remainder.
                 this.game.pendingAction = (this.game.pendingAction + 1) % 5;
                 break;
-              case Canvas.KEY_NUM2:
+              case 50:
               case -1:
                 this.game.pendingAction = (this.game.pendingAction + 4) % 5;
                 break;
@@ -195,7 +194,7 @@ public class CityScreen extends Screen {
             break;
           case 1:
             switch (keyCode) {
-              case Canvas.KEY_NUM5:
+              case 53:
               case 13:
               case -6:
                 // Rows 0 to 2 toggle a flag and stay in this panel; any other row returns to panel
@@ -228,13 +227,13 @@ public class CityScreen extends Screen {
                 this.game.menuDepth = 0;
                 this.game.pendingAction = 0;
                 return 100;
-              case Canvas.KEY_NUM8:
+              case 56:
               case -2:
                 // Cursor clamps to rows 0 to 2 here instead of wrapping.
                 if (this.game.pendingAction < 2)
                   this.game.pendingAction++; 
                 break;
-              case Canvas.KEY_NUM2:
+              case 50:
               case -1:
                 if (this.game.pendingAction > 0)
                   this.game.pendingAction--; 
@@ -276,22 +275,22 @@ public class CityScreen extends Screen {
   public int onKeyRepeated(int keyCode) {
     if (this.game.mode == 0) {
       switch (keyCode) {
-        case Canvas.KEY_NUM2:
+        case 50:
         case -1:
           moveUp();
           heal();
           return 100;
-        case Canvas.KEY_NUM6:
+        case 54:
         case -4:
           moveRight();
           heal();
           return 100;
-        case Canvas.KEY_NUM4:
+        case 52:
         case -3:
           moveLeft();
           heal();
           return 100;
-        case Canvas.KEY_NUM8:
+        case 56:
         case -2:
           moveDown();
           heal();

@@ -318,15 +318,15 @@ public class GameMain extends Canvas implements Runnable{
 	    } else if (inRect(px, py, this.screenWidth - 25, screenHeight - 20, 25, 20)) {
 	      action = -7;
 	    } else if (inRect(px, py, 15, screenHeight + 15, 45, 25)) {
-	      action = Canvas.KEY_NUM5;
+	      action = 53;
 	    } else if (inRect(px, py, 15, screenHeight + 50, 45, 25)) {
-	      action = Canvas.KEY_STAR;
+	      action = 42;
 	    } else if (inRect(px, py, 180, screenHeight + 7, 45, 20)) {
-	      action = Canvas.KEY_NUM1;
+	      action = 49;
 	    } else if (inRect(px, py, 160, screenHeight + 32, 50, 25)) {
-	      action = Canvas.KEY_NUM7;
+	      action = 55;
 	    } else if (inRect(px, py, 180, screenHeight + 64, 45, 20)) {
-	      action = Canvas.KEY_NUM0;
+	      action = 48;
 	    } else if (inRect(px, py, 100, screenHeight + 7, 30, 25)) {
 	      action = -1;
 	    } else if (inRect(px, py, 100, screenHeight + 63, 30, 25)) {
@@ -543,7 +543,7 @@ public class GameMain extends Canvas implements Runnable{
 
 	  public void drawPage(Graphics g, int pageIndex, int lastSelectedItem, int menuType) {
 	    menuActive = false;
-	    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+	    g.setFont(Font.getFont(0, 0, 8));
 	    switch (pageIndex)
 	    {
 	    case 0:

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -182,7 +181,7 @@ public class MainMenuScreen extends Screen {
                     case 13: // select
                     case -7:
                     // 53 is the character code of '5', and 13 is carriage return.
-                    case Canvas.KEY_NUM5: {
+                    case 53: {
                         switch (menuIndex) {
                             case 0: {
                                 if (hasSave == 1) {
@@ -244,7 +243,7 @@ public class MainMenuScreen extends Screen {
                 return 100;
             case 3:
                 switch (keyCode) {
-                    case Canvas.KEY_NUM5: // toggles the current option
+                    case 53: // toggles the current option
                     case -6: {
                         switch (optionIndex) {
                             case 0: { // light  
@@ -305,13 +304,13 @@ public class MainMenuScreen extends Screen {
                 }
                 return 101;
             case 7:
-                if (keyCode == -6 || keyCode == Canvas.KEY_NUM5 || keyCode == 13) {
+                if (keyCode == -6 || keyCode == 53 || keyCode == 13) {
                     return 150;
                 }
                 return 101;
             case 8:
                 switch (keyCode) {
-                    case Canvas.KEY_NUM5:
+                    case 53:
                     case 13:
                     case -7: {
                         if (choice == 1) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -209,7 +208,7 @@ public class MenuScreen extends Screen {
                 switch (key) {
                     case -22:
                     case -20:
-                    case Canvas.KEY_NUM5:
+                    case 53:
                         switch (this.selectedIndex) {
                             case 0: // New game
                                 // With a save present, a new game needs confirmation first, since
@@ -282,7 +281,7 @@ public class MenuScreen extends Screen {
                         break;
                         
                     case -21:
-                    case Canvas.KEY_NUM5:
+                    case 53:
                         switch (this.settingIndex) {
                             case 0: // Light
                                 if (GameCanvas.lightOn == 1) {
@@ -339,7 +338,7 @@ public class MenuScreen extends Screen {
                 
             case 7: // Intro cutscene
                 // Skipping returns 150 at once, the same result as the intro timing out.
-                if (key == -21 || key == Canvas.KEY_NUM5 || key == -20) {
+                if (key == -21 || key == 53 || key == -20) {
                     return 150;
                 }
                 break;
@@ -355,7 +354,7 @@ public class MenuScreen extends Screen {
                         
                     case -20:
                     case -21:
-                    case Canvas.KEY_NUM5:
+                    case 53:
                         // Only choice 1 ("是") resets the game and starts the intro. Choice 0
                         // behaves like cancel.
                         if (this.choice == 1) {
