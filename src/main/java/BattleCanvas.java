@@ -849,14 +849,14 @@ public class BattleCanvas extends Screen
             this.graphics.fillRect(GameCanvas.centerX - 49, GameCanvas.centerY + 28, 100, 4);
             this.graphics.setColor(16777215);
             this.graphics.setFont(BattleCanvas.defaultFont);
-            this.graphics.drawString("正在加载...", GameCanvas.centerX - 50, GameCanvas.centerY + 14 - 5, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawString("正在加载...", GameCanvas.centerX - 50, GameCanvas.centerY + 14 - 5, 16 | 4);
             this.graphics.drawRect(GameCanvas.centerX - 50, GameCanvas.centerY + 27, 101, 5);
             this.graphics.setColor(0, 255, 0);
             // initStep has already been advanced, so after step 9 the bar is 100 px, the full
             // width of the track drawn at the same x.
             this.graphics.fillRect(GameCanvas.centerX - 49, GameCanvas.centerY + 28, this.initStep * 10, 4);
-            this.graphics.drawImage(this.loadingImages[0], GameCanvas.centerX, GameCanvas.centerY - 25, Graphics.HCENTER | Graphics.VCENTER);
-            this.graphics.drawImage(this.loadingImages[1], GameCanvas.centerX, GameCanvas.centerY + 50, Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawImage(this.loadingImages[0], GameCanvas.centerX, GameCanvas.centerY - 25, 1 | 0x2);
+            this.graphics.drawImage(this.loadingImages[1], GameCanvas.centerX, GameCanvas.centerY + 50, 1 | 0x2);
         }
         else if (this.drawFlag == 1) {
             // phase 0 is the story screen before the fight.
@@ -871,21 +871,21 @@ public class BattleCanvas extends Screen
                 this.currentText = GameCanvas.cityNames[GameCanvas.city - 1];
                 this.graphics.setFont(Font.getDefaultFont());
                 this.graphics.setColor(255, 255, 255);
-                this.graphics.drawString(this.currentText, GameCanvas.centerX, GameCanvas.centerY - 61 - 1 + 5, Graphics.TOP | Graphics.HCENTER);
+                this.graphics.drawString(this.currentText, GameCanvas.centerX, GameCanvas.centerY - 61 - 1 + 5, 16 | 1);
                 // Two hero frames alternate each drawn frame, the second shifted 3 px left.
-                this.graphics.drawImage(this.heroImages[this.counter % 2], GameCanvas.centerX - 3 * (this.counter % 2), GameCanvas.centerY - 15, Graphics.HCENTER | Graphics.VCENTER);
+                this.graphics.drawImage(this.heroImages[this.counter % 2], GameCanvas.centerX - 3 * (this.counter % 2), GameCanvas.centerY - 15, 1 | 0x2);
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, GameCanvas.centerY + 52, GameCanvas.screenWidth, 28);
                 this.graphics.setFont(BattleCanvas.defaultFont);
                 this.graphics.setColor(16777215);
-                this.graphics.drawImage(this.game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-                this.graphics.drawImage(this.game.backImage, 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                this.graphics.drawImage(this.game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                this.graphics.drawImage(this.game.backImage, 0, GameCanvas.screenHeight, 36);
                 if (GameCanvas.city == 15) {
                     this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY + 33 - 12, 30);
                     this.graphics.setFont(Font.getDefaultFont());
                     this.graphics.setColor(255, 255, 255);
                     this.currentText = "最后一关你准备好了吗?";
-                    this.graphics.drawString(this.currentText, GameCanvas.centerX + 1, GameCanvas.centerY + 39 - 3, Graphics.TOP | Graphics.HCENTER);
+                    this.graphics.drawString(this.currentText, GameCanvas.centerX + 1, GameCanvas.centerY + 39 - 3, 16 | 1);
                 }
                 else {
                     // storyStep is clamped to 0 to 14 because it indexes levelThresholds and the 15
@@ -949,7 +949,7 @@ public class BattleCanvas extends Screen
                         // vars[4] and vars[5] start from 0.
                         if (this.counter < 3) {
                             if (this.counter % 2 == 0) {
-                                this.graphics.drawImage(this.effectImage, GameCanvas.centerX, GameCanvas.centerY, Graphics.HCENTER | Graphics.BOTTOM);
+                                this.graphics.drawImage(this.effectImage, GameCanvas.centerX, GameCanvas.centerY, 0x21);
                             }
                             break;
                         }
@@ -1035,14 +1035,14 @@ public class BattleCanvas extends Screen
                         if (this.game.vars[21] < 5) {
                             ++this.game.vars[21];
                             this.drawNumber(GameCanvas.screenWidth - 28, GameCanvas.centerY + 24, this.game.stats[13]);
-                            this.graphics.drawImage(this.countImage, GameCanvas.screenWidth - 18, GameCanvas.centerY + 27, Graphics.TOP | Graphics.LEFT);
+                            this.graphics.drawImage(this.countImage, GameCanvas.screenWidth - 18, GameCanvas.centerY + 27, 16 | 4);
                         }
                         // Combo codes 3 to 7, set by the 76 to 80 hits, show their number in the
                         // status area; codes 0 to 2 do not. vars[9] then counts 4 more frames
                         // before the number and stats[14] are cleared.
                         if (this.game.stats[14] != 0 && this.game.stats[14] != 1 && this.game.stats[14] != 2) {
                             for (int i = 0; i < 4; ++i) {
-                                this.graphics.drawImage(this.numberImages[10], 11 - i * 3, 17, Graphics.TOP | Graphics.LEFT);
+                                this.graphics.drawImage(this.numberImages[10], 11 - i * 3, 17, 16 | 4);
                             }
                             this.game.vars[8] = this.game.stats[14];
                             this.game.vars[9] = 1;
@@ -1052,7 +1052,7 @@ public class BattleCanvas extends Screen
                         else {
                             switch (this.game.vars[9]) {
                                 case 1: {
-                                    this.graphics.drawImage(this.numberImages[10], 11, 17, Graphics.TOP | Graphics.LEFT);
+                                    this.graphics.drawImage(this.numberImages[10], 11, 17, 16 | 4);
                                     this.drawCoinIcon();
                                     this.drawStatusNumber();
                                     this.game.vars[9] = 2;
@@ -1094,13 +1094,13 @@ public class BattleCanvas extends Screen
                             }
                             this.loadEffectImage(1);
                             if (this.actorX[0] > GameCanvas.screenWidth - 30) {
-                                this.graphics.drawImage(this.effectImage, GameCanvas.screenWidth, this.animTick * -5 + this.actorY[0] - 5, Graphics.RIGHT | Graphics.TOP);
+                                this.graphics.drawImage(this.effectImage, GameCanvas.screenWidth, this.animTick * -5 + this.actorY[0] - 5, 8 | 0x10);
                             }
                             else if (this.actorX[0] < 30) {
-                                this.graphics.drawImage(this.effectImage, 0, this.animTick * -5 + this.actorY[0] - 5, Graphics.LEFT | Graphics.TOP);
+                                this.graphics.drawImage(this.effectImage, 0, this.animTick * -5 + this.actorY[0] - 5, 4 | 0x10);
                             }
                             else {
-                                this.graphics.drawImage(this.effectImage, this.actorX[0], this.animTick * -5 + this.actorY[0] - 5, Graphics.HCENTER | Graphics.TOP);
+                                this.graphics.drawImage(this.effectImage, this.actorX[0], this.animTick * -5 + this.actorY[0] - 5, 1 | 0x10);
                             }
                             ++this.game.vars[20];
                             if (this.game.vars[20] == 8) {
@@ -1130,7 +1130,7 @@ public class BattleCanvas extends Screen
                         }
                         if (this.game.vars[35] == 1) {
                             this.loadEffectImage(2);
-                            this.graphics.drawImage(this.effectImage, this.actorX[0], -5 * this.game.vars[36] + (this.actorY[0] - 30), Graphics.TOP | Graphics.LEFT);
+                            this.graphics.drawImage(this.effectImage, this.actorX[0], -5 * this.game.vars[36] + (this.actorY[0] - 30), 16 | 4);
                             ++this.game.vars[36];
                             if (this.game.vars[36] == 3) {
                                 this.game.vars[35] = 0;
@@ -1182,12 +1182,12 @@ public class BattleCanvas extends Screen
                         this.drawTopBar();
                         this.graphics.setColor(255, 255, 255);
                         this.graphics.setFont(BattleCanvas.defaultFont);
-                        this.graphics.drawString("哦...我的天哪...", 8, GameCanvas.centerY - 56, Graphics.TOP | Graphics.LEFT);
+                        this.graphics.drawString("哦...我的天哪...", 8, GameCanvas.centerY - 56, 16 | 4);
                         this.graphics.setColor(0);
                         this.graphics.fillRect(0, GameCanvas.centerY + 52 + 5 - 10, GameCanvas.screenWidth, 28);
                         this.graphics.setColor(16777215);
-                        this.graphics.drawImage(this.game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-                        this.graphics.drawImage(this.game.backImage, 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                        this.graphics.drawImage(this.game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                        this.graphics.drawImage(this.game.backImage, 0, GameCanvas.screenHeight, 36);
                         break;
                     }
                     case 11: {
@@ -1199,19 +1199,19 @@ public class BattleCanvas extends Screen
                         // prompt and comboImages[1] the matched overlay.
                         for (int i = 0; i < this.slotCount; ++i) {
                             if (this.game.vars[50 + i] == 0) {
-                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER);
+                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2);
                             }
                             if (this.game.vars[50 + i] == 1) {
-                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER, 6);
+                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 6);
                             }
                             if (this.game.vars[50 + i] == 2) {
-                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER, 3);
+                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 3);
                             }
                             if (this.game.vars[50 + i] == 3) {
-                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER, 5);
+                                this.drawRegion(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 5);
                             }
                             if (this.game.vars[50 + i] == 4) {
-                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER);
+                                this.drawImage(this.comboImages[0], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2);
                             }
                         }
                         // Every answered slot is checked on every frame. A wrong answer ends the
@@ -1220,19 +1220,19 @@ public class BattleCanvas extends Screen
                             for (int i = 0; i < this.slotIndex + 1; ++i) {
                                 if (this.game.vars[50 + i] == this.game.vars[55 + i]) {
                                     if (this.game.vars[55 + i] == 0) {
-                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER);
+                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2);
                                     }
                                     if (this.game.vars[55 + i] == 1) {
-                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER, 6);
+                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 6);
                                     }
                                     if (this.game.vars[55 + i] == 2) {
-                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER, 3);
+                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 3);
                                     }
                                     if (this.game.vars[55 + i] == 3) {
-                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER, 5);
+                                        this.drawRegion(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2, 5);
                                     }
                                     if (this.game.vars[55 + i] == 4) {
-                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, Graphics.HCENTER | Graphics.VCENTER);
+                                        this.drawImage(this.comboImages[1], GameCanvas.centerX - ((this.slotCount == 3) ? 18 : 36) + i * 18, 10, 1 | 0x2);
                                     }
                                 }
                                 else {
@@ -1319,19 +1319,19 @@ public class BattleCanvas extends Screen
                                 this.game.resultStep = 2;
                             }
                         }
-                        this.graphics.drawString("杀敌", GameCanvas.centerX - 50, 45, Graphics.TOP | Graphics.LEFT);
-                        this.graphics.drawString("道具", GameCanvas.centerX - 50, 62, Graphics.TOP | Graphics.LEFT);
-                        this.graphics.drawString("得分", GameCanvas.centerX - 50, 79, Graphics.TOP | Graphics.LEFT);
-                        this.graphics.drawString("进度", GameCanvas.centerX - 50, 96, Graphics.TOP | Graphics.LEFT);
+                        this.graphics.drawString("杀敌", GameCanvas.centerX - 50, 45, 16 | 4);
+                        this.graphics.drawString("道具", GameCanvas.centerX - 50, 62, 16 | 4);
+                        this.graphics.drawString("得分", GameCanvas.centerX - 50, 79, 16 | 4);
+                        this.graphics.drawString("进度", GameCanvas.centerX - 50, 96, 16 | 4);
                         this.graphics.setColor(255, 255, 0);
-                        this.graphics.drawString("总分", GameCanvas.centerX, 24, Graphics.TOP | Graphics.HCENTER);
+                        this.graphics.drawString("总分", GameCanvas.centerX, 24, 16 | 1);
                         // Shown amounts are multiplied by 10 for display only.
-                        this.graphics.drawString(new Integer(this.game.stats[13]).toString(), GameCanvas.centerX + 45, 45, Graphics.TOP | Graphics.RIGHT);
-                        this.graphics.drawString(new Integer(this.pendingScore * 10).toString(), GameCanvas.centerX + 45, 62, Graphics.TOP | Graphics.RIGHT);
-                        this.graphics.drawString(new Integer(this.game.shownMoney * 10).toString(), GameCanvas.centerX + 45, 79, Graphics.TOP | Graphics.RIGHT);
-                        this.graphics.drawString(new Integer(this.percentDone).toString() + "%", GameCanvas.centerX + 45, 96, Graphics.TOP | Graphics.RIGHT);
+                        this.graphics.drawString(new Integer(this.game.stats[13]).toString(), GameCanvas.centerX + 45, 45, 16 | 8);
+                        this.graphics.drawString(new Integer(this.pendingScore * 10).toString(), GameCanvas.centerX + 45, 62, 16 | 8);
+                        this.graphics.drawString(new Integer(this.game.shownMoney * 10).toString(), GameCanvas.centerX + 45, 79, 16 | 8);
+                        this.graphics.drawString(new Integer(this.percentDone).toString() + "%", GameCanvas.centerX + 45, 96, 16 | 8);
                         this.graphics.setColor(16777215);
-                        this.graphics.drawString("请按5键...", GameCanvas.centerX, 4, Graphics.TOP | Graphics.HCENTER);
+                        this.graphics.drawString("请按5键...", GameCanvas.centerX, 4, 16 | 1);
                         if (this.itemSelectPhase == 0) {
                             this.graphics.setColor(192, 160, 0);
                             this.graphics.drawRect(GameCanvas.centerX - 55, GameCanvas.centerY - 13, 108, 24);
@@ -1345,7 +1345,7 @@ public class BattleCanvas extends Screen
                             }
                             this.game.setCaption(this.game.vars[43]);
                             this.graphics.setColor(255, 255, 255);
-                            this.graphics.drawString(this.game.caption, GameCanvas.centerX, GameCanvas.centerY - 4 - 5, Graphics.TOP | Graphics.HCENTER);
+                            this.graphics.drawString(this.game.caption, GameCanvas.centerX, GameCanvas.centerY - 4 - 5, 16 | 1);
                         }
                         break;
                     }
@@ -1364,7 +1364,7 @@ public class BattleCanvas extends Screen
                         this.clearScreen();
                         this.graphics.setColor(16777215);
                         this.graphics.setFont(BattleCanvas.defaultFont);
-                        this.graphics.drawString("游戏保存", GameCanvas.centerX - 29, GameCanvas.centerY - 9 + 15, Graphics.TOP | Graphics.LEFT);
+                        this.graphics.drawString("游戏保存", GameCanvas.centerX - 29, GameCanvas.centerY - 9 + 15, 16 | 4);
                         break;
                     }
                     // Any state without a case falls back to the result screen.
@@ -1408,7 +1408,7 @@ public class BattleCanvas extends Screen
                             }
                             this.graphics.setColor(0, 0, 0);
                             this.graphics.drawRect(17, GameCanvas.centerY + 38, this.game.vars[14], 3);
-                            this.graphics.drawImage(this.faceImages[1], 3, GameCanvas.centerY + 38, Graphics.TOP | Graphics.LEFT);
+                            this.graphics.drawImage(this.faceImages[1], 3, GameCanvas.centerY + 38, 16 | 4);
                             if (this.game.vars[16] != 0) {
                                 this.drawNumber(GameCanvas.screenWidth - 8, GameCanvas.centerY + 48, this.game.vars[16]);
                             }
@@ -1489,7 +1489,7 @@ public class BattleCanvas extends Screen
                             this.graphics.fillRect(17, GameCanvas.centerY - 64 + 4 + 7, this.game.vars[11], 1);
                             this.graphics.setColor(0, 0, 0);
                             this.graphics.drawRect(17, GameCanvas.centerY - 64 + 2 + 7, this.game.vars[10], 4);
-                            this.graphics.drawImage(this.faceImages[this.game.vars[13]], 3, GameCanvas.centerY - 64 + 2 + 7, Graphics.TOP | Graphics.LEFT);
+                            this.graphics.drawImage(this.faceImages[this.game.vars[13]], 3, GameCanvas.centerY - 64 + 2 + 7, 16 | 4);
                             this.graphics.drawRect(2, GameCanvas.centerY - 64 + 1 + 7, 13, 13);
                         }
                     }
@@ -1572,7 +1572,7 @@ public class BattleCanvas extends Screen
         this.graphics.fillRect(0, GameCanvas.centerY - 64 + 10, GameCanvas.screenWidth, 10);
         this.graphics.setColor(0, 128, 255);
         this.graphics.fillRect(0, GameCanvas.centerY - 64 + 20, GameCanvas.screenWidth, 25);
-        this.graphics.drawImage(this.groundImage, 0, GameCanvas.centerY - 43, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.groundImage, 0, GameCanvas.centerY - 43, 16 | 4);
         this.graphics.setColor(0, 128, 0);
         this.graphics.fillRect(0, GameCanvas.centerY - 64 + 45, GameCanvas.screenWidth, 20);
         this.graphics.setColor(0, 160, 0);
@@ -1581,11 +1581,11 @@ public class BattleCanvas extends Screen
         this.graphics.fillRect(0, GameCanvas.centerY - 64 + 105, GameCanvas.screenWidth, 50);
         this.graphics.setColor(128, 224, 0);
         this.graphics.fillRect(0, GameCanvas.centerY - 64 + 155, GameCanvas.screenWidth, GameCanvas.centerY + 64 - 155);
-        this.graphics.drawImage(this.game.backImage, 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        this.graphics.drawImage(this.game.backImage, 0, GameCanvas.screenHeight, 36);
     }
     
     public void drawCoinIcon() {
-        this.graphics.drawImage(this.hudImages[0], 28, GameCanvas.centerY - 45, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.hudImages[0], 28, GameCanvas.centerY - 45, 16 | 4);
     }
     
     public void drawStatusNumber() {
@@ -1599,14 +1599,14 @@ public class BattleCanvas extends Screen
     public void drawStatusIcons() {
         if (this.game.vars[22] != 0) {
             for (int i = 0; i < 4; ++i) {
-                this.graphics.drawImage(this.numberImages[10], 11 - i * 3, GameCanvas.centerY - 64 + 32, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.numberImages[10], 11 - i * 3, GameCanvas.centerY - 64 + 32, 16 | 4);
             }
             this.game.vars[23] = this.game.vars[22];
             this.drawSecondIcon();
             this.drawComboNumberBottom();
         }
         else if (this.game.vars[23] != 0) {
-            this.graphics.drawImage(this.numberImages[10], 11, GameCanvas.centerY - 64 + 32, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(this.numberImages[10], 11, GameCanvas.centerY - 64 + 32, 16 | 4);
             this.drawSecondIcon();
             this.drawComboNumberBottom();
             this.game.vars[23] = 0;
@@ -1615,7 +1615,7 @@ public class BattleCanvas extends Screen
     }
     
     public void drawSecondIcon() {
-        this.graphics.drawImage(this.hudImages[1], 28, GameCanvas.centerY - 33, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawImage(this.hudImages[1], 28, GameCanvas.centerY - 33, 16 | 4);
     }
     
     public void drawComboNumberBottom() {
@@ -1654,7 +1654,7 @@ public class BattleCanvas extends Screen
             }
             else {
                 for (int i = 0; i < this.animFrame[0] + 1; ++i) {
-                    this.graphics.drawImage(this.comboImages[2], this.actorX[0] - 10 + i * 5, this.actorY[0] - 40, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.comboImages[2], this.actorX[0] - 10 + i * 5, this.actorY[0] - 40, 16 | 4);
                 }
             }
             this.clearQueue();
@@ -2365,18 +2365,18 @@ public class BattleCanvas extends Screen
                         case 1:
                         case 2: {
                             if (this.facing == 0) {
-                                this.graphics.drawImage(this.heroImages[this.actionCode[0]], this.actorX[0] - this.heroXOffsets[this.actionCode[0]], this.actorY[0], Graphics.RIGHT | Graphics.BOTTOM);
+                                this.graphics.drawImage(this.heroImages[this.actionCode[0]], this.actorX[0] - this.heroXOffsets[this.actionCode[0]], this.actorY[0], 8 | 0x20);
                                 break;
                             }
-                            this.graphics.drawImage(this.heroSideImages[this.actionCode[0]], this.actorX[0] + this.heroXOffsets[this.actionCode[0]], this.actorY[0], Graphics.LEFT | Graphics.BOTTOM);
+                            this.graphics.drawImage(this.heroSideImages[this.actionCode[0]], this.actorX[0] + this.heroXOffsets[this.actionCode[0]], this.actorY[0], 4 | 0x20);
                             break;
                         }
                         case 3: {
                             if (this.facing == 0) {
-                                this.graphics.drawImage(this.heroImages[2], this.actorX[0] - this.heroXOffsets[2], this.actorY[0], Graphics.RIGHT | Graphics.BOTTOM);
+                                this.graphics.drawImage(this.heroImages[2], this.actorX[0] - this.heroXOffsets[2], this.actorY[0], 8 | 0x20);
                                 break;
                             }
-                            this.graphics.drawImage(this.heroSideImages[2], this.actorX[0] + this.heroXOffsets[2], this.actorY[0], Graphics.LEFT | Graphics.BOTTOM);
+                            this.graphics.drawImage(this.heroSideImages[2], this.actorX[0] + this.heroXOffsets[2], this.actorY[0], 4 | 0x20);
                             break;
                         }
                     }
@@ -2392,10 +2392,10 @@ public class BattleCanvas extends Screen
 
     public void drawHeroIdle() {
         if (this.facing == 0) {
-            this.graphics.drawImage(this.heroImages[0], this.actorX[0] - this.heroXOffsets[0], this.actorY[0], Graphics.RIGHT | Graphics.BOTTOM);
+            this.graphics.drawImage(this.heroImages[0], this.actorX[0] - this.heroXOffsets[0], this.actorY[0], 8 | 0x20);
         }
         else {
-            this.graphics.drawImage(this.heroSideImages[0], this.actorX[0] + this.heroXOffsets[0], this.actorY[0], Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawImage(this.heroSideImages[0], this.actorX[0] + this.heroXOffsets[0], this.actorY[0], 4 | 0x20);
         }
     }
 
@@ -2423,7 +2423,7 @@ public class BattleCanvas extends Screen
     public void drawLives() {
         if (this.game.stats[16] > 0) {
             for (int i = 0; i < this.game.stats[16]; ++i) {
-                this.graphics.drawImage(this.lifeIcon, 65 + i * 5, GameCanvas.centerY + 64 - 19, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.lifeIcon, 65 + i * 5, GameCanvas.centerY + 64 - 19, 16 | 4);
             }
         }
     }
@@ -2440,16 +2440,16 @@ public class BattleCanvas extends Screen
     public void drawHeroEffect(final int frame) {
         if (frame < 2) {
             if (this.facing == 0) {
-                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], Graphics.HCENTER | Graphics.BOTTOM);
+                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], 0x21);
             }
             else {
-                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], Graphics.HCENTER | Graphics.BOTTOM);
+                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], 0x21);
             }
             if (this.flipDirection(this.facing) == 1) {
-                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], Graphics.HCENTER | Graphics.BOTTOM);
+                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], 0x21);
             }
             else {
-                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], Graphics.HCENTER | Graphics.BOTTOM);
+                this.graphics.drawImage(this.explodeImages[frame], this.actorX[0], this.actorY[0], 0x21);
             }
         }
     }
@@ -2476,19 +2476,19 @@ public class BattleCanvas extends Screen
      */
     public void drawHeroOverlay(final int pose, final int dx) {
         if (this.facing == 0) {
-            this.graphics.drawImage(this.heroImages[pose + 3], this.actorX[0] - dx - this.heroXOffsets[pose + 3], this.actorY[0], Graphics.RIGHT | Graphics.BOTTOM);
+            this.graphics.drawImage(this.heroImages[pose + 3], this.actorX[0] - dx - this.heroXOffsets[pose + 3], this.actorY[0], 8 | 0x20);
         }
         else {
-            this.graphics.drawImage(this.heroSideImages[pose + 3], this.actorX[0] + dx + this.heroXOffsets[pose + 3], this.actorY[0], Graphics.LEFT | Graphics.BOTTOM);
+            this.graphics.drawImage(this.heroSideImages[pose + 3], this.actorX[0] + dx + this.heroXOffsets[pose + 3], this.actorY[0], 4 | 0x20);
         }
     }
 
     public void drawWeaponEffect(final int frame) {
         if (this.facing == 0) {
-            this.graphics.drawImage(this.swordImages[frame], this.actorX[0] - this.effectXOffsets[frame], this.actorY[0] + this.effectYOffsets[frame], Graphics.RIGHT | Graphics.TOP);
+            this.graphics.drawImage(this.swordImages[frame], this.actorX[0] - this.effectXOffsets[frame], this.actorY[0] + this.effectYOffsets[frame], 8 | 0x10);
         }
         else {
-            this.graphics.drawImage(this.swordSideImages[frame], this.actorX[0] + this.effectXOffsets[frame], this.actorY[0] + this.effectYOffsets[frame], Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawImage(this.swordSideImages[frame], this.actorX[0] + this.effectXOffsets[frame], this.actorY[0] + this.effectYOffsets[frame], 4 | 0x10);
         }
     }
 
@@ -2646,7 +2646,7 @@ public class BattleCanvas extends Screen
         for (int i = 0; i < count; ++i) {
             this.game.vars[26] = this.randomRange(0, GameCanvas.screenWidth);
             this.game.vars[27] = this.randomRange(0, GameCanvas.centerY + 64);
-            this.graphics.drawImage(this.effectImage, this.game.vars[26], this.game.vars[27], Graphics.HCENTER | Graphics.BOTTOM);
+            this.graphics.drawImage(this.effectImage, this.game.vars[26], this.game.vars[27], 0x21);
         }
     }
 
@@ -2741,10 +2741,10 @@ public class BattleCanvas extends Screen
      */
     public void drawHeroSprite(final int frame, final int dx, final int dy) {
         if (this.facing == 0) {
-            this.graphics.drawImage(this.heroSpriteImages[frame], this.actorX[0] + dx - this.spriteXOffsets[frame], this.actorY[0] + this.spriteYOffsets[frame] + dy, Graphics.RIGHT | Graphics.TOP);
+            this.graphics.drawImage(this.heroSpriteImages[frame], this.actorX[0] + dx - this.spriteXOffsets[frame], this.actorY[0] + this.spriteYOffsets[frame] + dy, 8 | 0x10);
         }
         else {
-            this.graphics.drawImage(this.heroSpriteImages[frame], this.actorX[0] - dx + this.spriteXOffsets[frame], this.actorY[0] + this.spriteYOffsets[frame] + dy, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawImage(this.heroSpriteImages[frame], this.actorX[0] - dx + this.spriteXOffsets[frame], this.actorY[0] + this.spriteYOffsets[frame] + dy, 4 | 0x10);
         }
     }
 
@@ -2757,18 +2757,18 @@ public class BattleCanvas extends Screen
         boolean started = false;
         this.splitDigits(value);
         if (value == 0) {
-            this.graphics.drawImage(this.numberImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawImage(this.numberImages[0], x, y, 4 | 0x10);
             return;
         }
         for (int i = 0; i < 4; ++i) {
             if (!started) {
                 if (this.digits[i] > 0) {
-                    this.graphics.drawImage(this.numberImages[this.digits[i]], x - (3 - i) * 10, y, Graphics.LEFT | Graphics.TOP);
+                    this.graphics.drawImage(this.numberImages[this.digits[i]], x - (3 - i) * 10, y, 4 | 0x10);
                     started = true;
                 }
             }
             else {
-                this.graphics.drawImage(this.numberImages[this.digits[i]], x - (3 - i) * 10, y, Graphics.LEFT | Graphics.TOP);
+                this.graphics.drawImage(this.numberImages[this.digits[i]], x - (3 - i) * 10, y, 4 | 0x10);
             }
         }
     }
@@ -3224,7 +3224,7 @@ public class BattleCanvas extends Screen
                     if (this.game.vars[44] == 0 && this.enemyHp[this.work[4]] != -1) {
                         this.saveTargetPosition();
                         this.work[7] = ((this.work[5] < this.enemyX[this.work[4]]) ? 0 : 1);
-                        this.graphics.drawImage(this.shadowImage, this.enemyX[this.work[4]], this.enemyY[this.work[4]], Graphics.HCENTER | Graphics.VCENTER);
+                        this.graphics.drawImage(this.shadowImage, this.enemyX[this.work[4]], this.enemyY[this.work[4]], 3);
                         switch (this.enemyType[this.work[4]]) {
                             case 0:
                             case 1: {
@@ -3295,16 +3295,16 @@ public class BattleCanvas extends Screen
                                                 this.drawEnemySprite(this.game.vars[29], 0, 0, 3, this.game.vars[28], 0, 0);
                                                 if (this.counter < 2) {
                                                     if (this.facing == 0) {
-                                                        this.graphics.drawImage(this.explodeImages[this.counter], this.enemyX[this.game.vars[28]], this.enemyY[this.game.vars[28]], Graphics.HCENTER | Graphics.BOTTOM);
+                                                        this.graphics.drawImage(this.explodeImages[this.counter], this.enemyX[this.game.vars[28]], this.enemyY[this.game.vars[28]], 0x21);
                                                     }
                                                     else {
-                                                        this.graphics.drawImage(this.explodeImages[this.counter], this.enemyX[this.game.vars[28]], this.enemyY[this.game.vars[28]], Graphics.HCENTER | Graphics.BOTTOM);
+                                                        this.graphics.drawImage(this.explodeImages[this.counter], this.enemyX[this.game.vars[28]], this.enemyY[this.game.vars[28]], 0x21);
                                                     }
                                                     if (this.flipDirection(this.facing) == 0) {
-                                                        this.graphics.drawImage(this.explodeImages[this.counter], this.enemyX[this.game.vars[28]], this.enemyY[this.game.vars[28]], Graphics.HCENTER | Graphics.BOTTOM);
+                                                        this.graphics.drawImage(this.explodeImages[this.counter], this.enemyX[this.game.vars[28]], this.enemyY[this.game.vars[28]], 0x21);
                                                     }
                                                     else {
-                                                        this.graphics.drawImage(this.explodeImages[this.counter], this.enemyX[this.game.vars[28]], this.enemyY[this.game.vars[28]], Graphics.HCENTER | Graphics.BOTTOM);
+                                                        this.graphics.drawImage(this.explodeImages[this.counter], this.enemyX[this.game.vars[28]], this.enemyY[this.game.vars[28]], 0x21);
                                                     }
                                                 }
                                                 continue;
@@ -3383,14 +3383,14 @@ public class BattleCanvas extends Screen
                 }
                 case 9: {
                     // The hero is drawn over its shadow at the sorted position.
-                    this.graphics.drawImage(this.shadowImage, this.actorX[0], this.actorY[0], Graphics.HCENTER | Graphics.VCENTER);
+                    this.graphics.drawImage(this.shadowImage, this.actorX[0], this.actorY[0], 3);
                     this.drawPlayerAction();
                     break;
                 }
                 case 11: {
                     // Pickups blink, hidden on every 4th frame.
                     if (this.bonusVisible == 1 && this.counter % 4 != 0) {
-                        this.graphics.drawImage(this.lifeIcon, this.bonusX, this.bonusY, Graphics.HCENTER | Graphics.BOTTOM);
+                        this.graphics.drawImage(this.lifeIcon, this.bonusX, this.bonusY, 0x21);
                     }
                     break;
                 }
@@ -3398,7 +3398,7 @@ public class BattleCanvas extends Screen
                     if (this.game.vars[31] == 1) {
                         this.loadSpecialImage();
                         if (this.counter % 4 != 0) {
-                            this.graphics.drawImage(this.specialImage, this.game.vars[33], this.game.vars[34], Graphics.HCENTER | Graphics.BOTTOM);
+                            this.graphics.drawImage(this.specialImage, this.game.vars[33], this.game.vars[34], 0x21);
                         }
                     }
                     break;
@@ -3416,45 +3416,45 @@ public class BattleCanvas extends Screen
         if (pose == 0 || pose == 1) {
             if (kind == 0) {
                 if (side == 0) {
-                    this.graphics.drawImage(this.enemyHeadImages[kind], this.enemyX[index] + 9 + dx, this.enemyY[index] - 13 + dy, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.enemyHeadImages[kind], this.enemyX[index] + 9 + dx, this.enemyY[index] - 13 + dy, 16 | 4);
                 }
                 else {
-                    this.graphics.drawImage(this.weaponImages[kind], this.enemyX[index] - 9 - dx, this.enemyY[index] - 13 + dy, Graphics.RIGHT | Graphics.TOP);
+                    this.graphics.drawImage(this.weaponImages[kind], this.enemyX[index] - 9 - dx, this.enemyY[index] - 13 + dy, 8 | 0x10);
                 }
             }
             else if (side == 0) {
-                this.graphics.drawImage(this.enemyHeadImages[kind], this.enemyX[index] - 19 + dx, this.enemyY[index] - 9 + dy, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.enemyHeadImages[kind], this.enemyX[index] - 19 + dx, this.enemyY[index] - 9 + dy, 16 | 4);
             }
             else {
-                this.graphics.drawImage(this.weaponImages[kind], this.enemyX[index] - 9 - dx - 4, this.enemyY[index] - 13 + dy + 3, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.weaponImages[kind], this.enemyX[index] - 9 - dx - 4, this.enemyY[index] - 13 + dy + 3, 16 | 4);
             }
         }
         if (side == 0) {
-            this.graphics.drawImage(this.bladeFrontImages[headFrame], this.enemyX[index] + this.bladeXOffsets[pose] + dx, this.enemyY[index] + this.bladeYOffsets[pose] + dy, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(this.bladeFrontImages[headFrame], this.enemyX[index] + this.bladeXOffsets[pose] + dx, this.enemyY[index] + this.bladeYOffsets[pose] + dy, 16 | 4);
         }
         else {
-            this.graphics.drawImage(this.headImages[headFrame], this.enemyX[index] - this.bladeXOffsets[pose] - dx, this.enemyY[index] + this.bladeYOffsets[pose] + dy, Graphics.RIGHT | Graphics.TOP);
+            this.graphics.drawImage(this.headImages[headFrame], this.enemyX[index] - this.bladeXOffsets[pose] - dx, this.enemyY[index] + this.bladeYOffsets[pose] + dy, 8 | 0x10);
         }
         if (side == 0) {
-            this.graphics.drawImage(this.enemyBodyFrontImages[pose], this.enemyX[index] + this.bodyXOffsets[pose] + dx, this.enemyY[index] + this.bodyYOffsets[pose] + dy, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(this.enemyBodyFrontImages[pose], this.enemyX[index] + this.bodyXOffsets[pose] + dx, this.enemyY[index] + this.bodyYOffsets[pose] + dy, 16 | 4);
         }
         else {
-            this.graphics.drawImage(this.enemyBodyImages[pose], this.enemyX[index] - this.bodyXOffsets[pose] - dx, this.enemyY[index] + this.bodyYOffsets[pose] + dy, Graphics.RIGHT | Graphics.TOP);
+            this.graphics.drawImage(this.enemyBodyImages[pose], this.enemyX[index] - this.bodyXOffsets[pose] - dx, this.enemyY[index] + this.bodyYOffsets[pose] + dy, 8 | 0x10);
         }
         if (pose == 3) {
             if (kind == 0) {
                 if (side == 0) {
-                    this.graphics.drawImage(this.armImages[headFrame / 2], this.enemyX[index] + this.headXOffsets[headFrame / 2] + dx, this.enemyY[index] + this.headYOffsets[headFrame / 2] + dy, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.armImages[headFrame / 2], this.enemyX[index] + this.headXOffsets[headFrame / 2] + dx, this.enemyY[index] + this.headYOffsets[headFrame / 2] + dy, 16 | 4);
                 }
                 else {
-                    this.graphics.drawImage(this.bladeImages[headFrame / 2], this.enemyX[index] - this.headXOffsets[headFrame / 2] - dx, this.enemyY[index] + this.headYOffsets[headFrame / 2] + dy, Graphics.RIGHT | Graphics.TOP);
+                    this.graphics.drawImage(this.bladeImages[headFrame / 2], this.enemyX[index] - this.headXOffsets[headFrame / 2] - dx, this.enemyY[index] + this.headYOffsets[headFrame / 2] + dy, 8 | 0x10);
                 }
             }
             else if (side == 0) {
-                this.graphics.drawImage(this.swordSideImages[3], this.enemyX[index] - 30 + dx, this.enemyY[index] - 20 + dy, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawImage(this.swordSideImages[3], this.enemyX[index] - 30 + dx, this.enemyY[index] - 20 + dy, 16 | 4);
             }
             else {
-                this.graphics.drawImage(this.swordImages[3], this.enemyX[index] + 30 - dx, this.enemyY[index] - 20 + dy, Graphics.RIGHT | Graphics.TOP);
+                this.graphics.drawImage(this.swordImages[3], this.enemyX[index] + 30 - dx, this.enemyY[index] - 20 + dy, 8 | 0x10);
             }
         }
     }
@@ -3492,10 +3492,10 @@ public class BattleCanvas extends Screen
      */
     public void drawHitSpark(final int side, final int x, final int y, final int frame) {
         if (side == 1) {
-            this.graphics.drawImage(this.damageImages[frame & 1], x - 13, y, Graphics.HCENTER | Graphics.BOTTOM);
+            this.graphics.drawImage(this.damageImages[frame & 1], x - 13, y, 0x21);
         }
         else {
-            this.graphics.drawImage(this.damageImages[frame & 1], x + 13, y, Graphics.HCENTER | Graphics.BOTTOM);
+            this.graphics.drawImage(this.damageImages[frame & 1], x + 13, y, 0x21);
         }
     }
     
@@ -3505,8 +3505,8 @@ public class BattleCanvas extends Screen
      */
     public void drawHitEffect() {
         if (this.enemyAction[this.work[4]] == 3 && this.game.vars[7] == 1 && this.game.vars[6] == this.work[4]) {
-            this.graphics.drawImage(this.explodeImages[0], this.enemyX[this.work[4]], this.enemyY[this.work[4]], Graphics.HCENTER | Graphics.BOTTOM);
-            this.graphics.drawImage(this.explodeImages[0], this.enemyX[this.work[4]], this.enemyY[this.work[4]], Graphics.HCENTER | Graphics.BOTTOM);
+            this.graphics.drawImage(this.explodeImages[0], this.enemyX[this.work[4]], this.enemyY[this.work[4]], 0x21);
+            this.graphics.drawImage(this.explodeImages[0], this.enemyX[this.work[4]], this.enemyY[this.work[4]], 0x21);
             this.game.vars[7] = 0;
         }
     }

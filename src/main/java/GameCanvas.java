@@ -372,10 +372,11 @@ public class GameCanvas extends Canvas
 	
 	public void drawSoftKeys(Graphics g)
 	{
-		// The anchors pin the images to the screen corners.
-		g.drawImage(okImage, screenWidth - 1, screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
+		// Anchor 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM, which pins the images to the screen
+		// corners.
+		g.drawImage(okImage, screenWidth - 1, screenHeight - 1, 40);
 		if( menuDepth != 0 )
-			g.drawImage(backImage, 1, screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM);
+			g.drawImage(backImage, 1, screenHeight - 1, 36);
 	}
 	
 	
@@ -396,7 +397,7 @@ public class GameCanvas extends Canvas
 		g.drawString("studio.example", centerX, centerY + 45 - 10,
 				Graphics.HCENTER | Graphics.TOP);
 
-		g.drawImage(backImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+		g.drawImage(backImage, 0, screenHeight, 36);
 	}
 
 	public void drawScreen(Graphics g, int screenType, int lastSelectedItem, int menuType) {
@@ -461,7 +462,7 @@ public class GameCanvas extends Canvas
 			g.setColor(255, 255, 255);
 			
 			g.drawImage(backImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-			g.drawImage(okImage, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+			g.drawImage(okImage, screenWidth, screenHeight, 40);
 			break;
 
 		case 3:

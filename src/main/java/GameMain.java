@@ -236,7 +236,7 @@ public class GameMain extends Canvas implements Runnable{
 	    	if(this.logoImage != null) {
 	    		g.drawImage(this.logoImage, 
 	    				(screenWidth - this.logoImage.getWidth()) / 2, 
-	    				(screenHeight - this.logoImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+	    				(screenHeight - this.logoImage.getHeight()) / 2, 4 | 0x10);
 	    	}
 	    }
 	    else if(screenState==3){
@@ -245,7 +245,7 @@ public class GameMain extends Canvas implements Runnable{
 	    	if(this.titleImage != null) {
 	    		g.drawImage(this.titleImage, 
 	    				(screenWidth - this.titleImage.getWidth()) / 2, 
-	    				(screenHeight - this.titleImage.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+	    				(screenHeight - this.titleImage.getHeight()) / 2, 4 | 0x10);
 	    	}
 	    }    
 	    else{
@@ -446,11 +446,11 @@ public class GameMain extends Canvas implements Runnable{
 	        lineStart = textIndex;
 	      }
 	      if (c == 47) {           // '/'
-	        g.drawString(text.substring(lineStart, textIndex), centerX + drawX, centerY+ drawY + vOffset * lineSpacing, Graphics.LEFT | Graphics.TOP);
+	        g.drawString(text.substring(lineStart, textIndex), centerX + drawX, centerY+ drawY + vOffset * lineSpacing, 20);
 	        vOffset++;
 	        lineStart = -1;
 	      } else if (c == 93){     // ']'
-	        g.drawString(text.substring(lineStart, textIndex), centerX + drawX, centerY + drawY + vOffset * lineSpacing, Graphics.LEFT | Graphics.TOP);
+	        g.drawString(text.substring(lineStart, textIndex), centerX + drawX, centerY + drawY + vOffset * lineSpacing, 20);
 	        vOffset++;
 	        lineStart = -1;
 	        break;
@@ -502,7 +502,7 @@ public class GameMain extends Canvas implements Runnable{
 	    g.drawRect(centerX - 35, centerY + 8 - 13, 73, 53);
 	    g.fillRect(centerX - 35, centerY - 4 + optionId * 13, 73, 13);
 	    drawSoftKeys(g);
-	    g.drawString("\u9009\u9879", centerX - 32, centerY - 2 - 13, Graphics.LEFT | Graphics.TOP);
+	    g.drawString("\u9009\u9879", centerX - 32, centerY - 2 - 13, 4 | 0x10);
 	    
 	    for (int i = 0; i < 3; i++) {
 	      if (optionId == i) {
@@ -511,9 +511,9 @@ public class GameMain extends Canvas implements Runnable{
 	        g.setColor(255, 255, 255);
 	      }
 	      if (states[i] == 1){
-	          g.drawString(this.toggleLabels[0][i], centerX - 32, centerY + 12 - 13 + i * 13, Graphics.LEFT | Graphics.TOP);
+	          g.drawString(this.toggleLabels[0][i], centerX - 32, centerY + 12 - 13 + i * 13, 4 | 0x10);
 	      } else {
-	          g.drawString(this.toggleLabels[1][i], centerX - 32, centerY + 12 - 13 + i * 13, Graphics.LEFT | Graphics.TOP);
+	          g.drawString(this.toggleLabels[1][i], centerX - 32, centerY + 12 - 13 + i * 13, 4 | 0x10);
 	      }
 	    }
 	  }
@@ -522,9 +522,9 @@ public class GameMain extends Canvas implements Runnable{
 		    g.setColor(0);
 		    g.fillRect(0, this.screenHeight - 17, this.screenWidth, 17);
 		    g.setColor(16777215);
-		    g.drawString("\u9009\u62e9", this.screenWidth - 2, this.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+		    g.drawString("\u9009\u62e9", this.screenWidth - 2, this.screenHeight - 2, 8 | 0x20);
 		    if (this.menuDepth != 0) {
-		      g.drawString("\u8fd4\u56de", 2, this.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+		      g.drawString("\u8fd4\u56de", 2, this.screenHeight - 2, 4 | 0x20);
 		    }
 	  }
 	     
@@ -532,13 +532,13 @@ public class GameMain extends Canvas implements Runnable{
 	    g.setColor(0, 0, 0);
 	    g.fillRect(0, 0, screenWidth, screenHeight);//黑色底
 	    g.setColor(255, 255, 255);
-	    g.drawString("Copyrights(C) 2003", centerX, centerY - 40, Graphics.HCENTER | Graphics.TOP);
-	    g.drawString("Sample Games", centerX, centerY - 25, Graphics.HCENTER | Graphics.TOP);   
-	    g.drawString("\u7248\u6743\u4fdd\u7559.", centerX, centerY - 10, Graphics.HCENTER | Graphics.TOP);
-	    g.drawString("\u7535\u8bdd:12345678", centerX, centerY + 5, Graphics.HCENTER | Graphics.TOP);   
-	    g.drawString("\u90ae\u7bb1:help@", centerX, centerY + 20, Graphics.HCENTER | Graphics.TOP);   
-	    g.drawString("studio.example", centerX, centerY + 35, Graphics.HCENTER | Graphics.TOP);   
-	    g.drawString("\u8fd4\u56de", 2, this.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+	    g.drawString("Copyrights(C) 2003", centerX, centerY - 40, 1 | 0x10);
+	    g.drawString("Sample Games", centerX, centerY - 25, 1 | 0x10);   
+	    g.drawString("\u7248\u6743\u4fdd\u7559.", centerX, centerY - 10, 1 | 0x10);
+	    g.drawString("\u7535\u8bdd:12345678", centerX, centerY + 5, 1 | 0x10);   
+	    g.drawString("\u90ae\u7bb1:help@", centerX, centerY + 20, 1 | 0x10);   
+	    g.drawString("studio.example", centerX, centerY + 35, 1 | 0x10);   
+	    g.drawString("\u8fd4\u56de", 2, this.screenHeight - 2, 4 | 0x20);
 	  }
 
 	  public void drawPage(Graphics g, int pageIndex, int lastSelectedItem, int menuType) {
@@ -554,14 +554,14 @@ public class GameMain extends Canvas implements Runnable{
 	      g.fillRect(0, this.screenHeight - 17, this.screenWidth, 17); //黑矩形部分
 	      g.setColor(255, 255, 255);
 	      drawSoftKeys(g);
-	      g.drawString("\u4e3b\u83dc\u5355", centerX - 32, centerY - 30 + 3, Graphics.LEFT | Graphics.TOP);
+	      g.drawString("\u4e3b\u83dc\u5355", centerX - 32, centerY - 30 + 3, 4 | 0x10);
 	      
 	      for (int idx = -2; idx < 2; idx++) {
 	        if (idx != 0){
 	         g.setColor(255, 255, 255);
 	        }else
 	          g.setColor(0, 0, 0);
-	        g.drawString(this.menuItems[menuType][(idx + menuSize + lastSelectedItem) % menuSize], centerX - 32, centerY + 12 + idx * 15 + 8, Graphics.LEFT | Graphics.TOP);
+	        g.drawString(this.menuItems[menuType][(idx + menuSize + lastSelectedItem) % menuSize], centerX - 32, centerY + 12 + idx * 15 + 8, 4 | 0x10);
 	      }
 	      
 	      break;
@@ -576,8 +576,8 @@ public class GameMain extends Canvas implements Runnable{
 	      }
 	      g.setColor(255, 255, 255);
 	      drawLines(g, this.helpTexts[lastSelectedItem], -60, -60, 16);
-	      g.drawString("\u8fd4\u56de", 2, this.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
-	      g.drawString("\u4e0b\u4e00\u5c4f", this.screenWidth - 2, this.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+	      g.drawString("\u8fd4\u56de", 2, this.screenHeight - 2, 4 | 0x20);
+	      g.drawString("\u4e0b\u4e00\u5c4f", this.screenWidth - 2, this.screenHeight - 2, 8 | 0x20);
 	      
 	      break;
 	    case 3:
