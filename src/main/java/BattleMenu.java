@@ -72,7 +72,7 @@ public class BattleMenu extends Screen
 
                 // Everything on the map is shifted up by mapScroll, the vertical scroll, which
                 // ranges from 0 to 28.
-                graphics.drawImage(mapImage, GameCanvas.centerX, -game.mapScroll + 22 + GameCanvas.centerY, Graphics.VCENTER | Graphics.HCENTER);
+                graphics.drawImage(mapImage, GameCanvas.centerX, -game.mapScroll + 22 + GameCanvas.centerY, 2 | 0x1);
                 drawPanel(0, 0, 20);
                 graphics.setColor(0);
                 graphics.fillRect(0, 52 + 2 + GameCanvas.centerY, GameCanvas.screenWidth, 36);
@@ -80,7 +80,7 @@ public class BattleMenu extends Screen
                 graphics.setColor(16777215);
                 if (GameCanvas.city == -1)
                 {
-                    graphics.drawString("这里不是一个战场 ", GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("这里不是一个战场 ", GameCanvas.centerX, 2, 16 | 1);
                 }
                 else
                 {
@@ -88,33 +88,33 @@ public class BattleMenu extends Screen
                     // before entering it.
                     if ((GameCanvas.city == 15) && (game.experience < 189))
                     {
-                        graphics.drawString("你仍然不能 ", GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("你仍然不能 ", GameCanvas.centerX, 2, 16 | 1);
                     }
                     else
                     {
                         if (GameCanvas.city != 15)
                         {
                             // Markers other than the last are drawn 1 pixel left of their table x.
-                            graphics.drawImage(spriteImage, xPositions[(GameCanvas.city - oneValue)] - 1, -game.mapScroll + 16 + yPositions[(GameCanvas.city - oneValue)] + yOffset, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(spriteImage, xPositions[(GameCanvas.city - oneValue)] - 1, -game.mapScroll + 16 + yPositions[(GameCanvas.city - oneValue)] + yOffset, 2 | 0x1);
                         }
                         else
                         {
-                            graphics.drawImage(grassImage, xPositions[(GameCanvas.city - oneValue)], -game.mapScroll + 16 + yPositions[(GameCanvas.city - oneValue)] + yOffset, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(grassImage, xPositions[(GameCanvas.city - oneValue)], -game.mapScroll + 16 + yPositions[(GameCanvas.city - oneValue)] + yOffset, 2 | 0x1);
                         }
                         cityName = GameCanvas.cityNames[(GameCanvas.city - oneValue)];
                         graphics.setFont(Font.getDefaultFont());
                         graphics.setColor(255, 255, 255);
-                        graphics.drawString(cityName, GameCanvas.centerX, 2, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawImage(game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                        graphics.drawString(cityName, GameCanvas.centerX, 2, 16 | 1);
+                        graphics.drawImage(game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 8 | 0x20);
                     }
                 }
-                graphics.drawImage(game.backImage, 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawImage(iconImage, game.mapX, game.mapY + yOffset - game.mapScroll + 16, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.drawImage(game.backImage, 0, GameCanvas.screenHeight, 4 | 0x20);
+                graphics.drawImage(iconImage, game.mapX, game.mapY + yOffset - game.mapScroll + 16, 1 | 0x20);
                 // A heal starts this at 1. The item rises 3 pixels per frame and is cleared after
                 // frame 7 is drawn.
                 if (animStep > 0)
                 {
-                    graphics.drawImage(dumplingImage, game.mapX, game.mapY - game.mapScroll + 23 - 3 * animStep, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawImage(dumplingImage, game.mapX, game.mapY - game.mapScroll + 23 - 3 * animStep, 1 | 0x20);
                     if (animStep == 7)
                     {
                         animStep = zeroValue;
