@@ -35,35 +35,35 @@ public class CityScreen extends Screen {
       }
       this.graphics.setColor(0);
       this.graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-      // The map scrolls up by mapScroll.
-      this.graphics.drawImage(this.mapImage, this.game.centerX - 2, this.game.centerY - this.game.mapScroll + 16 - 8, Graphics.HCENTER | Graphics.VCENTER);
+      // Anchor 3 is HCENTER|VCENTER; map scrolls up by mapScroll.
+      this.graphics.drawImage(this.mapImage, this.game.centerX - 2, this.game.centerY - this.game.mapScroll + 16 - 8, 3);
       drawMenuBox(0, 0, 20);
-      this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      this.graphics.setFont(Font.getFont(0, 0, 8));
       this.graphics.setColor(16777215);
       // City 15 stays locked until exp reaches 189, the same threshold onKey checks before
       // entering it.
       if (GameMain.city == -1) {
-        this.graphics.drawString("这里不是一个战场 ", this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
+        this.graphics.drawString("这里不是一个战场 ", this.game.centerX, 2, 17);
       } else if (GameMain.city == 15 && this.game.exp < 189) {
-        this.graphics.drawString("你还不能攻此城 ", this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
+        this.graphics.drawString("你还不能攻此城 ", this.game.centerX, 2, 17);
       } else {
         if (GameMain.city != 15) {
-          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.city - 1] - 1 + spriteOffsetX, cityY[GameMain.city - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
+          this.graphics.drawImage(this.castleImageEnemy, cityX[GameMain.city - 1] - 1 + spriteOffsetX, cityY[GameMain.city - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, 3);
         } else {
-          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.city - 1] + spriteOffsetX, cityY[GameMain.city - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, Graphics.HCENTER | Graphics.VCENTER);
+          this.graphics.drawImage(this.castleImageFriendly, cityX[GameMain.city - 1] + spriteOffsetX, cityY[GameMain.city - 1] - this.game.mapScroll + 16 + this.scrollOffset + spriteOffsetY, 3);
         }
         this.cityName = GameMain.cityNames[GameMain.city - 1];
-        this.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        this.graphics.setFont(Font.getFont(0, 0, 8));
         this.graphics.setColor(255, 255, 255);
-        this.graphics.drawString(this.cityName, this.game.centerX, 2, Graphics.HCENTER | Graphics.TOP);
-        this.graphics.drawString("选择", this.game.screenWidth - 2, this.game.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        this.graphics.drawString(this.cityName, this.game.centerX, 2, 17);
+        this.graphics.drawString("选择", this.game.screenWidth - 2, this.game.screenHeight - 2, 40);
       }
-      this.graphics.drawString("菜单", 2, this.game.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
-      this.graphics.drawImage(this.heroImage, this.game.mapX + spriteOffsetX, this.game.mapY + this.scrollOffset - this.game.mapScroll + 16 + spriteOffsetY, Graphics.HCENTER | Graphics.BOTTOM);
+      this.graphics.drawString("菜单", 2, this.game.screenHeight - 2, 36);
+      this.graphics.drawImage(this.heroImage, this.game.mapX + spriteOffsetX, this.game.mapY + this.scrollOffset - this.game.mapScroll + 16 + spriteOffsetY, 33);
       // animStep 1 to 7 draws the dumpling 3 px higher each frame, then returns to 0, so one
       // heal shows seven frames.
       if (this.animStep > 0) {
-        this.graphics.drawImage(this.dumplingImage, this.game.mapX + spriteOffsetX, this.game.mapY - this.game.mapScroll + 23 - this.animStep * 3, Graphics.HCENTER | Graphics.BOTTOM);
+        this.graphics.drawImage(this.dumplingImage, this.game.mapX + spriteOffsetX, this.game.mapY - this.game.mapScroll + 23 - this.animStep * 3, 33);
         if (this.animStep == 7) {
           this.animStep = 0;
         } else {
