@@ -68,6 +68,7 @@ public class MainMenuScreen extends Screen {
     public void paint(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
+        // Face 0, style 0, size 8: the system face, plain, small.
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.game.menuActive = false;
         
@@ -76,6 +77,8 @@ public class MainMenuScreen extends Screen {
         // needs a case in both.
         switch (state) {
             case 0:
+                // Anchor 3 is HCENTER | VCENTER; 4 | 16 below is LEFT | TOP, and 8 | 32 is RIGHT |
+                // BOTTOM.
                 g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 // The title stays for 16 ticks unless a key ends it sooner.
                 if (counter > 15) {
