@@ -69,7 +69,7 @@ public class MainMenuScreen extends Screen {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
         // Face 0, style 0, size 8: the system face, plain, small.
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(0, 0, 8));
         this.game.menuActive = false;
         
         // state is the screen state: 0 title, 1 main menu, 2 help pages, 3 options, 5 about, 7
@@ -79,7 +79,7 @@ public class MainMenuScreen extends Screen {
             case 0:
                 // Anchor 3 is HCENTER | VCENTER; 4 | 16 below is LEFT | TOP, and 8 | 32 is RIGHT |
                 // BOTTOM.
-                g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, 3);
                 // The title stays for 16 ticks unless a key ends it sooner.
                 if (counter > 15) {
                     state = 1;
@@ -87,10 +87,10 @@ public class MainMenuScreen extends Screen {
                 break;
             case 1:
                 this.game.menuActive = true;
-                g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, 3);
                 drawSoftKeys(g);
                 this.game.drawFrame(g);
-                g.drawString("主菜单", GameMain.centerX - 32, GameMain.centerY - 27, Graphics.LEFT | Graphics.TOP);
+                g.drawString("主菜单", GameMain.centerX - 32, GameMain.centerY - 27, 4 | 16);
                 // Draws four rows, i = -2..1, with the highlighted entry at i = 0. Adding 5 keeps
                 // the index non-negative: menuIndex 0, i = -2 gives (3 + 0) % 5 = 3. The rows sit
                 // at centerY + 20 + i * 15, so from centerY - 10 to centerY + 35.
@@ -102,7 +102,7 @@ public class MainMenuScreen extends Screen {
                     }
                     // entries around the highlighted one, wrapping over the list  
                     g.drawString(GameMain.mainMenuNames[(i + 5 + menuIndex) % 5],
-                            GameMain.centerX - 32, GameMain.centerY + 12 - 4 + 4 + i * 15 + 8, Graphics.LEFT | Graphics.TOP);
+                            GameMain.centerX - 32, GameMain.centerY + 12 - 4 + 4 + i * 15 + 8, 4 | 16);
                 }
                 break;
             case 2:
@@ -110,11 +110,11 @@ public class MainMenuScreen extends Screen {
                 g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
                 g.setColor(255, 255, 255);
                 this.game.drawLines(g, this.game.helpTexts[helpPage], -60, -60, 16);
-                g.drawString("下一屏", GameMain.screenWidth - 2, GameMain.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
-                g.drawString("返回", 2, GameMain.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString("下一屏", GameMain.screenWidth - 2, GameMain.screenHeight - 2, 8 | 32);
+                g.drawString("返回", 2, GameMain.screenHeight - 2, 4 | 32);
                 break;
             case 3:
-                g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, 3);
                 this.game.drawOptions(g, optionIndex);
                 drawSoftKeys(g);
                 break;
@@ -132,32 +132,32 @@ public class MainMenuScreen extends Screen {
                 g.fillRect(0, 0, GameMain.screenWidth, 15);
                 g.fillRect(0, GameMain.screenHeight - 17, GameMain.screenWidth, 17);
                 g.setColor(255, 255, 255);
-                g.drawString("跳过", 2, GameMain.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString("跳过", 2, GameMain.screenHeight - 2, 4 | 32);
                 break;
             case 8:
-                g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(this.titleImage, GameMain.centerX, GameMain.centerY, 3);
                 g.setColor(0);
                 g.fillRect(GameMain.centerX - 62, GameMain.centerY, 123, 67);
                 g.setColor(0xFFFFFF);
                 g.drawRect(GameMain.centerX - 63, GameMain.centerY, 124, 67);
-                g.drawString("你想", GameMain.centerX - 60, GameMain.centerY + 3, Graphics.LEFT | Graphics.TOP);
-                g.drawString("开始", GameMain.centerX - 60, GameMain.centerY + 17, Graphics.LEFT | Graphics.TOP);
-                g.drawString("新游戏?", GameMain.centerX - 60, GameMain.centerY + 31, Graphics.LEFT | Graphics.TOP);
+                g.drawString("你想", GameMain.centerX - 60, GameMain.centerY + 3, 4 | 16);
+                g.drawString("开始", GameMain.centerX - 60, GameMain.centerY + 17, 4 | 16);
+                g.drawString("新游戏?", GameMain.centerX - 60, GameMain.centerY + 31, 4 | 16);
                 // choice 0 draws "否" red (255, 0, 0) and "是" white; choice 1 swaps them.
                 g.setColor(255, 255 * choice, 255 * choice);
-                g.drawString("否", GameMain.centerX - 55, GameMain.centerY + 45 + 3, Graphics.LEFT | Graphics.TOP);
+                g.drawString("否", GameMain.centerX - 55, GameMain.centerY + 45 + 3, 4 | 16);
                 g.setColor(255, 255 - 255 * choice, 255 - 255 * choice);
-                g.drawString("是", GameMain.centerX + 0, GameMain.centerY + 45 + 3, Graphics.LEFT | Graphics.TOP);
+                g.drawString("是", GameMain.centerX + 0, GameMain.centerY + 45 + 3, 4 | 16);
                 g.setColor(0);
                 g.fillRect(0, GameMain.screenHeight - 17, GameMain.screenWidth, 17);
                 g.setColor(0xFFFFFF);
-                g.drawString("选择", GameMain.screenWidth - 2, GameMain.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString("选择", GameMain.screenWidth - 2, GameMain.screenHeight - 2, 8 | 32);
                 // The frame pulses: counter % 10 * 25 runs from 0 to 225, so green and blue fade
                 // and reset every 10 ticks. Its x steps by 55 per choice.
                 g.setColor(255, 255 - counter % 10 * 25, 255 - counter % 10 * 25);
                 g.drawRect(GameMain.centerX - 58 + 55 * choice, GameMain.centerY + 49, 20, 16);
         }
-        g.drawImage(this.game.backImage, 0, GameMain.screenHeight, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(this.game.backImage, 0, GameMain.screenHeight, 4 | 16);
     }
 
     /** draws the bottom soft-key bar */
@@ -165,11 +165,11 @@ public class MainMenuScreen extends Screen {
         g.setColor(0x000000);
         g.fillRect(0, GameMain.screenHeight - 17, GameMain.screenWidth, 17);
         g.setColor(0xFFFFFF);
-        g.drawString("选择", GameMain.screenWidth - 2, GameMain.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString("选择", GameMain.screenWidth - 2, GameMain.screenHeight - 2, 8 | 32);
         // The main menu (state 1) has nothing to go back to, so only the select label is drawn
         // there.
         if (state != 1) {
-            g.drawString("返回", 2, GameMain.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawString("返回", 2, GameMain.screenHeight - 2, 4 | 32);
         }
     }
 
