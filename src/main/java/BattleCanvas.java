@@ -60,8 +60,8 @@ public class BattleCanvas extends Screen
         }
         this.game.vars[0] = this.commandQueue[0];
         --this.queueSize;
-        for (int i = 0; i <= this.queueSize; ++i) {
-            this.commandQueue[i] = this.commandQueue[i + 1];
+        for (int n = 0; n <= this.queueSize; ++n) {
+            this.commandQueue[n] = this.commandQueue[n + 1];
         }
         return this.game.vars[0];
     }
@@ -91,18 +91,18 @@ public class BattleCanvas extends Screen
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_battleTotal.dat");
-            final byte[] data = new byte[2813];
-            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
+            final byte[] b = new byte[2813];
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             // The finally block closes the stream again on every path. That way an exception
             // thrown before this line still releases it; errors from closing are ignored.
             resourceAsStream.close();
-            this.groundImage = Image.createImage(data, 0, 900);
-            this.shadowImage = Image.createImage(data, 900, 168);
-            this.heroSpriteImages[0] = Image.createImage(data, 1068, 388);
-            this.heroSpriteImages[1] = Image.createImage(data, 1456, 663);
-            this.hudImages[0] = Image.createImage(data, 2119, 279);
-            this.hudImages[1] = Image.createImage(data, 2398, 225);
-            this.lifeIcon = Image.createImage(data, 2623, 190);
+            this.groundImage = Image.createImage(b, 0, 900);
+            this.shadowImage = Image.createImage(b, 900, 168);
+            this.heroSpriteImages[0] = Image.createImage(b, 1068, 388);
+            this.heroSpriteImages[1] = Image.createImage(b, 1456, 663);
+            this.hudImages[0] = Image.createImage(b, 2119, 279);
+            this.hudImages[1] = Image.createImage(b, 2398, 225);
+            this.lifeIcon = Image.createImage(b, 2623, 190);
             this.countImage = Image.createImage("/count.png");
         }
         catch (Exception ex) {}
@@ -112,7 +112,7 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex) {}
+            catch (Exception ex3) {}
         }
     }
     
@@ -124,33 +124,33 @@ public class BattleCanvas extends Screen
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_enemyTotal.dat");
-            final byte[] data = new byte[5115];
-            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
+            final byte[] b = new byte[5115];
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             resourceAsStream.close();
-            this.enemyHeadImages[0] = Image.createImage(data, 0, 177);
-            this.enemyHeadImages[1] = Image.createImage(data, 177, 202);
+            this.enemyHeadImages[0] = Image.createImage(b, 0, 177);
+            this.enemyHeadImages[1] = Image.createImage(b, 177, 202);
             this.weaponImages[0] = Image.createImage("/weapon0.png");
             this.weaponImages[1] = Image.createImage("/weapon1.png");
-            this.enemyBodyFrontImages[0] = Image.createImage(data, 379, 316);
-            this.enemyBodyFrontImages[1] = Image.createImage(data, 695, 311);
-            this.enemyBodyFrontImages[2] = Image.createImage(data, 1006, 312);
-            this.enemyBodyFrontImages[3] = Image.createImage(data, 1318, 347);
+            this.enemyBodyFrontImages[0] = Image.createImage(b, 379, 316);
+            this.enemyBodyFrontImages[1] = Image.createImage(b, 695, 311);
+            this.enemyBodyFrontImages[2] = Image.createImage(b, 1006, 312);
+            this.enemyBodyFrontImages[3] = Image.createImage(b, 1318, 347);
             this.enemyBodyImages[0] = Image.createImage("/body0.png");
             this.enemyBodyImages[1] = Image.createImage("/body1.png");
             this.enemyBodyImages[2] = Image.createImage("/body2.png");
             this.enemyBodyImages[3] = Image.createImage("/body3.png");
-            this.armImages[0] = Image.createImage(data, 1665, 211);
-            this.armImages[1] = Image.createImage(data, 1876, 204);
-            this.armImages[2] = Image.createImage(data, 2080, 186);
+            this.armImages[0] = Image.createImage(b, 1665, 211);
+            this.armImages[1] = Image.createImage(b, 1876, 204);
+            this.armImages[2] = Image.createImage(b, 2080, 186);
             this.bladeImages[0] = Image.createImage("/blade0.png");
             this.bladeImages[1] = Image.createImage("/blade1.png");
             this.bladeImages[2] = Image.createImage("/blade2.png");
-            this.bladeFrontImages[0] = Image.createImage(data, 2266, 262);
-            this.bladeFrontImages[1] = Image.createImage(data, 2528, 282);
-            this.bladeFrontImages[2] = Image.createImage(data, 2810, 268);
-            this.bladeFrontImages[3] = Image.createImage(data, 3078, 288);
-            this.bladeFrontImages[4] = Image.createImage(data, 3366, 249);
-            this.bladeFrontImages[5] = Image.createImage(data, 3615, 268);
+            this.bladeFrontImages[0] = Image.createImage(b, 2266, 262);
+            this.bladeFrontImages[1] = Image.createImage(b, 2528, 282);
+            this.bladeFrontImages[2] = Image.createImage(b, 2810, 268);
+            this.bladeFrontImages[3] = Image.createImage(b, 3078, 288);
+            this.bladeFrontImages[4] = Image.createImage(b, 3366, 249);
+            this.bladeFrontImages[5] = Image.createImage(b, 3615, 268);
             this.headImages[0] = Image.createImage("/head0.png");
             this.headImages[1] = Image.createImage("/head1.png");
             this.headImages[2] = Image.createImage("/head2.png");
@@ -165,7 +165,7 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex) {}
+            catch (Exception ex3) {}
         }
     }
     
@@ -183,11 +183,11 @@ public class BattleCanvas extends Screen
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/loading.dat");
-            final byte[] data = new byte[708];
-            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
+            final byte[] b = new byte[708];
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             resourceAsStream.close();
-            this.loadingImages[0] = Image.createImage(data, 0, 449);
-            this.loadingImages[1] = Image.createImage(data, 449, 259);
+            this.loadingImages[0] = Image.createImage(b, 0, 449);
+            this.loadingImages[1] = Image.createImage(b, 449, 259);
         }
         catch (Exception ex) {}
         finally {
@@ -196,7 +196,7 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex) {}
+            catch (Exception ex3) {}
         }
     }
     
@@ -209,16 +209,16 @@ public class BattleCanvas extends Screen
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_tempuse.dat");
-            final byte[] data = new byte[1029];
-            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
+            final byte[] b = new byte[1029];
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             resourceAsStream.close();
             switch (idx) {
                 case 0: {
-                    this.effectImage = Image.createImage(data, 265, 315);
+                    this.effectImage = Image.createImage(b, 265, 315);
                     break;
                 }
                 case 1: {
-                    this.effectImage = Image.createImage(data, 0, 265);
+                    this.effectImage = Image.createImage(b, 0, 265);
                     break;
                 }
                 case 2: {
@@ -226,7 +226,7 @@ public class BattleCanvas extends Screen
                     break;
                 }
                 default: {
-                    this.effectImage = Image.createImage(data, 792, 237);
+                    this.effectImage = Image.createImage(b, 792, 237);
                     break;
                 }
             }
@@ -238,7 +238,7 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex) {}
+            catch (Exception ex3) {}
         }
     }
     
@@ -251,12 +251,12 @@ public class BattleCanvas extends Screen
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = this.getClass().getResourceAsStream("/battle/img_face.dat");
-            final byte[] data = new byte[771];
-            for (int got = 0, r; (r = resourceAsStream.read(data, got, data.length - got)) > 0; got += r) { }
+            final byte[] b = new byte[771];
+            for (int got = 0, r; (r = resourceAsStream.read(b, got, b.length - got)) > 0; got += r) { }
             resourceAsStream.close();
-            this.faceImages[0] = Image.createImage(data, 0, 262);
-            this.faceImages[2] = Image.createImage(data, 262, 250);
-            this.faceImages[1] = Image.createImage(data, 512, 259);
+            this.faceImages[0] = Image.createImage(b, 0, 262);
+            this.faceImages[2] = Image.createImage(b, 262, 250);
+            this.faceImages[1] = Image.createImage(b, 512, 259);
         }
         catch (Exception ex) {}
         finally {
@@ -265,7 +265,7 @@ public class BattleCanvas extends Screen
                     resourceAsStream.close();
                 }
             }
-            catch (Exception ex) {}
+            catch (Exception ex3) {}
         }
     }
     
@@ -759,7 +759,7 @@ public class BattleCanvas extends Screen
                         this.enemyKind[13] = 2;
                     }
                     else if (GameCanvas.city == 5 || GameCanvas.city == 10 || GameCanvas.city == 15) {
-                        for (int i = 0; i < 5; ++i) {
+                        for (int n = 0; n < 5; ++n) {
                             this.enemyKind[this.randomRange(0, 14)] = 2;
                         }
                         for (int i = 0; i < 4; ++i) {
@@ -813,7 +813,7 @@ public class BattleCanvas extends Screen
                         this.heroImages[3] = Image.createImage("/jang3.png");
                         this.heroImages[4] = Image.createImage("/jang4.png");
                     }
-                    catch (Exception ex) {}
+                    catch (Exception ex2) {}
                     break;
                 }
                 case 4: {
@@ -2422,8 +2422,8 @@ public class BattleCanvas extends Screen
      */
     public void drawLives() {
         if (this.game.stats[16] > 0) {
-            for (int i = 0; i < this.game.stats[16]; ++i) {
-                this.graphics.drawImage(this.lifeIcon, 65 + i * 5, GameCanvas.centerY + 64 - 19, 16 | 4);
+            for (int n = 0; n < this.game.stats[16]; ++n) {
+                this.graphics.drawImage(this.lifeIcon, 65 + n * 5, GameCanvas.centerY + 64 - 19, 16 | 4);
             }
         }
     }
@@ -2533,26 +2533,26 @@ public class BattleCanvas extends Screen
                 this.drawWeaponEffect(BattleCanvas.frameTable[1][this.counter]);
                 // Hits anything in the lane up to 42 px ahead (7 px step plus 35 px reach), at
                 // half attack plus vars[72].
-                for (int i = 0; i < 5; ++i) {
-                    if (this.enemyHp[i] >= 0 && this.enemyAction[i] != 3 && this.enemyY[i] >= this.actorY[0] - 2 - 2 && this.enemyY[i] <= this.actorY[0] + 2 + 2
-                            && (this.facing == 1 && this.enemyX[i] <= this.actorX[0] && this.enemyX[i] >= this.actorX[0] - 7 - 35
-                            || this.facing == 0 && this.enemyX[i] >= this.actorX[0] && this.enemyX[i] <= this.actorX[0] + 7 + 35)) {
-                        this.game.vars[62] = i;
-                        this.targetIndex = i;
+                for (int n = 0; n < 5; ++n) {
+                    if (this.enemyHp[n] >= 0 && this.enemyAction[n] != 3 && this.enemyY[n] >= this.actorY[0] - 2 - 2 && this.enemyY[n] <= this.actorY[0] + 2 + 2
+                            && (this.facing == 1 && this.enemyX[n] <= this.actorX[0] && this.enemyX[n] >= this.actorX[0] - 7 - 35
+                            || this.facing == 0 && this.enemyX[n] >= this.actorX[0] && this.enemyX[n] <= this.actorX[0] + 7 + 35)) {
+                        this.game.vars[62] = n;
+                        this.targetIndex = n;
                         ++this.game.vars[22];
-                        this.enemyAction[i] = 2;
-                        this.enemyX[i] = ((this.facing == 1) ? (this.enemyX[i] - 7) : (this.enemyX[i] + 7));
+                        this.enemyAction[n] = 2;
+                        this.enemyX[n] = ((this.facing == 1) ? (this.enemyX[n] - 7) : (this.enemyX[n] + 7));
                         this.game.recountUnits();
                         this.game.vars[61] = this.game.stats[3] / 2;
                         this.game.vars[61] += this.game.vars[72];
-                        if (this.enemyHp[i] - this.game.vars[61] > 0) {
-                            this.enemyHp[i] -= this.game.vars[61];
+                        if (this.enemyHp[n] - this.game.vars[61] > 0) {
+                            this.enemyHp[n] -= this.game.vars[61];
                         }
                         else {
-                            this.enemyHp[i] = 0;
+                            this.enemyHp[n] = 0;
                         }
-                        if (this.enemyHp[i] == 0) {
-                            this.enemyAction[i] = 3;
+                        if (this.enemyHp[n] == 0) {
+                            this.enemyAction[n] = 3;
                         }
                     }
                 }
@@ -2611,11 +2611,11 @@ public class BattleCanvas extends Screen
             case 4: {
                 this.drawSparks(10);
                 this.markEnemiesHit();
-                for (int i = 0; i < 5; ++i) {
-                    if (this.enemyHp[i] > 0) {
-                        this.enemyHp[i] -= 10 + this.game.stats[5];
-                        if (this.enemyHp[i] < 0) {
-                            this.enemyHp[i] = 0;
+                for (int n = 0; n < 5; ++n) {
+                    if (this.enemyHp[n] > 0) {
+                        this.enemyHp[n] -= 10 + this.game.stats[5];
+                        if (this.enemyHp[n] < 0) {
+                            this.enemyHp[n] = 0;
                         }
                     }
                 }
