@@ -223,9 +223,9 @@ public class BattleScreen extends Screen
                 this.pddrImgs[i] = Image.createImage("/battle/pddr_" + (1 + i) + ".png");
             }
         }
-        catch (Exception e)
+        catch (Exception _ex)
         {
-            System.out.println(e);
+            System.out.println(_ex);
         }
     }
 
@@ -356,7 +356,7 @@ public class BattleScreen extends Screen
             this.countImg = Image.createImage("/count.png");
             this.titleImg = Image.createImage("/gametitle.png");
         }
-        catch (Exception e)
+        catch (Exception _ex)
         {
         }
         finally
@@ -368,7 +368,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception e)
+            catch (Exception _ex)
             {
             }
         }
@@ -416,7 +416,7 @@ public class BattleScreen extends Screen
             this.headImgs[4] = Image.createImage("/head4.png");
             this.headImgs[5] = Image.createImage("/head5.png");
         }
-        catch (Exception e)
+        catch (Exception _ex)
         {
         }
         finally
@@ -428,7 +428,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception e)
+            catch (Exception _ex)
             {
             }
         }
@@ -440,7 +440,7 @@ public class BattleScreen extends Screen
         {
             this.dumplingImg = Image.createImage("/battle/img_dumpling.png");
         }
-        catch (Exception e)
+        catch (Exception _ex)
         {
         }
     }
@@ -458,7 +458,7 @@ public class BattleScreen extends Screen
             this.loadingImgs[0] = Image.createImage(data, 0, 449);
             this.loadingImgs[1] = Image.createImage(data, 449, 259);
         }
-        catch (Exception e)
+        catch (Exception _ex)
         {
         }
         finally
@@ -470,7 +470,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception e)
+            catch (Exception _ex)
             {
             }
         }
@@ -507,7 +507,7 @@ public class BattleScreen extends Screen
                 this.effectImg = Image.createImage(data, 792, 237);
             }
         }
-        catch (Exception e)
+        catch (Exception _ex)
         {
         }
         finally
@@ -519,7 +519,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception e)
+            catch (Exception _ex)
             {
             }
         }
@@ -540,7 +540,7 @@ public class BattleScreen extends Screen
             this.faceImgs[2] = Image.createImage(data, 262, 250);
             this.faceImgs[1] = Image.createImage(data, 512, 259);
         }
-        catch (Exception e)
+        catch (Exception _ex)
         {
         }
         finally
@@ -552,7 +552,7 @@ public class BattleScreen extends Screen
                     inputstream.close();
                 }
             }
-            catch (Exception e)
+            catch (Exception _ex)
             {
             }
         }
@@ -1093,7 +1093,7 @@ public class BattleScreen extends Screen
                         this.swordImgs[5] = Image.createImage("/sword5.png");
                         this.swordImgs[6] = Image.createImage("/sword6.png");
                     }
-                    catch (Exception e)
+                    catch (Exception _ex)
                     {
                     }
                     break;
@@ -1108,7 +1108,7 @@ public class BattleScreen extends Screen
                         this.heroBackImgs[3] = Image.createImage("/jang3.png");
                         this.heroBackImgs[4] = Image.createImage("/jang4.png");
                     }
-                    catch (Exception e)
+                    catch (Exception _ex)
                     {
                     }
                     break;
