@@ -660,10 +660,10 @@ public class BattleScreen extends Screen
 
                             // vars[50..54] are the target arrows, each 0 to 3. vars[55..59] hold
                             // entered arrows, with 99 meaning empty.
-                            for (int i = 0; i < 5; i++)
+                            for (int i2 = 0; i2 < 5; i2++)
                             {
-                                game.vars[50 + i] = this.randomRange(0, 4);
-                                game.vars[55 + i] = 99;
+                                game.vars[50 + i2] = this.randomRange(0, 4);
+                                game.vars[55 + i2] = 99;
                             }
 
                             game.onExit();
@@ -1061,7 +1061,7 @@ public class BattleScreen extends Screen
                             this.enemyPlan[this.randomRange(0, 14)] = 2;
                         }
 
-                        for (int i = 0; i < 4; i++)
+                        for (int ix = 0; ix < 4; ix++)
                         {
                             this.enemyPlan[this.randomRange(0, 14)] = 3;
                         }
@@ -3738,11 +3738,11 @@ public class BattleScreen extends Screen
 
     /**
      * Draws one enemy. side 0 uses the front images anchored TOP|LEFT (20). side 1 uses the
-     * mirrored set anchored TOP|RIGHT (24) with x offsets subtracted. kind must be 0 or 1, headFrame 0
+     * mirrored set anchored TOP|RIGHT (24) with x offsets subtracted. kind must be 0 or 1, idx 0
      * to 5 selects the head, and part 0 to 3 selects body and offsets. dx and dy shift the whole
      * figure.
      */
-    public void drawEnemySprite(int side, int kind, int headFrame, int part, int enemy, int dx, int dy)
+    public void drawEnemySprite(int side, int kind, int idx, int part, int enemy, int dx, int dy)
     {
         // The weapon is drawn only in walk parts 0 and 1.
         if (part == 0 || part == 1)
@@ -3787,7 +3787,7 @@ public class BattleScreen extends Screen
         if (side == 0)
         {
             this.graphics.drawImage(
-                    this.headFrontImgs[headFrame],
+                    this.headFrontImgs[idx],
                     this.enemyX[enemy] + this.headOffsetX[part] + dx,
                     this.enemyY[enemy] + this.headOffsetY[part] + dy,
                     20);
@@ -3795,7 +3795,7 @@ public class BattleScreen extends Screen
         else
         {
             this.graphics.drawImage(
-                    this.headImgs[headFrame],
+                    this.headImgs[idx],
                     this.enemyX[enemy] - this.headOffsetX[part] - dx,
                     this.enemyY[enemy] + this.headOffsetY[part] + dy,
                     24);
@@ -3818,7 +3818,7 @@ public class BattleScreen extends Screen
                     24);
         }
 
-        // Part 3 adds the attack piece. For kind 0 it is picked by headFrame / 2, so head pairs 0-1, 2-3
+        // Part 3 adds the attack piece. For kind 0 it is picked by idx / 2, so head pairs 0-1, 2-3
         // and 4-5 share pieces 0, 1 and 2.
         if (part == 3)
         {
@@ -3827,17 +3827,17 @@ public class BattleScreen extends Screen
                 if (side == 0)
                 {
                     this.graphics.drawImage(
-                            this.bladeFrontImgs[headFrame / 2],
-                            this.enemyX[enemy] + this.bladeOffsetX[headFrame / 2] + dx,
-                            this.enemyY[enemy] + this.bladeOffsetY[headFrame / 2] + dy,
+                            this.bladeFrontImgs[idx / 2],
+                            this.enemyX[enemy] + this.bladeOffsetX[idx / 2] + dx,
+                            this.enemyY[enemy] + this.bladeOffsetY[idx / 2] + dy,
                             20);
                 }
                 else
                 {
                     this.graphics.drawImage(
-                            this.bladeImgs[headFrame / 2],
-                            this.enemyX[enemy] - this.bladeOffsetX[headFrame / 2] - dx,
-                            this.enemyY[enemy] + this.bladeOffsetY[headFrame / 2] + dy,
+                            this.bladeImgs[idx / 2],
+                            this.enemyX[enemy] - this.bladeOffsetX[idx / 2] - dx,
+                            this.enemyY[enemy] + this.bladeOffsetY[idx / 2] + dy,
                             24);
                 }
             }
@@ -4414,7 +4414,7 @@ public class BattleScreen extends Screen
     {
         // Scatters count copies of effectImg at random x across the screen and y from 30 to
         // centreY + 63.
-        for (int i = 0; i < count; i++)
+        for (int i1 = 0; i1 < count; i1++)
         {
             game.vars[26] = this.randomRange(0, game.screenWidth);
             game.vars[27] = this.randomRange(30, game.centerY + 64);
@@ -4476,15 +4476,15 @@ public class BattleScreen extends Screen
 
                 this.markEnemiesHit();
 
-                for (int i = 0; i < 5; i++)
+                for (int i1 = 0; i1 < 5; i1++)
                 {
-                    if (this.enemyHp[i] > 0)
+                    if (this.enemyHp[i1] > 0)
                     {
                         game.vars[61] = game.stats[17];
-                        this.enemyHp[i] -= game.vars[61];
-                        if (this.enemyHp[i] < 0)
+                        this.enemyHp[i1] -= game.vars[61];
+                        if (this.enemyHp[i1] < 0)
                         {
-                            this.enemyHp[i] = 0;
+                            this.enemyHp[i1] = 0;
                         }
                     }
                 }
@@ -4568,7 +4568,7 @@ public class BattleScreen extends Screen
      */
     public void drawNumber(int x, int y, int value)
     {
-        boolean started = false;
+        boolean flag = false;
         this.splitDigits(value);
         // Zero is handled here because the loop below skips every leading zero and would draw
         // nothing.
@@ -4584,7 +4584,7 @@ public class BattleScreen extends Screen
 
         for (int i = 0; i < 4; i++)
         {
-            if (!started)
+            if (!flag)
             {
                 if (this.digits[i] > 0)
                 {
@@ -4593,7 +4593,7 @@ public class BattleScreen extends Screen
                             x - (3 - i) * 10,
                             y,
                             20);
-                    started = true;
+                    flag = true;
                 }
             }
             else
@@ -4609,9 +4609,9 @@ public class BattleScreen extends Screen
 
     public void splitDigits(int value)
     {
-        for (int i = 0; i < 4; i++)
+        for (int i1 = 0; i1 < 4; i1++)
         {
-            this.digits[i] = 0;
+            this.digits[i1] = 0;
         }
 
         // Negative values and values of 10000 or more leave all digits 0, so drawNumber then draws
