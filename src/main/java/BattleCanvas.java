@@ -754,18 +754,18 @@ public class BattleCanvas extends Screen
                     // randomRange(0, 14) gives 0 to 13, so the 15th spawn is kind 3 only when set
                     // explicitly for level 15. Picked indices can repeat, and kind-3 picks may
                     // overwrite kind-2 ones, so the loop counts are upper limits.
-                    if (GameCanvas.city == 1 || GameCanvas.city == 6) {
+                    if (GameCanvas.level == 1 || GameCanvas.level == 6) {
                         this.enemyKind[6] = 2;
                         this.enemyKind[13] = 2;
                     }
-                    else if (GameCanvas.city == 5 || GameCanvas.city == 10 || GameCanvas.city == 15) {
+                    else if (GameCanvas.level == 5 || GameCanvas.level == 10 || GameCanvas.level == 15) {
                         for (int n = 0; n < 5; ++n) {
                             this.enemyKind[this.randomRange(0, 14)] = 2;
                         }
                         for (int i = 0; i < 4; ++i) {
                             this.enemyKind[this.randomRange(0, 14)] = 3;
                         }
-                        if (GameCanvas.city == 15) {
+                        if (GameCanvas.level == 15) {
                             this.enemyKind[14] = 3;
                         }
                     }
@@ -867,8 +867,8 @@ public class BattleCanvas extends Screen
                 }
                 this.drawBackground();
                 this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY - 63 + 5, 20);
-                // GameCanvas.city is 1-based.
-                this.currentText = GameCanvas.cityNames[GameCanvas.city - 1];
+                // GameCanvas.level is 1-based.
+                this.currentText = GameCanvas.cityNames[GameCanvas.level - 1];
                 this.graphics.setFont(Font.getDefaultFont());
                 this.graphics.setColor(255, 255, 255);
                 this.graphics.drawString(this.currentText, GameCanvas.centerX, GameCanvas.centerY - 61 - 1 + 5, 16 | 1);
@@ -880,7 +880,7 @@ public class BattleCanvas extends Screen
                 this.graphics.setColor(16777215);
                 this.graphics.drawImage(this.game.okImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
                 this.graphics.drawImage(this.game.backImage, 0, GameCanvas.screenHeight, 36);
-                if (GameCanvas.city == 15) {
+                if (GameCanvas.level == 15) {
                     this.drawPanel(GameCanvas.centerX - 63, GameCanvas.centerY + 33 - 12, 30);
                     this.graphics.setFont(Font.getDefaultFont());
                     this.graphics.setColor(255, 255, 255);

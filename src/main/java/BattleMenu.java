@@ -60,12 +60,12 @@ public class BattleMenu extends Screen
                     // ends the search.
                     if ((game.mapX - 7 >= xPositions[i]) || (game.mapX + 7 <= xPositions[i]))
                     {
-                        GameCanvas.city = -1;
+                        GameCanvas.level = -1;
                         continue;
                     }
                     if ((game.mapY + 2 > yPositions[i]) && (game.mapY - 15 < yPositions[i]))
                     {
-                        GameCanvas.city = oneValue + i;
+                        GameCanvas.level = oneValue + i;
                         break;
                     }
                 }
@@ -78,7 +78,7 @@ public class BattleMenu extends Screen
                 graphics.fillRect(0, 52 + 2 + GameCanvas.centerY, GameCanvas.screenWidth, 36);
                 graphics.setFont(Font.getDefaultFont());
                 graphics.setColor(16777215);
-                if (GameCanvas.city == -1)
+                if (GameCanvas.level == -1)
                 {
                     graphics.drawString("这里不是一个战场 ", GameCanvas.centerX, 2, 16 | 1);
                 }
@@ -86,22 +86,22 @@ public class BattleMenu extends Screen
                 {
                     // Level 15 stays locked below 189 experience, the same threshold onKey checks
                     // before entering it.
-                    if ((GameCanvas.city == 15) && (game.experience < 189))
+                    if ((GameCanvas.level == 15) && (game.experience < 189))
                     {
                         graphics.drawString("你仍然不能 ", GameCanvas.centerX, 2, 16 | 1);
                     }
                     else
                     {
-                        if (GameCanvas.city != 15)
+                        if (GameCanvas.level != 15)
                         {
                             // Markers other than the last are drawn 1 pixel left of their table x.
-                            graphics.drawImage(spriteImage, xPositions[(GameCanvas.city - oneValue)] - 1, -game.mapScroll + 16 + yPositions[(GameCanvas.city - oneValue)] + yOffset, 2 | 0x1);
+                            graphics.drawImage(spriteImage, xPositions[(GameCanvas.level - oneValue)] - 1, -game.mapScroll + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, 2 | 0x1);
                         }
                         else
                         {
-                            graphics.drawImage(grassImage, xPositions[(GameCanvas.city - oneValue)], -game.mapScroll + 16 + yPositions[(GameCanvas.city - oneValue)] + yOffset, 2 | 0x1);
+                            graphics.drawImage(grassImage, xPositions[(GameCanvas.level - oneValue)], -game.mapScroll + 16 + yPositions[(GameCanvas.level - oneValue)] + yOffset, 2 | 0x1);
                         }
-                        cityName = GameCanvas.cityNames[(GameCanvas.city - oneValue)];
+                        cityName = GameCanvas.cityNames[(GameCanvas.level - oneValue)];
                         graphics.setFont(Font.getDefaultFont());
                         graphics.setColor(255, 255, 255);
                         graphics.drawString(cityName, GameCanvas.centerX, 2, 16 | 1);
@@ -168,7 +168,7 @@ public class BattleMenu extends Screen
                         game.saveGame();
                         // Levels map to three battle states: 1–5 go to 160, 6–11 to 161, and 12–15
                         // to 162.
-                        switch (GameCanvas.city)
+                        switch (GameCanvas.level)
                         {
                             default:
                                 break;
@@ -495,8 +495,8 @@ public class BattleMenu extends Screen
         game.mode = mode;
         game.pendingCommand = 0;
         // Level is 1-based. 0 means none is chosen yet, and it defaults to the first marker.
-        if (GameCanvas.city == 0)
-            GameCanvas.city = oneValue;
+        if (GameCanvas.level == 0)
+            GameCanvas.level = oneValue;
         counter = 0;
         game.sleepTime = 50;
         animStep = 0;
@@ -509,13 +509,13 @@ public class BattleMenu extends Screen
         // For example, stats[5] = 10 gives 10*3*110/2 = 1650. The multiplication happens before
         // the integer division.
         game.stats[10] = (game.stats[5] * 3 * (game.stats[5] + 100) / 2);
-        if (GameCanvas.city > 0)
+        if (GameCanvas.level > 0)
         {
-            game.mapX = xPositions[(GameCanvas.city - oneValue)];
-            game.mapY = yPositions[(GameCanvas.city - oneValue)];
+            game.mapX = xPositions[(GameCanvas.level - oneValue)];
+            game.mapY = yPositions[(GameCanvas.level - oneValue)];
             // Levels 9–15 sit near the top (y of 53 or less) and start unscrolled. Levels 1–8
             // start fully scrolled to 28.
-            if (GameCanvas.city > 8)
+            if (GameCanvas.level > 8)
                 game.mapScroll = 0;
             else
                 game.mapScroll = 28;

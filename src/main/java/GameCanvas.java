@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas
 	public Random random;
 	public int menuIndex;
 	public int sleepTime;
-	public static int city;
+	public static int level;
 	public static byte soundOn;
 	public static byte vibrateOn;
 	public static byte lightOn;
@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas
 		for (int i = 0; i < 6; i++) {
 			vars[64 + i] = 99;
 		}
-		city = 1;
+		level = 1;
 		experience = 0;
 		storyStep = 0;
 		money = 0;
@@ -476,7 +476,7 @@ public class GameCanvas extends Canvas
 	public void saveGame()
 	{
 		recordStore = null;
-		// Record layout, 53 bytes: 0-17 low bytes of stats, 18-23 the six unit slots, 24 city,
+		// Record layout, 53 bytes: 0-17 low bytes of stats, 18-23 the six unit slots, 24 level,
 		// 25-28 stats[9], 29-32 stats[13], 33-36 money, 37-40 experience, 41 storyStep, 42-45
 		// stats[0], 46-49 stats[6], 50-52 sound, light and vibrate.
 		byte[] rms = new byte[53];
@@ -520,7 +520,7 @@ public class GameCanvas extends Canvas
 			}
 		}
 		
-		rms[24] = (byte)this.city;
+		rms[24] = (byte)this.level;
 		
 		// 32-bit values are stored little-endian, one byte per pass
 		int mask = 0xFF;
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas
 		}
 		
 		
-		this.city = rms[24];
+		this.level = rms[24];
 		this.money = this.experience = 0;
 			
 		
