@@ -179,7 +179,7 @@ extends Screen
                 Graphics.LEFT|Graphics.TOP);
             // This is the same 1..5 level the slot's bar shows; the bar is twice this many pixels
             // wide.
-            String levelTxt = new Integer(1+(game.vars[64+selected] % 5)).toString();
+            String text = new Integer(1+(game.vars[64+selected] % 5)).toString();
             // Slots 0, 2 and 3 report a stamina bonus, all other slots an accuracy bonus.
             switch(selected)
             {
@@ -187,13 +187,13 @@ extends Screen
                 case 2: // 矛枪
                 case 3: // 金甲
                     graphics.setColor(0xFFCC00);
-                    graphics.drawString("体能+" + levelTxt,
+                    graphics.drawString("体能+" + text,
                         game.centerX + 14,3,
                         Graphics.LEFT|Graphics.TOP);
                     break;
                 default:
                     graphics.setColor(0xFFCC00);
-                    graphics.drawString("准确+" + levelTxt,
+                    graphics.drawString("准确+" + text,
                         game.centerX + 14-5,3,
                         Graphics.LEFT|Graphics.TOP);
             }
