@@ -291,49 +291,49 @@ public class GameMain extends Canvas implements Runnable{
 		  }
 	  
 
-	  public void pointerPressed(int x, int y) {
+	  public void pointerPressed(int Gx, int Gy) {
 	    if (this.stateTimer <= 15) {
 	      this.screenState = 0;
 	      this.stateTimer = 0;
 	    }
 	
-	    int hitCode = findMenuHit(x, y);
+	    int hitCode = findMenuHit(Gx, Gy);
 	
 	    if (hitCode != 1000) {
 	      keyPressed(hitCode);
 	    }
 	
-	    hitCode = findButton(x, y);
+	    hitCode = findButton(Gx, Gy);
 	
 	    if (hitCode != 1000) {
 	      keyPressed(hitCode);
 	    }
 	  }
 
-	  public int findButton(int px, int py){
+	  public int findButton(int GpX, int GpY){
 	    int action = 1000;
 	
-	    if (inRect(px, py, 0, screenHeight - 20, 25, 20)) {
+	    if (inRect(GpX, GpY, 0, screenHeight - 20, 25, 20)) {
 	      action = -6;
-	    } else if (inRect(px, py, this.screenWidth - 25, screenHeight - 20, 25, 20)) {
+	    } else if (inRect(GpX, GpY, this.screenWidth - 25, screenHeight - 20, 25, 20)) {
 	      action = -7;
-	    } else if (inRect(px, py, 15, screenHeight + 15, 45, 25)) {
+	    } else if (inRect(GpX, GpY, 15, screenHeight + 15, 45, 25)) {
 	      action = 53;
-	    } else if (inRect(px, py, 15, screenHeight + 50, 45, 25)) {
+	    } else if (inRect(GpX, GpY, 15, screenHeight + 50, 45, 25)) {
 	      action = 42;
-	    } else if (inRect(px, py, 180, screenHeight + 7, 45, 20)) {
+	    } else if (inRect(GpX, GpY, 180, screenHeight + 7, 45, 20)) {
 	      action = 49;
-	    } else if (inRect(px, py, 160, screenHeight + 32, 50, 25)) {
+	    } else if (inRect(GpX, GpY, 160, screenHeight + 32, 50, 25)) {
 	      action = 55;
-	    } else if (inRect(px, py, 180, screenHeight + 64, 45, 20)) {
+	    } else if (inRect(GpX, GpY, 180, screenHeight + 64, 45, 20)) {
 	      action = 48;
-	    } else if (inRect(px, py, 100, screenHeight + 7, 30, 25)) {
+	    } else if (inRect(GpX, GpY, 100, screenHeight + 7, 30, 25)) {
 	      action = -1;
-	    } else if (inRect(px, py, 100, screenHeight + 63, 30, 25)) {
+	    } else if (inRect(GpX, GpY, 100, screenHeight + 63, 30, 25)) {
 	      action = -2;
-	    } else if (inRect(px, py, 75, screenHeight + 30, 25, 30)) {
+	    } else if (inRect(GpX, GpY, 75, screenHeight + 30, 25, 30)) {
 	      action = -3;
-	    } else if (inRect(px, py, 130, screenHeight + 30, 25, 30)) {
+	    } else if (inRect(GpX, GpY, 130, screenHeight + 30, 25, 30)) {
 	      action = -4;
 	    }
 	
